@@ -1,0 +1,4 @@
+package com.hs.frmwk.adapters.appinteg;
+
+public class AppIntegrationException extends Exception {
+}

@@ -1,0 +1,8 @@
+package com.hs.frmwk.dm;
+
+public interface DocumentPublishAgentFactory {
+
+	DocumentPublishAgent getAgent(String pubUrl);
+	
+	DocumentPublishAgent getAgent(String pubUrl, String subscriptionName);
+}

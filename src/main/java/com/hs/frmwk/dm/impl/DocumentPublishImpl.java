@@ -1,0 +1,178 @@
+package com.hs.frmwk.dm.impl;
+
+import com.hs.frmwk.dm.DocumentInfo;
+import com.hs.frmwk.dm.DocumentPublish;
+import com.hs.frmwk.dm.DocumentPublishException;
+import com.hs.frmwk.dm.PublishManager;
+import com.hs.frmwk.hnet.HNetFile;
+import com.hs.frmwk.hnet.HNetMarshalArrayList;
+import com.hs.frmwk.hnet.LongHolder;
+import com.hs.frmwk.hnet.ReturnCode;
+import com.hs.frmwk.hnet.StringHolder;
+import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
+import com.hs.frmwk.hrmi.ProxyBase;
+
+import java.io.File;
+
+import javax.naming.InitialContext;
+
+import org.apache.log4j.Logger;
+
+public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
+	static Logger logger = Logger.getLogger(
+			null == DocumentPublishImpl.documentPublishImplClass
+			? (DocumentPublishImpl.documentPublishImplClass = classForName("com.hs.frmwk.dm.impl.DocumentPublishImpl"))
+			: DocumentPublishImpl.documentPublishImplClass);
+
+	public void openSession(String connectionInfo,
+			ReturnCode rc,
+			StringHolder sessionKey) {
+		try {
+			InitialContext context = new InitialContext();
+			PublishManager pm = (PublishManager)context.lookup("publish-manager");
+			String sk = pm.createSession(connectionInfo);
+			sessionKey.setValue(sk);
+		}
+		catch (DocumentPublishException e) {
+			logger.error("Cannot open session!", e);
+		}
+		catch (Exception e) {
+			logger.error("Cannot open session!", e);
+		}
+	}
+	
+	public void publish(String sessionKey,
+			String publishName,
+			long checksum,
+			HNetFile document,
+			ReturnCode rc,
+			DocumentInfo documentInfo) {
+		try {
+			InitialContext context = new InitialContext();
+			PublishManager pm = (PublishManager)context.lookup("publish-manager");
+			File file = File.createTempFile("_temp", ".tmp");
+			document.setFileStore(new HNetFileStoreToFile(file));
+			document.receive();
+			// FIXIT checksum
+			DocumentInfo docInfo = pm.publishFile(sessionKey, publishName, file, 0, 0);
+			documentInfo.setPublishName(docInfo.getPublishName());
+			documentInfo.setDocumentId(docInfo.getDocumentId());
+		}
+		catch (DocumentPublishException e) {
+			logger.error("Cannot publish document!", e);
+		}
+		catch (Exception e) {
+			logger.error("Cannot publish document!", e);
+		}
+	}
+	
+	public void republish(String sessionKey,
+			String publishName,
+			String documentId,
+			int options,
+			long offset,
+			long checksum,
+			HNetFile document,
+			ReturnCode rc,
+			DocumentInfo updatedDocumentInfo) {}
+	
+	public void getPublishNames(String sessionKey,
+			ReturnCode rc,
+			HNetMarshalArrayList publishNames) {
+		try {
+			InitialContext context = new InitialContext();
+			PublishManager pm = (PublishManager)context.lookup("publish-manager");
+			String[] pubNames = pm.getPublishNames(sessionKey);
+			int pubCount = null == pubNames ? 0 : pubNames.length;
+			for (int i = 0; i < pubCount; i++) {
+				publishNames.add(new StringHolder(pubNames[i]));
+			}
+		}
+		catch (DocumentPublishException e) {
+			logger.error("Cannot query publication names!", e);
+		}
+		catch (Exception e) {
+			logger.error("Cannot query publication names!", e);
+		}
+	}
+	
+	public void getSubscriptionNames(String sessionKey, String publishName,
+			ReturnCode rc,
+			HNetMarshalArrayList subscriptionNames) {
+		try {
+			InitialContext context = new InitialContext();
+			PublishManager pm = (PublishManager)context.lookup("publish-manager");
+			String[] subNames = pm.getSubscriptionNames(sessionKey, publishName);
+			int subCount = null == subNames ? 0 : subNames.length;
+			for (int i = 0; i < subCount; i++) {
+				subscriptionNames.add(new StringHolder(subNames[i]));
+			}
+		}
+		catch (DocumentPublishException e) {
+			logger.error("Cannot query subscription names!", e);
+		}
+		catch (Exception e) {
+			logger.error("Cannot query subscription names!", e);
+		}
+	}
+	
+	public void getPublishedDocumentInfos(String sessionKey,
+			String publishName,
+			ReturnCode rc,
+			HNetMarshalArrayList documentInfos) {}
+	
+	public void subscribeDocument(String sessionKey, String publishName,
+			String subscriptionName,
+			String documentId,
+			int options,
+			long offset,
+			ReturnCode rc,
+			LongHolder checksum,
+			HNetFile document) {
+		try {
+			InitialContext context = new InitialContext();
+			PublishManager pm = (PublishManager)context.lookup("publish-manager");
+			File destFile = pm.getSubscriptionFile(sessionKey, publishName, subscriptionName, documentId);
+			if (null != destFile && destFile.exists() && destFile.isFile()) {
+				document.setFileStore(new HNetFileStoreToFile(destFile));
+			}
+			else {
+				// TODO use constant
+				rc.setValue(3000);
+			}
+		}
+		catch (DocumentPublishException e) {
+			logger.error("Cannot subscribe document!", e);
+		}
+		catch (Exception e) {
+			logger.error("Cannot subscribe document!", e);
+		}
+	}
+	
+	public void acknowledgeSubscription(String sessionKey, String publishName,
+			String subscriptionName,
+			String documentId,
+			ReturnCode rc) {
+		try {
+			InitialContext context = new InitialContext();
+			PublishManager pm = (PublishManager)context.lookup("publish-manager");
+			pm.acknowledgeSubscription(sessionKey, publishName, subscriptionName, documentId);
+		}
+		catch (DocumentPublishException e) {
+			logger.error("Cannot acknowledge document!", e);
+		}
+		catch (Exception e) {
+			logger.error("Cannot acknowledge document!", e);
+		}
+	}
+	
+   static Class documentPublishImplClass;
+
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.hs.frmwk.hnet;
+
+public interface HNetMarshalFactory {
+    public HNetMarshal getInstance();
+}

@@ -1,0 +1,5 @@
+package com.hs.frmwk.hnet.transport;
+
+public interface HNetProgressListener {
+	public void progressed(int amount);
+}

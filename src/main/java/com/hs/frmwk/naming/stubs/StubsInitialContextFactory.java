@@ -1,0 +1,25 @@
+package com.hs.frmwk.naming.stubs;
+
+import com.hs.frmwk.naming.DefaultNameParser;
+import com.hs.frmwk.naming.DefaultNamespace;
+
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
+
+public class StubsInitialContextFactory implements InitialContextFactory {
+	
+	private static StubsContext rootContext = null;
+	
+	public Context getInitialContext(Hashtable environment) throws NamingException {
+		if (null == rootContext) {
+			DefaultNameParser parser = new DefaultNameParser();
+			DefaultNamespace namespace = new DefaultNamespace(parser);
+			rootContext = new StubsContext(namespace, environment, null);
+		}
+		return rootContext;
+	}
+	
+}

@@ -1,0 +1,4 @@
+package com.hs.frmwk.replication;
+
+public interface ReplicationManager {
+}

@@ -1,0 +1,6 @@
+package com.hs.frmwk.server;
+
+public interface ServerInitializer
+{
+  void initServer();
+}

@@ -1,0 +1,241 @@
+package com.hs.frmwk.server.thread;
+
+import com.hs.frmwk.util.StringUtils;
+
+import java.util.Iterator;
+
+import org.apache.avalon.framework.activity.Initializable;
+import org.apache.avalon.framework.configuration.Configurable;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.logger.AbstractLogEnabled;
+import org.apache.log4j.Logger;
+
+public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, Configurable, Initializable
+{
+    private static final int DEFAULT_MAX_THREADS = 40;
+    private static final int DEFAULT_MIN_THREADS = 40;
+    private static final int MAX_IDLE_TIME = 10;
+    private static final int DEFAULT_CAPACITY = 10000;
+    private boolean disabled;
+    private boolean stopped;
+    private String name;
+    private int maxThreads;
+    private int minThreads;
+    private boolean maxIsNotEqualToMin;
+    private int maxIdleTime;
+    private boolean maxIdleTimeIsGreaterThanZero;
+    private int capacity;
+    private MTQueue taskQueue;
+    private MTQueue threadQueue;
+    private MTQueue idleQueue;
+    private MTQueue notifyQueue;
+    private NotifyThread notifyThread;
+    private boolean notifyThreadRunning;
+    
+    public CommonThreadPool() {
+        this.disabled = false;
+        this.stopped = false;
+        this.name = "";
+        this.maxThreads = 40;
+        this.minThreads = 40;
+        this.maxIsNotEqualToMin = true;
+        this.maxIdleTime = 10;
+        this.maxIdleTimeIsGreaterThanZero = true;
+        this.capacity = 10000;
+        this.taskQueue = null;
+        this.threadQueue = null;
+        this.idleQueue = null;
+        this.notifyQueue = null;
+        this.notifyThread = null;
+        this.notifyThreadRunning = false;
+    }
+    
+    public void configure(final Configuration conf) throws ConfigurationException {
+        this.name = conf.getAttribute("name");
+        this.disabled = "true".equals(StringUtils.replaceByProperties(conf.getAttribute("disabled", "")));
+        this.maxThreads = conf.getChild("maxThreads").getValueAsInteger();
+        if (this.maxThreads < 1) {
+            this.maxThreads = 40;
+        }
+        this.minThreads = conf.getChild("minThreads").getValueAsInteger();
+        if (this.minThreads < 0) {
+            this.minThreads = 40;
+        }
+        if (this.minThreads > this.maxThreads) {
+            this.minThreads = this.maxThreads;
+        }
+        this.maxIsNotEqualToMin = (this.maxThreads != this.minThreads);
+        this.maxIdleTime = conf.getChild("maxIdleTime").getValueAsInteger();
+        if (this.maxIdleTime < 0) {
+            this.maxIdleTime = -1;
+        }
+        this.maxIdleTimeIsGreaterThanZero = (this.maxIdleTime > 0);
+        this.capacity = conf.getChild("capacity").getValueAsInteger(10000);
+        if (CommonThreadPool.logger.isDebugEnabled()) {
+            CommonThreadPool.logger.debug(new StringBuffer().append(this.getClass().getName()).append(": Max#(").append(this.maxThreads).append("),Min#(").append(this.minThreads).append("),MaxIdleTime(").append(this.maxIdleTime).append("),Capacity(").append(this.capacity).append(")").toString());
+        }
+    }
+    
+    public void initialize() {
+        if (this.disabled) {
+            return;
+        }
+        this.taskQueue = new MTQueue();
+        this.threadQueue = new MTQueue();
+        this.idleQueue = new MTQueue();
+        this.notifyQueue = new MTQueue();
+        for (int i = 0; i < this.minThreads; ++i) {
+            final PoolThread pt = new PoolThread(this);
+            this.threadQueue.addNoNotify(pt);
+            pt.start();
+        }
+        (this.notifyThread = new NotifyThread(this)).start();
+        this.notifyThreadRunning = true;
+        if (CommonThreadPool.logger.isInfoEnabled()) {
+            CommonThreadPool.logger.info(new StringBuffer().append("Threadpool initialized: ").append(this).toString());
+        }
+    }
+    
+    public void stop() {
+        this.stopped = true;
+    }
+    
+    public void invokeLater(final Runnable task) {
+        this.taskQueue.addNoNotify(task);
+        PoolThread pt = (PoolThread) this.idleQueue.removeNoWait();
+        if (null == pt) {
+            // no idle thread: grow the pool while below the maximum
+            if (this.maxThreads > this.threadQueue.getCount()) {
+                pt = new PoolThread(this);
+                pt.start();
+                this.threadQueue.addNoNotify(pt);
+            }
+        }
+        else {
+            // wake the idle thread through the notify thread
+            if (!this.notifyThreadRunning) {
+                (this.notifyThread = new NotifyThread(this)).start();
+                this.notifyThreadRunning = true;
+            }
+            this.notifyQueue.addNoNotify(pt);
+        }
+    }
+    
+    public Iterator threadIterator() {
+        return null;
+    }
+    
+    public int threadCount() {
+        return -1;
+    }
+    
+    static Class classForName(final String s) {
+        try {
+            return Class.forName(s);
+        }
+        catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+    
+    static Logger logger;
+    static Class cachedClass;
+    
+    static {
+        CommonThreadPool.logger = Logger.getLogger((CommonThreadPool.cachedClass == null) ? (CommonThreadPool.cachedClass = classForName("com.hs.frmwk.server.thread.CommonThreadPool")) : CommonThreadPool.cachedClass);
+    }
+    
+    private static class PoolThread extends ManagedThread
+    {
+        private boolean canContinue;
+        private final CommonThreadPool pool;
+        
+        public PoolThread(final CommonThreadPool ctp) {
+            this.pool = ctp;
+            this.canContinue = true;
+        }
+        
+        public void run() {
+            while (this.canContinue) {
+                Runnable task = (Runnable) this.pool.taskQueue.removeNoWait();
+                if (null != task) {
+                    try {
+                        task.run();
+                    }
+                    catch (Exception e) {
+                        CommonThreadPool.logger.warn("Exception during task running!", e);
+                    }
+                    finally {
+                        task = null;
+                    }
+                }
+                else {
+                    // shrink back towards the minimum when there is no work
+                    if (this.pool.maxIsNotEqualToMin && this.pool.threadQueue.getCount() > this.pool.minThreads) {
+                        this.canContinue = false;
+                        this.pool.threadQueue.removeFromQueue(this);
+                    }
+                    else {
+                        this.pool.idleQueue.addNoNotify(this);
+                        synchronized (this) {
+                            try {
+                                if (this.pool.maxIdleTimeIsGreaterThanZero) {
+                                    this.wait(this.pool.maxIdleTime);
+                                }
+                                else {
+                                    this.wait();
+                                }
+                            }
+                            catch (InterruptedException e2) {
+                                this.canContinue = false;
+                                this.pool.threadQueue.removeFromQueue(this);
+                            }
+                            finally {
+                                this.pool.idleQueue.removeFromQueue(this);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    private static class NotifyThread extends Thread
+    {
+        private boolean canContinue;
+        private final CommonThreadPool pool;
+        
+        public NotifyThread(final CommonThreadPool pool) {
+            this.pool = pool;
+            this.canContinue = true;
+        }
+        
+        public void run() {
+            while (this.canContinue) {
+                final PoolThread pt = (PoolThread) this.pool.notifyQueue.removeNoWait();
+                if (null != pt) {
+                    synchronized (pt) {
+                        try {
+                            pt.notify();
+                        }
+                        catch (Exception e) {
+                            CommonThreadPool.logger.warn("Exception during notify...");
+                        }
+                    }
+                }
+                else {
+                    synchronized (this) {
+                        try {
+                            this.wait(1L);
+                        }
+                        catch (InterruptedException e2) {
+                            this.canContinue = false;
+                            this.pool.notifyThreadRunning = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
