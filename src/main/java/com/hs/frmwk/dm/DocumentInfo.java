@@ -35,12 +35,15 @@ public class DocumentInfo implements HNetMarshal {
 		int partLen = null == parts ? 0 : parts.length;
 		if (partLen > 4) {
 			try {
-				String temp = parts[partLen - 4];
+				// hrmi:jmds://server:port/publish[/subscription]/documentId
+				int serverIndex = (-1 == parts[partLen - 4].indexOf(':')) ? partLen - 3 : partLen - 4;
+				String temp = parts[serverIndex];
 				int offset = temp.indexOf(':');
 				server = temp.substring(0, offset);
 				port = Integer.parseInt(temp.substring(offset + 1));
-				publishName = parts[partLen - 3];
-				subscriptionName = parts[partLen - 2];
+				publishName = parts[serverIndex + 1];
+				if (serverIndex == partLen - 4)
+					subscriptionName = parts[partLen - 2];
 				documentId = parts[partLen - 1];
 			}
 			catch (Exception e) { }
@@ -106,7 +109,7 @@ public class DocumentInfo implements HNetMarshal {
 	}
 
 	public int getByteLength() {
-		int len = 16;
+		int len = 24; // two 4-byte string lengths and two longs
 		len += null == publishName ? 0 : publishName.length();
 		len += null == documentId ? 0 : documentId.length();
 		

@@ -356,7 +356,7 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 	public Object set(int index, Object element) {
 		HNetFile ohnf = null;
 		try {
-			HNetFile hnf = (HNetFile) element;
+			HNetMarshal hnf = (HNetMarshal) element;
 			ohnf = (HNetFile)super.set(index, hnf);
 			byteLength -= ohnf.getByteLength();
 			byteLength += hnf.getByteLength();

@@ -32,7 +32,8 @@ public abstract class StubBase {
 	}
 
 	/**
-	 * On a TCP source, reads the marks the server writes on connect and compares them.
+	 * On a plain TCP source, reads the marks the server writes on connect and compares them.
+	 * A memory source has no server, and a pooled socket had its marks read when the pool opened it.
 	 *
 	 * @return true if the transport can be used
 	 */
@@ -40,7 +41,7 @@ public abstract class StubBase {
 		if (null == trans) {
 			return false;
 		}
-		if (!connectionSource.isViaTcp()) {
+		if (ConnectionSource.VIA_TCP != connectionSource.getType()) {
 			return true;
 		}
 		byte[] marks = new byte[validMarks.length];

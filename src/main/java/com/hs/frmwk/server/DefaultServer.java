@@ -1,5 +1,6 @@
 package com.hs.frmwk.server;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.mq.QueueSource;
 import com.hs.frmwk.server.commands.CommandServiceSelector;
 import com.hs.frmwk.server.sockets.SocketManager;
@@ -85,6 +86,9 @@ public class DefaultServer extends AbstractLogEnabled implements Server, Service
 		context.rebind(ServerConstants.MAIN_TPOOL_RES_NAME, mainPool);
 		context.rebind("COMMAND-SERVICE-SELECTOR", selector);
 		context.rebind("multicast.dir", multicastDirPath);
+		if (null != multicastOutQueueSource) {
+			context.rebind(HNetConstants.MULTICAST_OUT_QUEUE, multicastOutQueueSource);
+		}
 	}
 
 	public void start() throws Exception {

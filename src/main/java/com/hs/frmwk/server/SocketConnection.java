@@ -1,6 +1,7 @@
 package com.hs.frmwk.server;
 
 import com.hs.frmwk.server.thread.ManagedThread;
+import com.hs.net.sopool.PoolableSocket;
 
 import java.net.Socket;
 
@@ -49,7 +50,8 @@ public class SocketConnection implements Runnable
     }
     finally
     {
-      if (null != socket)
+      // a socket handed to the pool (9999) is not in real-close mode: it stays open
+      if (null != socket && (!(socket instanceof PoolableSocket) || ((PoolableSocket) socket).getRealCloseMode()))
       {
         // finally, close all.
         try { socket.shutdownInput(); } catch (Exception ce) { }

@@ -27,10 +27,10 @@ public class Test
             // to Oracle database
             
             BasicDataSource bds = new BasicDataSource();
-            bds.setDriverClassName("oracle.jdbc.driver.OracleDriver");
-            bds.setUrl("jdbc:oracle:thin:@dbhost.example:1521:ora816");
-            bds.setUsername("scott");
-            bds.setPassword("password");
+            bds.setDriverClassName(System.getProperty("sql.test.driver", "oracle.jdbc.driver.OracleDriver"));
+            bds.setUrl(System.getProperty("sql.test.url", "jdbc:oracle:thin:@dbhost.example:1521:ora816"));
+            bds.setUsername(System.getProperty("sql.test.user", "scott"));
+            bds.setPassword(System.getProperty("sql.test.password", "password"));
             cn = bds.getConnection();
             
             stmt = cn.createStatement();

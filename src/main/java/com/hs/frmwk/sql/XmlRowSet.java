@@ -107,7 +107,7 @@ public class XmlRowSet extends CachedRowSet
             else
             {
                 pw.print("<cmd>");
-                pw.print(command);
+                pw.print(StringUtils.escapeHTML(command));
                 pw.println("</cmd>");
             }
             if (null == tableName)
@@ -174,6 +174,7 @@ public class XmlRowSet extends CachedRowSet
             Object v;
             int status;
             boolean filterSupported = (rs instanceof CachedRowSet);
+            if (filterSupported) rs.beforeFirst(); // all rows of a rowset, wherever its cursor is
             
             while (rs.next())
             {
@@ -247,6 +248,7 @@ public class XmlRowSet extends CachedRowSet
             }
             
             // end </rows></rowset>
+            if (filterSupported) rs.beforeFirst();
             pw.println("</rows>");
             pw.print("</rowset>");
             

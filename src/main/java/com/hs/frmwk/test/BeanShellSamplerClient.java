@@ -8,8 +8,11 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 
+import org.apache.jmeter.config.Arguments;
 import org.apache.jmeter.protocol.java.sampler.JavaSamplerClient;
+import org.apache.jmeter.protocol.java.sampler.JavaSamplerContext;
 import org.apache.jmeter.samplers.SampleResult;
 
 public class BeanShellSamplerClient implements JavaSamplerClient
@@ -24,8 +27,14 @@ public class BeanShellSamplerClient implements JavaSamplerClient
 	private static Hashtable sourceExprMap = new Hashtable(); 
 	
 
-	public void setupTest(HashMap arguments)
+	public void setupTest(JavaSamplerContext context)
 	{
+		HashMap arguments = new HashMap();
+		for(Iterator it = context.getParameterNamesIterator(); it.hasNext();)
+		{
+			String name = (String)it.next();
+			arguments.put(name, context.getParameter(name));
+		}
 		interpreter = new Interpreter();
 		try
 		{
@@ -111,7 +120,7 @@ public class BeanShellSamplerClient implements JavaSamplerClient
 	
 	
 
-	public SampleResult runTest(HashMap arguments)
+	public SampleResult runTest(JavaSamplerContext context)
 	{
 		SampleResult res = new SampleResult();
 		
@@ -136,7 +145,7 @@ public class BeanShellSamplerClient implements JavaSamplerClient
 		
 		long end = System.currentTimeMillis();
 		
-		res.setTime(end - start);
+		res.setStampAndTime(start, end - start);
 		
 		String sampleLabel = null;
 		if(null == this.tag)
@@ -155,7 +164,12 @@ public class BeanShellSamplerClient implements JavaSamplerClient
 		return res;
 	}
 
-	public void teardownTest(HashMap arguments)
+	public Arguments getDefaultParameters()
+	{
+		return new Arguments();
+	}
+
+	public void teardownTest(JavaSamplerContext context)
 	{
 		this.interpreter = null;;
 	}

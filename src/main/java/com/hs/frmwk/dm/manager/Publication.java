@@ -51,6 +51,9 @@ class Publication
 	 */
 	public void commitFile(String id)
 	{
+		if(null == subscriptions)
+			return;
+
 		Iterator it = subscriptions.keySet().iterator();
 
 		while(it.hasNext())

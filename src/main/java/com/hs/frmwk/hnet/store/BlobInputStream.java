@@ -9,8 +9,8 @@ public class BlobInputStream extends InputStream {
 
     private Blob blob = null;
     private long length = 0L;
-    private long pos = 0L;
-    private long markedPos = 0L;
+    private long pos = 1L;
+    private long markedPos = 1L;
     
     public BlobInputStream(Blob blob) {
         this.blob = blob;
@@ -52,6 +52,7 @@ public class BlobInputStream extends InputStream {
 
     public int read(byte[] b, int off, int len) throws IOException {
         int readLen = -1;
+        if (pos > length) return readLen;
         
         try {
             byte[] bytes = blob.getBytes(pos, len);
@@ -75,9 +76,9 @@ public class BlobInputStream extends InputStream {
 
     public long skip(long n) throws IOException {
         pos += n;
-        if (pos > length) {
-            n -= pos - length;
-            pos = length;
+        if (pos > length + 1) {
+            n -= pos - length - 1;
+            pos = length + 1;
         }
         return n;
     }

@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.transport;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.transport.fastfs.HNetFastFileChannel;
 import com.hs.frmwk.hnet.transport.fastfs.HNetFastFileConnection;
@@ -26,6 +27,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 	static Logger logger = Logger.getLogger(DefaultHNetTransportFactory.class);
 	
 	private static File multicastOutDir = null;
+	private static QueueSource multicastOutQueueSource = null;
 	
 	private static boolean tcpNoDelay = false;
 	private static boolean useFastFileSystem = true;
@@ -180,6 +182,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 		}
 		hnfc.setChannel(channel);
 		hnfc.setSenderId(ConnectionSourceRepository.getLocalServerId());
+		hnfc.setOutQueueSource(multicastOutQueueSource);
 		trans = hnfc;
 		
 		return trans;
@@ -235,6 +238,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 		}
 		hnffc.setChannel(channel);
 		hnffc.setSenderId(ConnectionSourceRepository.getLocalServerId());
+		hnffc.setOutQueueSource(multicastOutQueueSource);
 		trans = hnffc;
 		
 		return trans;
@@ -259,6 +263,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 			String multicastOutDirPath = new StringBuffer(multicastDirPath).append(File.separatorChar).append("out").toString();
 			multicastOutDir = new File(multicastOutDirPath);
 			if (!multicastOutDir.isDirectory()) multicastOutDir.mkdirs();
+			multicastOutQueueSource = (QueueSource)context.lookup(HNetConstants.MULTICAST_OUT_QUEUE);
 		} catch (Exception e) {
 			logger.error("Cannot initialize multicast dir or queue!");
 		}

@@ -512,7 +512,7 @@ public class MarshalUtils {
         ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream(4 * 1024);
-            val.marshal(baos);
+            val.marshal(new DataOutputStream(baos));
             baos.flush();
             ret = baos.toByteArray();
         } catch (Exception e) {
@@ -541,7 +541,7 @@ public class MarshalUtils {
         ByteArrayInputStream bais = null;
         try {
             bais = new ByteArrayInputStream(buffer);
-            val.unmarshal(bais);
+            val.unmarshal(new DataInputStream(bais));
         } catch (Exception e) {
             throw new HNetException(35,
                     "IOException during unmarshal HNetMarshal parameter", e);

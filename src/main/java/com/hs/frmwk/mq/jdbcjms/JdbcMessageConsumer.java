@@ -62,13 +62,13 @@ class JdbcMessageConsumer implements MessageConsumer {
 				.toString();
 
 		StringBuffer sbSQL1 = new StringBuffer(
-				"SELECT MSGID, PUBDATE, MSG, TRYCOUNT, TARGET FROM (").append(
+				"SELECT MSGID, PUBDATE, MSG, TRYCOUNT, TARGET FROM ((").append(
 				"SELECT TOP 1 MSGID, PUBDATE, MSG, TRYCOUNT, TARGET FROM ")
 				.append(queue.getQueueName()).append(" WHERE TRYCOUNT < 1")
-				.append(" ORDER BY PUBDATE, MSGID").append(" UNION ALL").append(
-						" SELECT TOP 1 MSGID, PUBDATE, MSG, TRYCOUNT, TARGET FROM ").append(
+				.append(" ORDER BY PUBDATE, MSGID)").append(" UNION ALL").append(
+						" (SELECT TOP 1 MSGID, PUBDATE, MSG, TRYCOUNT, TARGET FROM ").append(
 						queue.getQueueName()).append(" WHERE TRYCOUNT > 0")
-				.append(" ORDER BY PUBDATE, MSGID").append(") ORDER BY TRYCOUNT");
+				.append(" ORDER BY PUBDATE, MSGID)").append(") Q ORDER BY TRYCOUNT");
 
 		StringBuffer sbSQL2 = new StringBuffer(
 				"SELECT TOP 1 MSGID, PUBDATE, MSG, TRYCOUNT, TARGET FROM ").append(

@@ -92,7 +92,8 @@ class JdbcMessageDigester implements Runnable {
 				if (logger.isDebugEnabled())
 					logger
 							.debug("JdbcMessageDigester will call back onMessage.");
-				listener.onMessage(message);
+				if (null != message)
+					listener.onMessage(message);
 
 				message = null;
 			} catch (JMSException e) {

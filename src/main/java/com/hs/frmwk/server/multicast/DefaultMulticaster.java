@@ -210,7 +210,7 @@ public class DefaultMulticaster
 			try {
 				String jmsMessageId = message.getJMSMessageID();
 				long jmsTimestamp = message.getJMSTimestamp();
-				if (!jmsMessageId.equals(previousJmsMessageId)) {
+				if (!jmsMessageId.equals(previousJmsMessageId) || jmsTimestamp != previousJmsTimestamp) {
 					previousJmsMessageId = jmsMessageId;
 					previousJmsTimestamp = jmsTimestamp;
 					int targetId = message.getIntProperty("targetId");

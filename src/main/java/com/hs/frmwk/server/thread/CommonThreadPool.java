@@ -217,7 +217,7 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
                 if (null != pt) {
                     synchronized (pt) {
                         try {
-                            pt.notify();
+                            pt.notifyAll(); // a thread joining pt (exec:java joins all threads) waits on the same monitor
                         }
                         catch (Exception e) {
                             CommonThreadPool.logger.warn("Exception during notify...");

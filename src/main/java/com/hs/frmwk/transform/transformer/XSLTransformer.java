@@ -65,7 +65,7 @@ public class XSLTransformer implements Transformer
 			tFactory = TransformerFactory.newInstance();
 		}
 
-		if(null == xslSource)
+		if(null == xslSource || this.useStylesheetPI)
 		{
 			initXslSource(source);
 		}
@@ -115,7 +115,7 @@ public class XSLTransformer implements Transformer
 			tFactory = TransformerFactory.newInstance();
 		}
 
-		if(null == xslSource)
+		if(null == xslSource || this.useStylesheetPI)
 		{
 			initXslSource(source);
 		}
@@ -222,7 +222,7 @@ public class XSLTransformer implements Transformer
 	 */
 	private void initXslSource(com.hs.frmwk.transform.Source source) throws Exception
 	{
-		File file = new File(this.xslSystemId);
+		File file = (null != this.xslSystemId) ? new File(this.xslSystemId) : null;
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
 

@@ -259,7 +259,7 @@ public class CronLikeWatcher implements Watcher {
       int curHour = now.get(Calendar.HOUR_OF_DAY);
       int curDayOfMonth = now.get(Calendar.DAY_OF_MONTH);
       int curMonthOfYear = now.get(Calendar.MONTH);
-      int curDayOfWeek = now.get(Calendar.DAY_OF_WEEK);
+      int curDayOfWeek = now.get(Calendar.DAY_OF_WEEK) - 1;
 
       for(int i = 0; i < minutes.length; i++) {
         if(IGNORED_VALUE == minutes[i]) {

@@ -534,6 +534,15 @@ public class FileWatcher implements Watcher {
         return fileComparatorClass;
     }
 
+    /**
+     * Sets whether to sort processing files in the reverse order of the file comparator.
+     *
+     * @param useReverseComparator TRUE: reverse order / FALSE: comparator order
+     */
+    public void setUseReverseComparator(boolean useReverseComparator) {
+        this.useReverseComparator = useReverseComparator;
+    }
+
     /*
      *  to include / exclude directory
      */
@@ -1294,7 +1303,7 @@ public class FileWatcher implements Watcher {
                         /* Move to SUCCESS dir after success processing */
                         moveFileToAnotherDir(workingFile, successDirFile);
                     }
-                } else if (5 != sc) {
+                } else if (0 == (4 & sc)) {
                     /* Status 5 leaves the file where it is */
                     if (deleteAfterFailure) {
                         /* DELETE after failure processing */
@@ -1337,9 +1346,9 @@ public class FileWatcher implements Watcher {
                 Consumer consumer = (Consumer) it.next();
 
                 try {
-                    sc = consumer.consume(consumeContext, file.getCanonicalPath());
+                    sc |= consumer.consume(consumeContext, file.getCanonicalPath());
                 } catch (Exception e) {
-                    sc = 5;
+                    sc |= 5;
 
                     if (logger.isEnabledFor(org.apache.log4j.Priority.WARN)) {
                         logger.warn("Error during consuming: " + e.getMessage());

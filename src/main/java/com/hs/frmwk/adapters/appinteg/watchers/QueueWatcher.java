@@ -302,7 +302,7 @@ public class QueueWatcher implements Watcher {
 									this.moveFileToAnotherDir(workingFile,
 											QueueWatcher.this.successDirFile);
 								}
-							} else if (5 != (5 & status)) {
+							} else if (0 == (4 & status)) {
 								if (QueueWatcher.this.deleteAfterFailure) {
 									if (!workingFile.delete()) {
 										logger.warn("Cannot delete file: "

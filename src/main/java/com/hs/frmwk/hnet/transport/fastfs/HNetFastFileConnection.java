@@ -254,6 +254,11 @@ public class HNetFastFileConnection implements HNetTransport {
 			}
 
 			out.flush();
+			// the total size in the header is what follows it: the attachments' urls, not their contents
+			java.io.RandomAccessFile sizeRaf = new java.io.RandomAccessFile( target.getFile(), "rw" );
+			sizeRaf.seek( 5 );
+			sizeRaf.writeInt( (int) target.getFile().length() - 9 );
+			sizeRaf.close();
 
 			// make trigger..
 			java.io.File triggerFile = new java.io.File( target.getFile().getParentFile(), new StringBuffer().append("_").append(target.getFile().getName()).toString());

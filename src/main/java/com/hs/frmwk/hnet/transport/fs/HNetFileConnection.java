@@ -364,6 +364,11 @@ public class HNetFileConnection implements HNetTransport {
 			}
 			
 			out.flush();
+			// the total size in the header is what follows it: the attachments' urls, not their contents
+			java.io.RandomAccessFile sizeRaf = new java.io.RandomAccessFile(target, "rw");
+			sizeRaf.seek(5);
+			sizeRaf.writeInt((int) target.length() - 9);
+			sizeRaf.close();
 			
 			File triggerFile = new File(target.getParentFile(), "_" + target.getName());
 			FileOutputStream triggerFos = null;

@@ -340,6 +340,35 @@ public class HNetQueueConnection implements HNetTransport {
 			QueueSource qs = (QueueSource) channel.getChannelSource();
 			DocumentPublishAgent pubAgent = qs.getDocumentPublishAgent();
 
+			// convert all HNetFile's to HNetUrl's
+			if (null != pubAgent) {
+				// publish the docs
+				int paramCount = params.size();
+				for (int i = 0; i < paramCount; ++i) {
+					Object p = params.get(i);
+					if (p instanceof HNetFile) {
+						DocumentInfo docInfo = pubAgent
+								.publish((HNetFile) p);
+						HNetUrl hnu = pubAgent.toHNetUrl(docInfo);
+						params.set(i, hnu);
+						totalSizeHolder.setValue(totalSizeHolder.getValue()
+								- ((HNetFile) p).getByteLength() + hnu.getByteLength());
+					} else if (p instanceof HNetFileArrayList) {
+						HNetFileArrayList hmal = (HNetFileArrayList) p;
+						int itemCount = hmal.size();
+						for (int j = 0; j < itemCount; ++j) {
+							HNetFile item = (HNetFile) hmal.get(j);
+							DocumentInfo docInfo = pubAgent
+									.publish(item);
+							HNetUrl hnu = pubAgent.toHNetUrl(docInfo);
+							hmal.set(j, hnu);
+							totalSizeHolder.setValue(totalSizeHolder.getValue()
+									- item.getByteLength() + hnu.getByteLength());
+						}
+					}
+				}
+			}
+
 			// first send the commandId if withTotalSize is true and
 			// commandId greater than 0
 			if (withTotalSize && commandIdHolder.getValue() > 0) {
@@ -358,31 +387,6 @@ public class HNetQueueConnection implements HNetTransport {
 			if (logger.isDebugEnabled()) {
 				logger.debug(new StringBuffer("parameter count: ")
 						.append(params.size()).toString());
-			}
-
-			// convert all HNetFile's to HNetUrl's
-			if (null != pubAgent) {
-				// publish the docs
-				int paramCount = params.size();
-				for (int i = 0; i < paramCount; ++i) {
-					Object p = params.get(i);
-					if (p instanceof HNetFile) {
-						DocumentInfo docInfo = pubAgent
-								.publish((HNetFile) p);
-						HNetUrl hnu = pubAgent.toHNetUrl(docInfo);
-						params.set(i, hnu);
-					} else if (p instanceof HNetFileArrayList) {
-						HNetFileArrayList hmal = (HNetFileArrayList) p;
-						int itemCount = hmal.size();
-						for (int j = 0; j < itemCount; ++j) {
-							HNetFile item = (HNetFile) hmal.get(j);
-							DocumentInfo docInfo = pubAgent
-									.publish(item);
-							HNetUrl hnu = pubAgent.toHNetUrl(docInfo);
-							hmal.set(j, hnu);
-						}
-					}
-				}
 			}
 
 			// iterate through the list to send
@@ -803,7 +807,7 @@ public class HNetQueueConnection implements HNetTransport {
 					BytesMessage bm = (BytesMessage) message;
 					byte buf[] = new byte[qs.getReadBytesLength()];
 					readLen = bm.readBytes(buf, qs.getReadBytesLength());
-					System.arraycopy(buf, 0, buffer, off, len);
+					System.arraycopy(buf, 0, buffer, off, readLen);
 
 					if (Session.CLIENT_ACKNOWLEDGE == qs.getAckMode()) {
 						message.acknowledge();
@@ -850,7 +854,7 @@ public class HNetQueueConnection implements HNetTransport {
 					BytesMessage bm = (BytesMessage) message;
 					byte buf[] = new byte[qs.getReadBytesLength()];
 					readLen = bm.readBytes(buf, qs.getReadBytesLength());
-					System.arraycopy(buf, 0, buffer, off, len);
+					System.arraycopy(buf, 0, buffer, off, readLen);
 
 					if (Session.CLIENT_ACKNOWLEDGE == qs.getAckMode()) {
 						message.acknowledge();

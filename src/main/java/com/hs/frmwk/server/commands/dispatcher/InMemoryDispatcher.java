@@ -39,7 +39,7 @@ public class InMemoryDispatcher implements Dispatcher
     {
         try
         {
-            byteArrayClass = Thread.currentThread( ).getContextClassLoader( ).loadClass("[B");
+            byteArrayClass = Class.forName("[B");
             byteArrayComponentClass = byteArrayClass.getComponentType( );
         }
         catch (ClassNotFoundException ex)
@@ -171,7 +171,15 @@ public class InMemoryDispatcher implements Dispatcher
             Class argType = argTypes[i];
             Object param = params.get(i);
             argObjs[i] = param;
-            if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            if (argType == byteArrayClass)
+            {
+                argObjs[i] = Array.newInstance(byteArrayComponentClass, argTypeLengths[i]);
+            }
+            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            {
+                argObjs[i] = new StringBuffer(argTypeLengths[i]);
+            }
+            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
             {
                 ((HNetFile) argObjs[i]).setRemoteFileStore(((HNetFile) param).getFileStore( ));
             }
@@ -188,7 +196,8 @@ public class InMemoryDispatcher implements Dispatcher
     }
 
     /*
-     * After command call is issued, send every out file that has a remote file store.
+     * After command call is issued, copy byte array and string buffer arguments into their holders,
+     * and send every out file that has a remote file store.
      */
     private static void sendOutArguments(HNetTransport trans, Class[] argTypes, int[] argTypeLengths, int outParamOffset, int paramCount, Object[] argObjs)
     {
@@ -197,7 +206,15 @@ public class InMemoryDispatcher implements Dispatcher
         {
             Class argType = argTypes[i];
             Object param = params.get(i);
-            if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            if (argType == byteArrayClass)
+            {
+                ((ByteArrayHolder) param).setValue((byte[]) argObjs[i]);
+            }
+            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            {
+                ((StringHolder) param).setValue(argObjs[i].toString( ));
+            }
+            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
             {
                 if (null != ((HNetFile) param).getRemoteFileStore( ))
                     ((HNetFile) param).send( );

@@ -5,6 +5,7 @@ import com.hs.frmwk.hnet.ByteArrayHolder;
 import com.hs.frmwk.hnet.ByteHolder;
 import com.hs.frmwk.hnet.CharHolder;
 import com.hs.frmwk.hnet.HNetFile;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetMarshal;
 import com.hs.frmwk.hnet.IntHolder;
 import com.hs.frmwk.hnet.LongHolder;
@@ -39,7 +40,7 @@ public class ReflectDispatcher implements Dispatcher
     {
         try
         {
-            byteArrayClass = Thread.currentThread( ).getContextClassLoader( ).loadClass("[B");
+            byteArrayClass = Class.forName("[B");
             byteArrayComponentClass = byteArrayClass.getComponentType( );
         }
         catch (ClassNotFoundException ex)
@@ -68,6 +69,8 @@ public class ReflectDispatcher implements Dispatcher
         addInParams(trans, argTypes, argTypeLengths, outParamOffset);
         trans.receiveAll(true);
         parseInArguments(trans, argTypes, argTypeLengths, outParamOffset, argObjs);
+        for (int i = 0; i != outParamOffset; ++i)
+            if (argObjs[i] instanceof HNetFile) ((HNetFile) argObjs[i]).setMulticasted(HNetConstants.MULTICAST_MARK == commandMark);
         trans.clearParams( );
 
         setOutArguments(trans, argTypes, argTypeLengths, outParamOffset, paramCount, argObjs);
@@ -173,7 +176,7 @@ public class ReflectDispatcher implements Dispatcher
         for (int i = 0; i != outParamOffset; ++i)
         {
             Class argType = argTypes[i];
-            Object param = params.get(i);
+            Object param = (i < params.size( )) ? params.get(i) : null; // HNetFile in-parameters are not in the list
             if (argType == byte.class)
             {
                 argObjs[i] = new Byte(((ByteHolder) param).getValue( ));

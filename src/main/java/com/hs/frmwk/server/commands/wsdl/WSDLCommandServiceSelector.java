@@ -329,7 +329,7 @@ public class WSDLCommandServiceSelector
         {
             try
             {
-                partType = cl.loadClass (getHrmiClassName (type));
+                partType = Class.forName (getHrmiClassName (type), false, cl);
             }
             catch (ClassNotFoundException e)
             {
@@ -457,7 +457,7 @@ public class WSDLCommandServiceSelector
         {
             try
             {
-                partType = cl.loadClass (getHrmiClassName (type));
+                partType = Class.forName (getHrmiClassName (type), false, cl);
             }
             catch (ClassNotFoundException e)
             {

@@ -161,6 +161,8 @@ public class WsdlToJava {
      *  @exception Exception
      */
     public void generatePortType( Element portType ) throws Exception {
+        if( null == baseDirectory && null != baseDirPath )
+            baseDirectory = new File(baseDirPath);
         String  interfaceName = portType.getAttribute("hrmi:role");
         String  proxyName = portType.getAttribute("hrmi:server");
         String  stubName = portType.getAttribute("hrmi:client");
@@ -871,7 +873,7 @@ public class WsdlToJava {
             } else {
                 String hrmiClassName = getHrmiClassName(type);
 
-                if( "[B".equals(hrmiClassName) ) {
+                if( "byte []".equals(hrmiClassName) ) {
                     out.println(new StringBuffer().append("trans.add(new ByteArrayHolder(").append(partName).append("));").toString());
                 } else {
                     out.println(new StringBuffer().append("trans.add(").append(partName).append(");").toString());

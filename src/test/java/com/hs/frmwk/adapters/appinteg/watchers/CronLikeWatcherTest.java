@@ -1,0 +1,55 @@
+package com.hs.frmwk.adapters.appinteg.watchers;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+
+/**
+ * The cron line matching of CronLikeWatcher.
+ */
+public class CronLikeWatcherTest {
+
+	static boolean matches(String line, Calendar when) {
+		return new CronLikeWatcher().new CronLikeTabItem(line).isNowTheTime(when);
+	}
+
+	static Calendar at(int year, int month, int day, int hour, int minute) {
+		return new GregorianCalendar(year, month - 1, day, hour, minute);
+	}
+
+	@Test
+	public void dayOfWeekCountsSundayAsZeroOrSeven() {
+		Calendar sunday = at(2024, 6, 2, 9, 0);
+		Calendar monday = at(2024, 6, 3, 9, 0);
+		assertTrue(matches("0 9 * * 0", sunday));
+		assertTrue(matches("0 9 * * 7", sunday));
+		assertFalse(matches("0 9 * * 1", sunday));
+		assertTrue(matches("0 9 * * 1", monday));
+		assertTrue(matches("0 9 * * 1,3,5", monday));
+	}
+
+	@Test
+	public void minuteHourDayAndMonthFieldsMustAllMatch() {
+		assertTrue(matches("5,35 10 24 12 *", at(2024, 12, 24, 10, 35)));
+		assertFalse(matches("5,35 10 24 12 *", at(2024, 12, 24, 10, 36)));
+		assertFalse(matches("5,35 10 24 12 *", at(2024, 12, 24, 11, 35)));
+		assertFalse(matches("5,35 10 24 12 *", at(2024, 11, 24, 10, 35)));
+		assertFalse(matches("5,35 10 24 12 *", at(2024, 12, 25, 10, 35)));
+		assertTrue(matches("* * * * *", at(2024, 2, 29, 23, 59)));
+	}
+
+	@Test
+	public void aMinuteFiresOnceOnlyWhenCommitted() {
+		CronLikeWatcher.CronLikeTabItem item = new CronLikeWatcher().new CronLikeTabItem("* * * * *");
+		Calendar now = at(2024, 6, 3, 9, 0);
+		assertTrue(item.isNowTheTime(now));
+		assertTrue(item.isNowTheTime(now));
+		item.commitStamp();
+		assertFalse(item.isNowTheTime(now));
+		assertTrue(item.isNowTheTime(at(2024, 6, 3, 9, 1)));
+	}
+}

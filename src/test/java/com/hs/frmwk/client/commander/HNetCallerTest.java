@@ -1,0 +1,65 @@
+package com.hs.frmwk.client.commander;
+
+import static org.junit.Assert.assertEquals;
+
+import com.hs.frmwk.hnet.ReturnCode;
+import com.hs.frmwk.hnet.StringHolder;
+import com.hs.frmwk.hnet.util.NumberUtils;
+import com.hs.frmwk.server.Main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Sends the bytes CommanderGui builds (command, mark, length, in-parameters) through HNetCaller
+ * to the started server and decodes the reply as the GUI does.
+ */
+public class HNetCallerTest {
+	static Main main;
+	static int port;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		System.setProperty("hnet.port", String.valueOf(port));
+		main = new Main();
+		main.start("conf/server.xml");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		main.stop();
+	}
+
+	@Test
+	public void evalAnswersTheScriptsOutput() throws Exception {
+		ByteArrayOutputStream params = new ByteArrayOutputStream();
+		new StringHolder("bsh").marshal(params);
+		new StringHolder("print(6 * 7);").marshal(params);
+		byte[] paramBytes = params.toByteArray();
+		byte[] inBytes = new byte[9 + paramBytes.length];
+		System.arraycopy("0001".getBytes(), 0, inBytes, 0, 4);
+		System.arraycopy(NumberUtils.toBase256Number(paramBytes.length, 4), 0, inBytes, 5, 4);
+		System.arraycopy(paramBytes, 0, inBytes, 9, paramBytes.length);
+
+		HNetCaller caller = new HNetCaller();
+		caller.setPort(port);
+		byte[] outBytes = new byte[4096];
+		caller.invoke(inBytes, outBytes);
+
+		ByteArrayInputStream in = new ByteArrayInputStream(outBytes, 0, caller.getReceiveSize());
+		ReturnCode rc = new ReturnCode(-1);
+		StringHolder out = new StringHolder();
+		rc.unmarshal(in);
+		out.unmarshal(in);
+		assertEquals(ReturnCode.SUCCESS_SUCCESS, rc.getValue());
+		assertEquals("42\n", out.getValue());
+	}
+}

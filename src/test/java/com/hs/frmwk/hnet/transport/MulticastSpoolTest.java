@@ -1,0 +1,115 @@
+package com.hs.frmwk.hnet.transport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.hs.frmwk.hnet.CommandIdHolder;
+import com.hs.frmwk.hnet.HNetConstants;
+import com.hs.frmwk.hnet.HNetFile;
+import com.hs.frmwk.hnet.HNetUrl;
+import com.hs.frmwk.hnet.LongHolder;
+import com.hs.frmwk.hnet.ReturnCode;
+import com.hs.frmwk.hnet.StringHolder;
+import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
+import com.hs.frmwk.mq.QueueSource;
+import com.hs.frmwk.mq.jdbcjms.JdbcQueueConnectionFactory;
+import com.hs.frmwk.server.multicast.MulticastSource;
+import com.hs.frmwk.server.services.stub.SystemServiceStub;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
+import javax.jms.TextMessage;
+import javax.naming.InitialContext;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A multicast call to two targets through the transport factory (fastfs by default): spooled per target
+ * under &lt;multicast.dir&gt;/out/&lt;targetId&gt;, files as attachments, one queue message per target.
+ */
+public class MulticastSpoolTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void callIsSpooledForEachTargetWithItsFileAsAttachment() throws Exception {
+		System.setProperty("java.naming.factory.initial", "com.hs.frmwk.naming.memory.MemoryInitialContextFactory");
+		System.setProperty("com.hs.frmwk.hrmi.ConnectionSourceRepository.localServerId", "5");
+		System.setProperty(JdbcQueueConnectionFactory.class.getName() + ".url", "jdbc:hsqldb:mem:spool");
+		File multicastDir = tmp.newFolder("multicast");
+		QueueSource qs = new QueueSource();
+		qs.setUseJndi(false);
+		qs.setQueueConnectionFactoryName(JdbcQueueConnectionFactory.class.getName());
+		qs.setP2pMode(true);
+		qs.setQueueName("MULTICAST_OUT");
+		InitialContext context = new InitialContext();
+		context.rebind(HNetConstants.MULTICAST_DIR_PATH, multicastDir.getPath());
+		context.rebind(HNetConstants.MULTICAST_OUT_QUEUE, qs);
+
+		File src = tmp.newFile("a.txt");
+		byte[] content = "multicast content\n".getBytes();
+		Files.write(src.toPath(), content);
+		SystemServiceStub stub = new SystemServiceStub();
+		stub.setConnectionSource(new MulticastSource(2, new MulticastSource(3, null)));
+		stub.uploadDocument("docs/a.txt", 7L, new HNetFile(new HNetFileStoreToFile(src)), new ReturnCode());
+
+		Map names = new HashMap();
+		for (int targetId = 2; targetId <= 3; targetId++) {
+			File dir = new File(multicastDir, "out/" + targetId);
+			String[] files = dir.list();
+			assertEquals(3, files.length);
+			String name = null;
+			for (int i = 0; i < files.length; i++) {
+				if (!files[i].startsWith("_") && !files[i].endsWith(".d")) {
+					name = files[i];
+				}
+			}
+			names.put("hnm://" + targetId + "/" + name, new Integer(targetId));
+			assertTrue(new File(dir, "_" + name).isFile());
+			assertArrayEquals(content, Files.readAllBytes(new File(dir, name + ".d/" + name + ".1").toPath()));
+
+			File messageFile = new File(dir, name);
+			DataInputStream in = new DataInputStream(new FileInputStream(messageFile));
+			CommandIdHolder commandId = new CommandIdHolder();
+			commandId.unmarshal(in);
+			assertEquals(12, commandId.getValue());
+			assertEquals(HNetConstants.MULTICAST_MARK, commandId.getCommandMark());
+			assertEquals(messageFile.length() - 9, in.readInt());
+			StringHolder path = new StringHolder();
+			path.unmarshal(in);
+			assertEquals("docs/a.txt", path.getValue());
+			LongHolder offset = new LongHolder();
+			offset.unmarshal(in);
+			assertEquals(7L, offset.getValue());
+			HNetUrl url = new HNetUrl();
+			url.unmarshal(in);
+			assertEquals("hnf://5/" + name + "/1", url.getValue());
+			assertEquals(-1, in.read());
+			in.close();
+		}
+
+		QueueConnection qconn = qs.getQueueConnection();
+		qconn.start();
+		QueueSession session = qconn.createQueueSession(false, qs.getAckMode());
+		QueueReceiver receiver = session.createReceiver(session.createQueue("MULTICAST_OUT"));
+		for (int i = 0; i < 2; i++) {
+			TextMessage message = (TextMessage) receiver.receiveNoWait();
+			assertEquals(names.remove(message.getText()), new Integer(message.getIntProperty("targetId")));
+			message.acknowledge();
+		}
+		assertNull(receiver.receiveNoWait());
+		qconn.close();
+	}
+}

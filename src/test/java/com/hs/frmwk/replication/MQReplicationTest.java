@@ -1,0 +1,123 @@
+package com.hs.frmwk.replication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.hs.frmwk.mq.QueueSource;
+import com.hs.frmwk.server.Main;
+import com.hs.frmwk.util.JmsUtils;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.naming.InitialContext;
+
+import org.apache.avalon.framework.configuration.DefaultConfiguration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * MQ replication with the server, its embedded broker and its queue sources started from the
+ * shipped config (mq.in is moved to mq.out).
+ */
+public class MQReplicationTest {
+	static Main main;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("hnet.port", String.valueOf(free.getLocalPort()));
+		free.close();
+		main = new Main();
+		main.start("conf/server.xml");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		main.stop();
+	}
+
+	/** A reader of the named queue on the broker of qs, acknowledging what it receives. */
+	static QueueSource copy(QueueSource qs, String name) {
+		QueueSource c = new QueueSource();
+		c.setJndiInitialContextFactory(qs.getJndiInitialContextFactory());
+		c.setJndiProviderUrl(qs.getJndiProviderUrl());
+		c.setQueueConnectionFactoryName(qs.getQueueConnectionFactoryName());
+		c.setP2pMode(true);
+		c.setQueueName(name);
+		c.setReceiveTimeOut(1000);
+		c.setAckMode(Session.AUTO_ACKNOWLEDGE);
+		return c;
+	}
+
+	/** Receives from the queue until count messages came or 15 seconds passed. */
+	static List receive(QueueSource qs, int count) throws Exception {
+		List texts = new ArrayList();
+		long end = System.currentTimeMillis() + 15000;
+		while (texts.size() < count && System.currentTimeMillis() < end) {
+			Message m = JmsUtils.receiveMessage(qs);
+			if (null != m) {
+				texts.add(new String(JmsUtils.getBytesFromMessage(m), "UTF-8"));
+			}
+		}
+		return texts;
+	}
+
+	@Test
+	public void bytesMessagesOfOneQueueArriveOnTheOther() throws Exception {
+		InitialContext ctx = new InitialContext();
+		QueueSource in = (QueueSource) ctx.lookup("mq.in");
+		QueueSource out = (QueueSource) ctx.lookup("mq.out");
+		JmsUtils.sendMessage(in, "first".getBytes("UTF-8"));
+		JmsUtils.sendMessage(in, "second".getBytes("UTF-8"));
+
+		List texts = receive(out, 2);
+		assertEquals(2, texts.size());
+		assertEquals("first", texts.get(0));
+		assertEquals("second", texts.get(1));
+		assertNull("each message is moved once", JmsUtils.receiveMessage(out));
+	}
+
+	@Test
+	public void messagesOfADurableTopicAreMovedToAQueue() throws Exception {
+		QueueSource topic = new QueueSource();
+		topic.setJndiInitialContextFactory("org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+		topic.setJndiProviderUrl("vm://localhost?create=false&jms.clientID=mq-replication-test");
+		topic.setQueueConnectionFactoryName("TopicConnectionFactory");
+		topic.setQueueName("test.news");
+		topic.setSubscriptionName("replicator");
+		topic.setReceiveTimeOut(1000);
+		QueueSource queue = copy((QueueSource) new InitialContext().lookup("mq.out"), "test.news.copy");
+		new InitialContext().rebind("test.news", topic);
+		new InitialContext().rebind("test.news.copy", queue);
+
+		// the durable subscription keeps what is published until the replication takes it
+		JmsUtils.receiveMessage(topic);
+		JmsUtils.sendMessage(topic, "headline".getBytes("UTF-8"));
+
+		DefaultConfiguration conf = new DefaultConfiguration("mq-replication", "test");
+		DefaultConfiguration reps = new DefaultConfiguration("replications", "test");
+		reps.setAttribute("interval", "60000");
+		DefaultConfiguration rep = new DefaultConfiguration("replication", "test");
+		DefaultConfiguration from = new DefaultConfiguration("from", "test");
+		from.setAttribute("queueResource", "test.news");
+		DefaultConfiguration to = new DefaultConfiguration("to", "test");
+		to.setAttribute("queueResource", "test.news.copy");
+		rep.addChild(from);
+		rep.addChild(to);
+		reps.addChild(rep);
+		conf.addChild(reps);
+		DefaultMQReplicationManager manager = new DefaultMQReplicationManager();
+		manager.configure(conf);
+		manager.start();
+
+		List texts = receive(queue, 1);
+		assertEquals(1, texts.size());
+		assertEquals("headline", texts.get(0));
+		assertNull(JmsUtils.receiveMessage(queue));
+	}
+}
