@@ -8,39 +8,19 @@ import static org.junit.Assert.assertTrue;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
-import com.hs.frmwk.server.Main;
+import com.hs.frmwk.server.ShippedServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Publishes and subscribes documents through the agent and DocumentPublishStub against the
  * server started with the shipped config (publication "docs" with subscriptions sub1 and sub2).
  */
-public class DocumentPublishTest {
-	static Main main;
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
-	}
+public class DocumentPublishTest extends ShippedServer {
 
 	static DocumentPublishAgent agent(String pubAndSub) {
 		return new DefaultDocumentPublishAgentFactory().getAgent("hrmi:jmds://127.0.0.1:" + port + "/" + pubAndSub);

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.hs.frmwk.mq.QueueSource;
-import com.hs.frmwk.server.Main;
+import com.hs.frmwk.server.ShippedServer;
 import com.hs.frmwk.util.JmsUtils;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,30 +15,13 @@ import javax.jms.Session;
 import javax.naming.InitialContext;
 
 import org.apache.avalon.framework.configuration.DefaultConfiguration;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * MQ replication with the server, its embedded broker and its queue sources started from the
  * shipped config (mq.in is moved to mq.out).
  */
-public class MQReplicationTest {
-	static Main main;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		System.setProperty("hnet.port", String.valueOf(free.getLocalPort()));
-		free.close();
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
-	}
+public class MQReplicationTest extends ShippedServer {
 
 	/** A reader of the named queue on the broker of qs, acknowledging what it receives. */
 	static QueueSource copy(QueueSource qs, String name) {

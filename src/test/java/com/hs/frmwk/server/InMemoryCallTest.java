@@ -11,20 +11,15 @@ import com.hs.frmwk.hrmi.TcpConnectionSource;
 import com.hs.frmwk.mq.QueueSource;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Starts the server through Main and the shipped config, and calls SystemService in-process
  * through a memory (type 5) connection source, as code inside the server does.
  */
-public class InMemoryCallTest {
-	static Main main;
-	static int port;
+public class InMemoryCallTest extends ShippedServer {
 
 	/**
 	 * The memory connection source a caller hands in: the answers come back in the call.
@@ -41,21 +36,6 @@ public class InMemoryCallTest {
 		public void setNext(ConnectionSource csrc) { }
 		public boolean hasNext() { return false; }
 		public ConnectionSource cloneSource() { return this; }
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
 	}
 
 	static SystemServiceStub stub(ConnectionSource cs) {

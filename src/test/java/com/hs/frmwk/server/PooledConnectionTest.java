@@ -16,20 +16,15 @@ import com.hs.frmwk.server.services.stub.SystemServiceStub;
 import com.hs.net.sopool.PoolableSocket;
 
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Starts the server through Main and the shipped config, and calls it over a pooled socket:
  * command 9999 first, then command after command on the same socket.
  */
-public class PooledConnectionTest {
-	static Main main;
-	static int port;
+public class PooledConnectionTest extends ShippedServer {
 
 	/**
 	 * A one-socket pool (type 4 source): opens the socket with the 9999 command and keeps it
@@ -71,21 +66,6 @@ public class PooledConnectionTest {
 		public void setNext(ConnectionSource csrc) { }
 		public boolean hasNext() { return false; }
 		public ConnectionSource cloneSource() { return this; }
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
 	}
 
 	static SystemServiceStub stub(ConnectionSource cs) {

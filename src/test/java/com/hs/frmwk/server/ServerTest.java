@@ -9,33 +9,12 @@ import com.hs.frmwk.hnet.transport.HNetTransportFactory;
 import com.hs.frmwk.hrmi.TcpConnectionSource;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
 
-import java.net.ServerSocket;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Starts the server through Main and the shipped config, and calls it over TCP.
  */
-public class ServerTest {
-	static Main main;
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
-	}
+public class ServerTest extends ShippedServer {
 
 	static SystemServiceStub stub() {
 		SystemServiceStub stub = new SystemServiceStub();

@@ -5,38 +5,18 @@ import static org.junit.Assert.assertEquals;
 import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.hnet.util.NumberUtils;
-import com.hs.frmwk.server.Main;
+import com.hs.frmwk.server.ShippedServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Sends the bytes CommanderGui builds (command, mark, length, in-parameters) through HNetCaller
  * to the started server and decodes the reply as the GUI does.
  */
-public class HNetCallerTest {
-	static Main main;
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
-	}
+public class HNetCallerTest extends ShippedServer {
 
 	@Test
 	public void evalAnswersTheScriptsOutput() throws Exception {

@@ -3,43 +3,29 @@ package com.hs.frmwk.naming.stubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.hs.frmwk.server.Main;
+import com.hs.frmwk.server.ShippedServer;
 
-import java.net.ServerSocket;
 import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Remote JNDI (commands 31-33) through StubsInitialContextFactory against the server started from the shipped config.
  */
-public class StubsContextTest {
-	static Main main;
+public class StubsContextTest extends ShippedServer {
 	static Context remote;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
+	public static void connect() throws Exception {
 		Hashtable env = new Hashtable();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, StubsInitialContextFactory.class.getName());
 		env.put(Context.PROVIDER_URL, "hnet://127.0.0.1:" + port);
 		remote = new InitialContext(env);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
 	}
 
 	@Test

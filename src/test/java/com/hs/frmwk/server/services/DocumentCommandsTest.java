@@ -12,16 +12,13 @@ import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 import com.hs.frmwk.hnet.util.Adler32DataChecksum;
 import com.hs.frmwk.hrmi.TcpConnectionSource;
-import com.hs.frmwk.server.Main;
+import com.hs.frmwk.server.ShippedServer;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,27 +26,10 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Document commands 11-15 against the server started from the shipped config.
  */
-public class DocumentCommandsTest {
-	static Main main;
-	static int port;
+public class DocumentCommandsTest extends ShippedServer {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
-	}
 
 	static SystemServiceStub stub() {
 		SystemServiceStub stub = new SystemServiceStub();

@@ -10,7 +10,7 @@ import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.store.HNetFileStoreToInMemoryFile;
 import com.hs.frmwk.hnet.store.InMemoryFile;
 import com.hs.frmwk.hrmi.TcpConnectionSource;
-import com.hs.frmwk.server.Main;
+import com.hs.frmwk.server.ShippedServer;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
 import com.hs.frmwk.sql.CachedRowSet;
 import com.hs.frmwk.sql.XmlRowSet;
@@ -18,7 +18,6 @@ import com.hs.frmwk.sql.XmlRowSet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -34,33 +33,14 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchResult;
 import javax.sql.DataSource;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Rowset commands 21, 22, 24, 25 and the StubsQueryDirContext search against the server started from the
  * shipped config, whose data source "jdbc.hnet" (TyrexDataSourceProvider) holds the table RS_ITEM.
  */
-public class RowSetCommandsTest {
-	static Main main;
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
-	}
+public class RowSetCommandsTest extends ShippedServer {
 
 	@Before
 	public void createTable() throws Exception {

@@ -23,6 +23,7 @@ import com.hs.frmwk.server.commands.CommandServiceSelector;
 import com.hs.frmwk.server.commands.Dispatcher;
 import com.hs.frmwk.server.commands.dispatcher.ReflectDispatcher;
 import com.hs.frmwk.server.multicast.MulticastInputStream;
+import com.hs.frmwk.server.services.SystemService;
 import com.hs.frmwk.shell.Shell;
 import com.hs.frmwk.sql.CachedRowSet;
 import com.hs.frmwk.sql.XmlRowSet;
@@ -55,7 +56,7 @@ import org.apache.log4j.PropertyConfigurator;
 /**
  * 系统服务的服务器端 (the class the WSDL names for the SystemService commands)
  */
-public class SystemServiceImpl extends ProxyBase {
+public class SystemServiceImpl extends ProxyBase implements SystemService {
   static Logger logger = Logger.getLogger(SystemServiceImpl.class);
 
   /**

@@ -17,12 +17,11 @@ import com.hs.frmwk.hnet.transport.HNetTransportFactory;
 import com.hs.frmwk.hnet.util.NumberUtils;
 import com.hs.frmwk.hrmi.QueueConnectionSource;
 import com.hs.frmwk.mq.QueueSource;
-import com.hs.frmwk.server.Main;
+import com.hs.frmwk.server.ShippedServer;
 import com.hs.frmwk.util.JmsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,32 +29,13 @@ import java.util.Set;
 
 import javax.jms.Session;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * HNet calls put on a queue through a type-3 connection source, with the server and its
  * embedded broker started from the shipped config.
  */
-public class HNetQueueConnectionTest {
-	static Main main;
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		System.setProperty("hnet.port", String.valueOf(port));
-		main = new Main();
-		main.start("conf/server.xml");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		main.stop();
-	}
+public class HNetQueueConnectionTest extends ShippedServer {
 
 	/** A queue of the broker of the server, only written by the stub. */
 	static QueueSource queue(String name, boolean withPublishing) {
