@@ -10,7 +10,6 @@ import java.net.Socket;
  */
 public class QueueConnectionSource implements ConnectionSource {
 	private QueueSource queueSource = null;
-	private int id = 0;
 	private ConnectionSource next = null;
 
 	/**
@@ -20,8 +19,11 @@ public class QueueConnectionSource implements ConnectionSource {
 		this.queueSource = queueSource;
 	}
 
+	/**
+	 * @return 0: a single server, not one of a multicast chain
+	 */
 	public int getId() {
-		return id;
+		return 0;
 	}
 
 	public int getType() {

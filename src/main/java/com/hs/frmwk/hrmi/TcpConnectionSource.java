@@ -12,7 +12,6 @@ import java.net.Socket;
 public class TcpConnectionSource implements ConnectionSource {
 	private String host = null;
 	private int port = 0;
-	private int id = 0;
 	private transient Socket socket = null;
 	private ConnectionSource next = null;
 
@@ -25,8 +24,11 @@ public class TcpConnectionSource implements ConnectionSource {
 		this.port = port;
 	}
 
+	/**
+	 * @return 0: a single server, not one of a multicast chain
+	 */
 	public int getId() {
-		return id;
+		return 0;
 	}
 
 	public int getType() {
