@@ -35,15 +35,12 @@ public class DocumentInfo implements HNetMarshal {
 		int partLen = null == parts ? 0 : parts.length;
 		if (partLen > 4) {
 			try {
-				// hrmi:jmds://server:port/publish[/subscription]/documentId
-				int serverIndex = (-1 == parts[partLen - 4].indexOf(':')) ? partLen - 3 : partLen - 4;
-				String temp = parts[serverIndex];
+				String temp = parts[partLen - 4];
 				int offset = temp.indexOf(':');
 				server = temp.substring(0, offset);
 				port = Integer.parseInt(temp.substring(offset + 1));
-				publishName = parts[serverIndex + 1];
-				if (serverIndex == partLen - 4)
-					subscriptionName = parts[partLen - 2];
+				publishName = parts[partLen - 3];
+				subscriptionName = parts[partLen - 2];
 				documentId = parts[partLen - 1];
 			}
 			catch (Exception e) { }

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hs.frmwk.dm.stub.DocumentPublishStub;
+import com.hs.frmwk.hnet.DefaultHNetMarshalFactory;
 import com.hs.frmwk.hnet.HNetFile;
+import com.hs.frmwk.hnet.HNetMarshalArrayList;
 import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
+import com.hs.frmwk.hrmi.TcpConnectionSource;
 import com.hs.frmwk.server.ShippedServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -58,6 +64,43 @@ public class DocumentPublishTest extends ShippedServer {
 		assertTrue(agent("docs/sub2").subscribe(docInfo.getDocumentId(), second).isSucceeded());
 		assertEquals("quarterly report", content(second));
 		assertFalse(stored.exists());
+	}
+
+	static List publishedIds(DocumentPublishStub stub, String pubName) {
+		HNetMarshalArrayList list = new HNetMarshalArrayList();
+		list.setItemFactory(new DefaultHNetMarshalFactory(DocumentInfo.class));
+		stub.getPublishedDocumentInfos("", pubName, new ReturnCode(), list);
+		List ids = new ArrayList();
+		for (int i = 0; i < list.size(); i++) ids.add(((DocumentInfo) list.get(i)).getDocumentId());
+		return ids;
+	}
+
+	@Test
+	public void republishReplacesTheContentAndTheListShowsWhatIsStillHeld() throws Exception {
+		DocumentPublishStub stub = new DocumentPublishStub();
+		stub.setConnectionSource(new TcpConnectionSource("127.0.0.1", port));
+		DocumentInfo first = new DocumentInfo(), second = new DocumentInfo(), updated = new DocumentInfo();
+		stub.publish("", "docs", 0, file("old text"), new ReturnCode(), first);
+		stub.publish("", "docs", 0, file("other"), new ReturnCode(), second);
+		List ids = publishedIds(stub, "docs");
+		assertTrue(ids.contains(first.getDocumentId()) && ids.contains(second.getDocumentId()));
+
+		ReturnCode rc = new ReturnCode();
+		stub.republish("", "docs", first.getDocumentId(), 0, 0L, 0L, file("new"), rc, updated);
+		assertEquals(0, rc.getValue());
+		assertEquals(first.getDocumentId(), updated.getDocumentId());
+		stub.republish("", "docs", first.getDocumentId(), DocumentPublish.OPTION_INCREMENTAL, 3L, 0L, file(" text"), rc, updated);
+		HNetFile got = file(null);
+		assertTrue(agent("docs/sub1").subscribe(first.getDocumentId(), got).isSucceeded());
+		assertEquals("new text", content(got));
+		assertTrue(agent("docs/sub2").subscribe(first.getDocumentId(), file(null)).isSucceeded());
+
+		ids = publishedIds(stub, "docs");
+		assertFalse(ids.contains(first.getDocumentId()));
+		assertTrue(ids.contains(second.getDocumentId()));
+		assertTrue(publishedIds(stub, "no-such-publication").isEmpty());
+		stub.republish("", "docs", first.getDocumentId(), 0, 0L, 0L, file("late"), rc, updated);
+		assertEquals("", updated.getDocumentId());
 	}
 
 	@Test

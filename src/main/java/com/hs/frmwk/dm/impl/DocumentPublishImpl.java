@@ -74,7 +74,25 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 			long checksum,
 			HNetFile document,
 			ReturnCode rc,
-			DocumentInfo updatedDocumentInfo) {}
+			DocumentInfo updatedDocumentInfo) {
+		try {
+			InitialContext context = new InitialContext();
+			PublishManager pm = (PublishManager)context.lookup("publish-manager");
+			File file = File.createTempFile("_temp", ".tmp");
+			document.setFileStore(new HNetFileStoreToFile(file));
+			document.receive();
+			DocumentInfo docInfo = pm.republishFile(sessionKey, publishName, documentId, file, options, offset, checksum);
+			file.delete();
+			updatedDocumentInfo.setPublishName(docInfo.getPublishName());
+			updatedDocumentInfo.setDocumentId(docInfo.getDocumentId());
+		}
+		catch (DocumentPublishException e) {
+			logger.error("Cannot republish document!", e);
+		}
+		catch (Exception e) {
+			logger.error("Cannot republish document!", e);
+		}
+	}
 	
 	public void getPublishNames(String sessionKey,
 			ReturnCode rc,
@@ -119,7 +137,23 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 	public void getPublishedDocumentInfos(String sessionKey,
 			String publishName,
 			ReturnCode rc,
-			HNetMarshalArrayList documentInfos) {}
+			HNetMarshalArrayList documentInfos) {
+		try {
+			InitialContext context = new InitialContext();
+			PublishManager pm = (PublishManager)context.lookup("publish-manager");
+			DocumentInfo[] docInfos = pm.getPublishedDocuments(sessionKey, publishName);
+			int docCount = null == docInfos ? 0 : docInfos.length;
+			for (int i = 0; i < docCount; i++) {
+				documentInfos.add(docInfos[i]);
+			}
+		}
+		catch (DocumentPublishException e) {
+			logger.error("Cannot query published documents!", e);
+		}
+		catch (Exception e) {
+			logger.error("Cannot query published documents!", e);
+		}
+	}
 	
 	public void subscribeDocument(String sessionKey, String publishName,
 			String subscriptionName,

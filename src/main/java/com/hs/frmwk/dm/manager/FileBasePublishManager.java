@@ -10,6 +10,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.RandomAccessFile;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -28,6 +30,7 @@ import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.avalon.framework.service.Serviceable;
 import org.apache.log4j.Logger;
+import org.apache.oro.io.AwkFilenameFilter;
 
 public class FileBasePublishManager extends AbstractLogEnabled implements
 		PublishManager, Configurable, Startable, Initializable, Serviceable {
@@ -208,6 +211,19 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 			String documentId, File file, int options, long offset, long chksum)
 			throws DocumentPublishException {
 		DocumentInfo docInfo = new DocumentInfo();
+		Publication pub = (Publication)publications.get(publishName);
+		File destFile = null == pub ? null : pub.getFile(documentId);
+		if (null != destFile && destFile.isFile()) {
+			// option bit 1: incremental (written at offset into the existing content)
+			boolean isIncremental = (1 == (1 & options));
+			boolean succeeded = isIncremental ? writeFile(file, destFile, offset) : moveFile(file, destFile);
+			
+			if (succeeded) {
+				docInfo.setPublishName(publishName);
+				docInfo.setDocumentId(documentId);
+			}
+			// TODO use checksum
+		}
 		
 		return docInfo;
 	}
@@ -301,7 +317,22 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 	 */
 	public DocumentInfo[] getPublishedDocuments(String sessionKey,
 			String publishName) throws DocumentPublishException {
-		return null;
+		DocumentInfo[] docInfos = null;
+		Publication pub = (Publication)publications.get(publishName);
+		if (null != pub) {
+			// the documents, not the subscription marker files: ids are "<millis>.<sequence>"
+			File[] docFiles = pub.getRepositoryDir().listFiles(
+					(FilenameFilter)new AwkFilenameFilter("^[0-9]+\\.[0-9]+$"));
+			int docCount = null == docFiles ? 0 : docFiles.length;
+			docInfos = new DocumentInfo[docCount];
+			for (int i = 0; i < docCount; i++) {
+				docInfos[i] = new DocumentInfo();
+				docInfos[i].setPublishName(publishName);
+				docInfos[i].setDocumentId(docFiles[i].getName());
+				docInfos[i].setLength(docFiles[i].length());
+			}
+		}
+		return docInfos;
 	}
 	
 	/* (non-Javadoc)
@@ -422,6 +453,46 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 				logger.warn(new StringBuffer().append("Cannot delete file: ")
 						.append(source).toString());
 			}
+		}
+		
+		return succeeded;
+	}
+	
+	private static boolean writeFile(File source, File dest, long offset) {
+		boolean succeeded = false;
+		FileInputStream fis = null;
+		RandomAccessFile raf = null;
+		try {
+			fis = new FileInputStream(source);
+			raf = new RandomAccessFile(dest, "rw");
+			raf.seek(offset);
+			byte[] bytes = new byte[4096];
+			
+			int readLen = fis.read(bytes, 0, 4096);
+			while (-1 != readLen) {
+				raf.write(bytes, 0, readLen);
+				
+				readLen = fis.read(bytes, 0, 4096);
+			}
+			succeeded = true;
+		}
+		catch (Exception e) {
+			logger.error(new StringBuffer().append("Cannot write file: ")
+					.append(dest).toString(), e);
+		}
+		finally {
+			try {
+				if (null != raf) {
+					raf.close();
+				}
+			}
+			catch (Exception e) {}
+			try {
+				if (null != fis) {
+					fis.close();
+				}
+			}
+			catch (Exception e) {}
 		}
 		
 		return succeeded;

@@ -12,22 +12,17 @@ public class BlobOutputStream extends OutputStream {
 
     private Blob blob = null;
     private long pos = 1L;
+    private boolean cut = false;
 
     public BlobOutputStream(Blob blob) {
         this.blob = blob;
     }
 
     /**
-     * Cuts off what an older, longer content left after the written bytes.
+     * Empties the blob when nothing was written, so that no older content is left.
      */
     public void close() throws IOException {
-        try {
-            if (blob.length() > pos - 1) {
-                blob.truncate(pos - 1);
-            }
-        } catch (SQLException e) {
-            throw new IOException("Cannot close blob column: " + e.getMessage());
-        }
+        cutOldContent();
     }
 
     public void write(int b) throws IOException {
@@ -38,11 +33,28 @@ public class BlobOutputStream extends OutputStream {
         if (len <= 0) {
             return;
         }
+        cutOldContent();
         try {
             blob.setBytes(pos, b, off, len);
             pos += len;
         } catch (SQLException e) {
             throw new IOException("Cannot write binary stream: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Cuts off an older content before the first byte is written (cutting it off after the
+     * writes has no effect on some drivers, HSQLDB among them).
+     */
+    private void cutOldContent() throws IOException {
+        if (cut) {
+            return;
+        }
+        try {
+            blob.truncate(0L);
+            cut = true;
+        } catch (SQLException e) {
+            throw new IOException("Cannot cut blob column: " + e.getMessage());
         }
     }
 

@@ -68,7 +68,8 @@ public class HNetFileStoreTest {
 		Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:blobs", "SA", "");
 		Statement st = con.createStatement();
 		st.execute("CREATE TABLE docs (id INT PRIMARY KEY, body BLOB)");
-		st.execute("INSERT INTO docs VALUES (1, X'00112233445566778899')");
+		// an older, longer content that the written one replaces whole
+		st.execute("INSERT INTO docs VALUES (1, X'00112233445566778899AABBCCDDEEFF00112233445566778899')");
 		con.setAutoCommit(false);
 		ResultSet rs = con.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE)
 				.executeQuery("SELECT body FROM docs WHERE id = 1");
