@@ -3,6 +3,7 @@ package com.hs.frmwk.dm.manager;
 import com.hs.frmwk.dm.DocumentInfo;
 import com.hs.frmwk.dm.DocumentPublishException;
 import com.hs.frmwk.dm.PublishManager;
+import com.hs.frmwk.hnet.util.IOUtils;
 import com.hs.frmwk.util.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -12,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -466,14 +468,7 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 			fis = new FileInputStream(source);
 			raf = new RandomAccessFile(dest, "rw");
 			raf.seek(offset);
-			byte[] bytes = new byte[4096];
-			
-			int readLen = fis.read(bytes, 0, 4096);
-			while (-1 != readLen) {
-				raf.write(bytes, 0, readLen);
-				
-				readLen = fis.read(bytes, 0, 4096);
-			}
+			IOUtils.copy(fis, Channels.newOutputStream(raf.getChannel()));
 			succeeded = true;
 		}
 		catch (Exception e) {
