@@ -369,6 +369,9 @@ public class HNetQueueConnection implements HNetTransport {
 				}
 			}
 
+			// each message is marshaled into an emptied buffer
+			baout.reset();
+
 			// first send the commandId if withTotalSize is true and
 			// commandId greater than 0
 			if (withTotalSize && commandIdHolder.getValue() > 0) {
@@ -423,7 +426,7 @@ public class HNetQueueConnection implements HNetTransport {
 						out.close();
 						baout.close();
 					} catch (Exception e) {
-						logger.warn("Cannot make inputstream!", e);
+						throw e;
 					} finally {
 						try {
 							if (null != sender) {
@@ -464,14 +467,14 @@ public class HNetQueueConnection implements HNetTransport {
 						byte buf[] = baout.toByteArray();
 						message.writeBytes(buf, 0, buf.length);
 
-						publisher.publish(topic, message, qs.getDeliveryMode(),
+						publisher.publish(message, qs.getDeliveryMode(),
 								qs.getPriority(), 0);
 
 						// cleanup
 						out.close();
 						baout.close();
 					} catch (Exception e) {
-						logger.warn("Cannot make inputstream!", e);
+						throw e;
 					} finally {
 						try {
 							if (null != publisher) {
@@ -742,7 +745,7 @@ public class HNetQueueConnection implements HNetTransport {
 						System.arraycopy(buffer, off, buf, 0, len);
 						message.writeBytes(buf, 0, buf.length);
 
-						publisher.publish(topic, message, qs.getDeliveryMode(),
+						publisher.publish(message, qs.getDeliveryMode(),
 								qs.getPriority(), 0);
 						writeBytes = buf.length;
 					} catch (Exception e) {
@@ -806,7 +809,7 @@ public class HNetQueueConnection implements HNetTransport {
 					Message message = receiver.receive(qs.getReceiveTimeOut());
 					BytesMessage bm = (BytesMessage) message;
 					byte buf[] = new byte[qs.getReadBytesLength()];
-					readLen = bm.readBytes(buf, qs.getReadBytesLength());
+					readLen = bm.readBytes(buf, Math.min(len, qs.getReadBytesLength()));
 					System.arraycopy(buf, 0, buffer, off, readLen);
 
 					if (Session.CLIENT_ACKNOWLEDGE == qs.getAckMode()) {
@@ -853,7 +856,7 @@ public class HNetQueueConnection implements HNetTransport {
 					Message message = subscriber.receive(qs.getReceiveTimeOut());
 					BytesMessage bm = (BytesMessage) message;
 					byte buf[] = new byte[qs.getReadBytesLength()];
-					readLen = bm.readBytes(buf, qs.getReadBytesLength());
+					readLen = bm.readBytes(buf, Math.min(len, qs.getReadBytesLength()));
 					System.arraycopy(buf, 0, buffer, off, readLen);
 
 					if (Session.CLIENT_ACKNOWLEDGE == qs.getAckMode()) {

@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport.mq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.hs.frmwk.dm.stub.DocumentPublishStub;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
 import com.hs.frmwk.hnet.ReturnCode;
+import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 import com.hs.frmwk.hnet.transport.HNetTransport;
 import com.hs.frmwk.hnet.transport.HNetTransportFactory;
@@ -71,12 +73,16 @@ public class HNetQueueConnectionTest extends ShippedServer {
 		stub.publish("", "docs", 0, file(content), new ReturnCode(), new DocumentInfo());
 	}
 
-	/** The message as HNetQueueWatcher reads it: command id, mark, total size, parameters. */
-	static String[] readMessage(QueueSource qs) throws Exception {
+	static byte[] receive(QueueSource qs) throws Exception {
 		QueueSource reader = queue(qs.getQueueName(), false);
 		reader.setReadable(true);
 		reader.setAckMode(Session.AUTO_ACKNOWLEDGE);
-		byte[] bytes = JmsUtils.getBytesFromMessage(JmsUtils.receiveMessage(reader));
+		return JmsUtils.getBytesFromMessage(JmsUtils.receiveMessage(reader));
+	}
+
+	/** The message as HNetQueueWatcher reads it: command id, mark, total size, parameters. */
+	static String[] readMessage(QueueSource qs) throws Exception {
+		byte[] bytes = receive(qs);
 		int length = NumberUtils.toDecimalNumber(Arrays.copyOfRange(bytes, 5, 9));
 		assertEquals("total size", bytes.length - 9, length);
 		return new String[] {new String(bytes, 0, 4, "ISO-8859-1"), String.valueOf(bytes[4]),
@@ -155,5 +161,42 @@ public class HNetQueueConnectionTest extends ShippedServer {
 		String params = readMessage(qs)[2];
 		assertEquals(params, 2, params.split("attach/").length - 1);
 		assertTrue(params, params.indexOf("of list") < 0);
+	}
+
+	@Test
+	public void eachMessageHoldsOnlyItsOwnBytesAndAFailedSendAnswersFalse() throws Exception {
+		QueueSource qs = queue("test.reuse", false);
+		HNetTransport trans = HNetTransportFactory.getFactory().getTransport(new QueueConnectionSource(qs));
+		assertEquals(3, trans.send("raw".getBytes("ISO-8859-1"), 0, 3));
+		for (int i = 1; i <= 2; i++) {
+			trans.setCommandId(4321);
+			trans.add(new StringHolder("call " + i));
+			assertTrue(trans.sendAll(true));
+		}
+		assertEquals("raw", new String(receive(qs), "ISO-8859-1"));
+		assertTrue(readMessage(qs)[2].endsWith("call 1"));
+		assertTrue(readMessage(qs)[2].endsWith("call 2"));
+
+		qs = queue("test.reuse", false);
+		qs.setJndiProviderUrl("vm://nobroker?create=false");
+		trans = HNetTransportFactory.getFactory().getTransport(new QueueConnectionSource(qs));
+		trans.setCommandId(4321);
+		trans.add(new StringHolder("not sent"));
+		assertFalse("no broker", trans.sendAll(true));
+	}
+
+	@Test
+	public void receiveFillsNoMoreThanTheCallersBuffer() throws Exception {
+		QueueSource qs = queue("test.receive", false);
+		HNetTransport writer = HNetTransportFactory.getFactory().getTransport(new QueueConnectionSource(qs));
+		writer.send("first".getBytes("ISO-8859-1"), 0, 5);
+		writer.send("hello world".getBytes("ISO-8859-1"), 0, 11);
+		QueueSource readable = queue("test.receive", false);
+		readable.setReadable(true);
+		// the transport reads the first message as its input stream, receive the next one
+		HNetTransport reader = HNetTransportFactory.getFactory().getTransport(new QueueConnectionSource(readable));
+		byte[] buffer = new byte[5];
+		assertEquals(5, reader.receive(buffer, 0, 5));
+		assertEquals("hello", new String(buffer, "ISO-8859-1"));
 	}
 }
