@@ -127,14 +127,15 @@ public class HNetFastFileConnection implements HNetTransport {
 				deleteAll( (HNetFastFileChannel)channel );
 				throw new HNetException( 37 );
 			}
-			// chained channels; a failure here only removes that channel's files
+			// chained channels; a failure here removes only that channel's files, and the send answers false
 			HNetChannel nextChannel = channel.getNext();
 			while (null != nextChannel) {
 				attachDir = null;
-				rtnValue = internalSendAll((HNetFastFileChannel)nextChannel, qsession, qsender);
-				logger.debug( "[HNetFastFileConnection] internalSendAll(" + ((HNetFastFileChannel)nextChannel).getTargetId() + "): " + nextChannel +" ["+rtnValue+"]");
-				if (!rtnValue) {
+				boolean sent = internalSendAll((HNetFastFileChannel)nextChannel, qsession, qsender);
+				logger.debug( "[HNetFastFileConnection] internalSendAll(" + ((HNetFastFileChannel)nextChannel).getTargetId() + "): " + nextChannel +" ["+sent+"]");
+				if (!sent) {
 					deleteAll( (HNetFastFileChannel)nextChannel );
+					rtnValue = false;
 				}
 
 				nextChannel = nextChannel.getNext();

@@ -216,12 +216,13 @@ public class HNetFileConnection implements HNetTransport {
 			     nextChannel = nextChannel.getNext()) {
 				
 				attachDir = null;
-				rtn = internalSendAll((HNetFileChannel)nextChannel, qsession, qsender);
+				boolean sent = internalSendAll((HNetFileChannel)nextChannel, qsession, qsender);
+				rtn = rtn && sent;
 				
 				if (logger.isDebugEnabled()) {				
 					logger.debug("[HNetFileConnection] internalSendAll(" 
 							                             + ((HNetFileChannel)nextChannel).getTargetId() + "): "
-							                             + nextChannel + " [" + rtn + "]");
+							                             + nextChannel + " [" + sent + "]");
 				}
 			}
 			
@@ -310,6 +311,7 @@ public class HNetFileConnection implements HNetTransport {
                 		attachIndex++;
                 	} catch(Exception e) {
                 		logger.error("Cannot serialize attachment: " + attachIndex, e);
+                		return false;
                 	}
 				} else if (param instanceof HNetFileArrayList) {
 					HNetFileArrayList hnfal = ((HNetFileArrayList)param);					
@@ -347,6 +349,7 @@ public class HNetFileConnection implements HNetTransport {
 		                		attachIndex++;
 		                	} catch(Exception e) {
 		                		logger.error("Cannot serialize attachment: " + attachIndex, e);
+		                		return false;
 		                	}
 		                }
 		                
@@ -405,6 +408,7 @@ public class HNetFileConnection implements HNetTransport {
 			}
         } catch (Exception e) {
            	logger.warn("Error occurred during internalSendAll!!", e);
+           	rtn = false;
         } finally {
             if (null != out) {
                 try {out.close();} catch(Exception oe) {}
