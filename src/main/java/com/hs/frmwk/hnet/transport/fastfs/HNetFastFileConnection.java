@@ -423,6 +423,7 @@ public class HNetFastFileConnection implements HNetTransport {
 				for (int i=0; i<files.length; i++) files[i].delete();
 			}
 			target.getFile().delete();
+			new java.io.File( target.getFile().getParentFile(), new StringBuffer().append("_").append(target.getFile().getName()).toString()).delete();
 		} catch (Exception e) {
 			//ignore...
 		}
