@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.Socket;
 
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 import org.apache.log4j.Logger;
 
@@ -255,7 +256,12 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 	private static void initMulticastInfo() {
 		try {
 			InitialContext context = new InitialContext();
-			String multicastDirPath = (String)context.lookup("multicast.dir");
+			String multicastDirPath = null;
+			try {
+				multicastDirPath = (String)context.lookup("multicast.dir");
+			} catch (NamingException ne) {
+				// not bound: the default below
+			}
 			if (null == multicastDirPath) {
 				multicastDirPath = "multicast";
 			}

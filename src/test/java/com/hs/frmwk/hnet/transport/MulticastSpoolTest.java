@@ -24,6 +24,7 @@ import com.hs.frmwk.server.services.stub.SystemServiceStub;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -96,6 +97,14 @@ public class MulticastSpoolTest {
 		return ids;
 	}
 
+	static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; null != files && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
+	}
+
 	@Test
 	public void callIsSpooledForEachTargetWithItsFileAsAttachment() throws Exception {
 		File src = tmp.newFile("a.txt");
@@ -162,5 +171,24 @@ public class MulticastSpoolTest {
 				new StringHolder("docs/b.txt"));
 		assertEquals(new HashSet(Arrays.asList(new Integer[] {new Integer(6), new Integer(8)})), queuedTargetIds());
 		assertFalse(sent);
+	}
+
+	@Test
+	public void withoutMulticastDirBoundCallIsSpooledUnderTheDefaultDir() throws Exception {
+		new InitialContext().unbind(HNetConstants.MULTICAST_DIR_PATH);
+		// the factory reads multicast.dir once, at its first multicast transport
+		Field outDir = DefaultHNetTransportFactory.class.getDeclaredField("multicastOutDir");
+		outDir.setAccessible(true);
+		outDir.set(null, null);
+		try {
+			assertTrue(send(new MulticastSource(9, null), new StringHolder("docs/c.txt")));
+			assertEquals(2, new File("multicast/out/9").list().length);
+		} finally {
+			queuedTargetIds();
+			delete(new File("multicast"));
+			delete(new File("9"));
+			outDir.set(null, null);
+			new InitialContext().rebind(HNetConstants.MULTICAST_DIR_PATH, multicastDir.getPath());
+		}
 	}
 }
