@@ -37,7 +37,7 @@ public class DefaultQueueSourceProvider extends AbstractLogEnabled
 		try {
 			context = new InitialContext();
 		} catch (Exception e) {
-			logger.error("Cannot create initial context!", e);
+			throw new ConfigurationException("Cannot create initial context!", e);
 		}
 
 		Configuration[] srcConfs = configuration.getChildren("queue-source");
