@@ -14,12 +14,14 @@ public class MemoryInitialContextFactory implements InitialContextFactory {
 	private static MemoryContext rootContext = null;
 	
 	public Context getInitialContext(Hashtable environment) throws NamingException {
-		if (null == rootContext) {
-			DefaultNameParser parser = new DefaultNameParser();
-			DefaultNamespace namespace = new DefaultNamespace(parser);
-			rootContext = new MemoryContext(namespace, environment, null);
+		synchronized (MemoryInitialContextFactory.class) {
+			if (null == rootContext) {
+				DefaultNameParser parser = new DefaultNameParser();
+				DefaultNamespace namespace = new DefaultNamespace(parser);
+				rootContext = new MemoryContext(namespace, environment, null);
+			}
+			return rootContext;
 		}
-		return rootContext;
 	}
 	
 }
