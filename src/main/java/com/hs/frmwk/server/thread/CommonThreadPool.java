@@ -18,7 +18,7 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
     private static final int MAX_IDLE_TIME = 10;
     private static final int DEFAULT_CAPACITY = 10000;
     private boolean disabled;
-    private boolean stopped;
+    private volatile boolean stopped;
     private String name;
     private int maxThreads;
     private int minThreads;
@@ -99,6 +99,13 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
     
     public void stop() {
         this.stopped = true;
+        // wake every thread of the pool: a waiting one ends at once, a busy one after its task
+        PoolThread pt = null;
+        while (null != this.threadQueue && null != (pt = (PoolThread) this.threadQueue.removeNoWait())) {
+            synchronized (pt) {
+                pt.notifyAll();
+            }
+        }
     }
     
     public void invokeLater(final Runnable task) {
@@ -157,7 +164,7 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
         }
         
         public void run() {
-            while (this.canContinue) {
+            while (this.canContinue && !this.pool.stopped) {
                 Runnable task = (Runnable) this.pool.taskQueue.removeNoWait();
                 if (null != task) {
                     try {
@@ -177,10 +184,14 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
                         this.pool.threadQueue.removeFromQueue(this);
                     }
                     else {
-                        this.pool.idleQueue.addNoNotify(this);
+                        // registered idle only while holding its own lock, so no wake-up comes before the wait
                         synchronized (this) {
+                            this.pool.idleQueue.addNoNotify(this);
                             try {
-                                if (this.pool.maxIdleTimeIsGreaterThanZero) {
+                                if (this.pool.stopped || this.pool.taskQueue.getCount() > 0) {
+                                    // stopped, or a task came in before this thread was idle: no wait
+                                }
+                                else if (this.pool.maxIdleTimeIsGreaterThanZero) {
                                     this.wait(this.pool.maxIdleTime);
                                 }
                                 else {
@@ -212,7 +223,7 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
         }
         
         public void run() {
-            while (this.canContinue) {
+            while (this.canContinue && !this.pool.stopped) {
                 final PoolThread pt = (PoolThread) this.pool.notifyQueue.removeNoWait();
                 if (null != pt) {
                     synchronized (pt) {
