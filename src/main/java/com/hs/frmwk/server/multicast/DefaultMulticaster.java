@@ -424,8 +424,8 @@ public class DefaultMulticaster
 				txtMsg.republish();
 			}
 			else {
-				msg.acknowledge();
 				sender.send(msg);
+				msg.acknowledge();
 			}
 		}
 
