@@ -119,7 +119,7 @@ public class DefaultMulticaster
 	static class MainThread
 		extends Thread
 		implements MessageListener, ExceptionListener, MulticastSuccessListener, MulticastExceptionListener {
-		private boolean canContinue;
+		private volatile boolean canContinue;
 		private QueueConnection qconn;
 		private QueueSession qsession;
 		private Queue queue;
@@ -143,6 +143,7 @@ public class DefaultMulticaster
 
 		public synchronized void setCanContinue(boolean canContinue) {
 			this.canContinue = canContinue;
+			notifyAll();
 			if (null != receiver) {
 				try {
 					receiver.setMessageListener(null);
@@ -154,18 +155,23 @@ public class DefaultMulticaster
 
 		public void run() {
 			Message message = null;
-			while (null == receiver) {
+			while (canContinue && null == receiver) {
 				this.establishQueueReceiverAndSender();
 				if (null == receiver) {
 					synchronized (this) {
 						try {
 							logger.info("Will retry to connect to message queue server in " + (multicaster.retryWaitingTime / 1000) + " seconds.");
-							this.wait(multicaster.retryWaitingTime);
+							if (canContinue) {
+								this.wait(multicaster.retryWaitingTime);
+							}
 						}
 						catch (Exception ae) {
 						}
 					}
 				}
+			}
+			if (null == receiver) {
+				return;
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("Message queue receiver has been established!");

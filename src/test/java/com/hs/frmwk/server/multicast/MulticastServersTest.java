@@ -10,18 +10,27 @@ import com.hs.frmwk.hnet.LongHolder;
 import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 import com.hs.frmwk.hrmi.TcpConnectionSource;
+import com.hs.frmwk.mq.QueueSource;
 import com.hs.frmwk.mq.jdbcjms.JdbcTextMessage;
 import com.hs.frmwk.server.Main;
+import com.hs.frmwk.server.Server;
+import com.hs.frmwk.server.commands.CommandServiceSelector;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
+import com.hs.frmwk.server.sockets.DefaultSocketManager;
+import com.hs.frmwk.server.thread.DefaultThreadPoolProvider;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
 
+import org.apache.avalon.framework.service.DefaultServiceManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -230,5 +239,36 @@ public class MulticastServersTest {
 		message.setIntProperty("targetId", 7);
 		new MulticastingJob(ok, failed, message, false, false).run();
 		assertEquals("ok ok failed ", events.toString());
+	}
+
+	@Test
+	public void stopEndsTheRetriesToReachAnUnreachableQueue() throws Exception {
+		final QueueSource unreachable = new QueueSource();
+		unreachable.setQueueConnectionFactoryName("no.such.QueueConnectionFactory");
+		DefaultServiceManager manager = new DefaultServiceManager();
+		manager.put("SOCKETS", new DefaultSocketManager());
+		manager.put("THREAD-POOL-PROVIDER", new DefaultThreadPoolProvider());
+		manager.put("SERVER", new Server() {
+			public void setCommandServiceSelector(CommandServiceSelector selector) { }
+			public String getMulticastDirPath() { return dir(1, "multicast").getPath(); }
+			public QueueSource getMulticastOutQueueSource() { return unreachable; }
+			public QueueSource getMulticastInQueueSource() { return null; }
+		});
+		DefaultMulticaster multicaster = new DefaultMulticaster();
+		multicaster.service(manager);
+		multicaster.initialize();
+		Set before = new HashSet(Thread.getAllStackTraces().keySet());
+		multicaster.start();
+		Thread retrying = null;
+		for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
+			Thread t = (Thread) it.next();
+			if (t instanceof DefaultMulticaster.MainThread && !before.contains(t)) {
+				retrying = t;
+			}
+		}
+		Thread.sleep(500);
+		multicaster.stop();
+		retrying.join(3000);
+		assertFalse(retrying.isAlive());
 	}
 }
