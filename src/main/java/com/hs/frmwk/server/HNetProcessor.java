@@ -507,6 +507,7 @@ public class HNetProcessor implements CommandProcessor {
 			try {
 				PoolingSocketConnection psc = new PoolingSocketConnection(poolingProcessor, soc, trans, in, out);
 				mainThreadPool.invokeLater(psc);
+				return;
 			} catch (Exception e) {
 				if (logger.isEnabledFor(org.apache.log4j.Priority.ERROR)) {
 					if (logger.isDebugEnabled()) {
@@ -515,37 +516,38 @@ public class HNetProcessor implements CommandProcessor {
 						logger.error(new StringBuffer().append("Cannot add pool work into thread pool: ").append(e.getMessage()).toString());
 					}
 				}
-
-				try {
-					soc.shutdownInput();
-				} catch (Exception ce) {
-					// ignore
-				}
-				try {
-					soc.shutdownOutput();
-				} catch (Exception ce) {
-					// ignore
-				}
-				if (null != out) {
-					try {
-						out.close();
-					} catch (Exception ce) {
-						// ignore
-					}
-				}
-				if (null != in) {
-					try {
-						in.close();
-					} catch (Exception ce) {
-						// ignore
-					}
-				}
-				try {
-					soc.close();
-				} catch (Exception ce) {
-					// ignore
-				}
 			}
+		}
+
+		// no pool to serve it: close the connection
+		try {
+			soc.shutdownInput();
+		} catch (Exception ce) {
+			// ignore
+		}
+		try {
+			soc.shutdownOutput();
+		} catch (Exception ce) {
+			// ignore
+		}
+		if (null != out) {
+			try {
+				out.close();
+			} catch (Exception ce) {
+				// ignore
+			}
+		}
+		if (null != in) {
+			try {
+				in.close();
+			} catch (Exception ce) {
+				// ignore
+			}
+		}
+		try {
+			soc.close();
+		} catch (Exception ce) {
+			// ignore
 		}
 	}
 

@@ -16,7 +16,11 @@ import com.hs.frmwk.server.services.stub.SystemServiceStub;
 import com.hs.net.sopool.PoolableSocket;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+
+import javax.naming.InitialContext;
 
 import org.junit.Test;
 
@@ -112,5 +116,26 @@ public class PooledConnectionTest extends ShippedServer {
 		trans.close();
 		pool.close();
 		assertTrue(socket.isClosed());
+	}
+
+	@Test
+	public void aPoolingRequestIsClosedWhenThereIsNoMainPool() throws Exception {
+		InitialContext ctx = new InitialContext();
+		Object mainPool = ctx.lookup("threadpool.main");
+		ctx.unbind("threadpool.main");
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket client = new Socket("127.0.0.1", listener.getLocalPort());
+		try {
+			client.getOutputStream().write("9999".getBytes());
+			client.getOutputStream().write(0);
+			new HNetProcessor().process(listener.accept());
+			client.setSoTimeout(3000);
+			assertEquals('f', client.getInputStream().read());
+			assertEquals(-1, client.getInputStream().read());
+		} finally {
+			ctx.rebind("threadpool.main", mainPool);
+			client.close();
+			listener.close();
+		}
 	}
 }
