@@ -33,7 +33,7 @@ public class DefaultServerInitializer extends AbstractLogEnabled implements Serv
 	/**
 	 * log4j 출력기
 	 */
-	static Logger logger = null;
+	static Logger logger = Logger.getLogger(DefaultServerInitializer.class);
 
 	/**
 	 * 환경 설정 초기화 후 생성되어야 하는 디렉토리 목록

@@ -1,6 +1,7 @@
 package com.hs.frmwk.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.StringHolder;
@@ -9,12 +10,20 @@ import com.hs.frmwk.hnet.transport.HNetTransportFactory;
 import com.hs.frmwk.hrmi.TcpConnectionSource;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the server through Main and the shipped config, and calls it over TCP.
  */
 public class ServerTest extends ShippedServer {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static SystemServiceStub stub() {
 		SystemServiceStub stub = new SystemServiceStub();
@@ -64,5 +73,23 @@ public class ServerTest extends ShippedServer {
 			trans.close();
 			cs.close();
 		}
+	}
+
+	@Test
+	public void aConfigWithoutLogPropertiesStarts() throws Exception {
+		File empty = tmp.newFile("empty.bsh");
+		File conf = tmp.newFile("server.xml");
+		Files.write(conf.toPath(), ("<server><shell role=\"SHELL\" class=\"com.hs.frmwk.shell.BeanShell\"/>"
+			+ "<initializer role=\"SERVER-INITIALIZER\" class=\"com.hs.frmwk.server.DefaultServerInitializer\">"
+			+ "<naming><factory-initial>com.hs.frmwk.naming.memory.MemoryInitialContextFactory</factory-initial></naming>"
+			+ "<shell><source>" + empty.getPath() + "</source></shell>"
+			+ "<datachecksums resource=\"datachecksums\" default=\"adler32\"/></initializer></server>").getBytes("UTF-8"));
+		ProcessBuilder pb = new ProcessBuilder(new String[] {new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), Main.class.getName(), conf.getPath()});
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(tmp.newFile("server.log"));
+		Process server = pb.start();
+		assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, server.exitValue());
 	}
 }
