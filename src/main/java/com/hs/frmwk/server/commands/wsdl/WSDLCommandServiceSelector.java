@@ -158,7 +158,7 @@ public class WSDLCommandServiceSelector
 
     public CommandService selectService (int commandId)
     {
-        return (CommandService) serviceMap.get (new Integer (commandId));
+        return (null == serviceMap) ? null : (CommandService) serviceMap.get (new Integer (commandId));
     }
 
     public void constructServiceMap (Element definitions)

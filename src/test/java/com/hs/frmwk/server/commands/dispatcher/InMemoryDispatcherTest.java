@@ -16,7 +16,8 @@ import org.apache.avalon.framework.configuration.DefaultConfiguration;
 import org.junit.Test;
 
 /**
- * An in-memory call of a command whose out-parameter is a fixed-length string (a StringBuffer on the server).
+ * An in-memory call of a command whose out-parameter is a fixed-length string (a StringBuffer on the server),
+ * and of a command of a selector whose WSDL cannot be read.
  */
 public class InMemoryDispatcherTest {
 
@@ -28,6 +29,18 @@ public class InMemoryDispatcherTest {
 			out.append(s.toUpperCase());
 			rc.setValue(ReturnCode.SUCCESS_SUCCESS);
 		}
+	}
+
+	static InMemoryProcessor processor(String wsdlPath) throws Exception {
+		DefaultConfiguration conf = new DefaultConfiguration("selector", "test");
+		DefaultConfiguration path = new DefaultConfiguration("wsdl", "test");
+		path.setValue(wsdlPath);
+		conf.addChild(path);
+		WSDLCommandServiceSelector selector = new WSDLCommandServiceSelector();
+		selector.configure(conf);
+		InMemoryProcessor processor = new InMemoryProcessor();
+		processor.setCommandServiceSelector(selector);
+		return processor;
 	}
 
 	@Test
@@ -43,14 +56,7 @@ public class InMemoryDispatcherTest {
 			+ "<part name=\"out\" type=\"hrmi:string\" hrmi:length=\"20\"/></output>"
 			+ "</operation></portType></definitions>");
 		w.close();
-		DefaultConfiguration conf = new DefaultConfiguration("selector", "test");
-		DefaultConfiguration path = new DefaultConfiguration("wsdl", "test");
-		path.setValue(wsdl.getPath());
-		conf.addChild(path);
-		WSDLCommandServiceSelector selector = new WSDLCommandServiceSelector();
-		selector.configure(conf);
-		InMemoryProcessor processor = new InMemoryProcessor();
-		processor.setCommandServiceSelector(selector);
+		InMemoryProcessor processor = processor(wsdl.getPath());
 
 		InMemoryConnection trans = new InMemoryConnection();
 		ReturnCode rc = new ReturnCode(-1);
@@ -62,5 +68,16 @@ public class InMemoryDispatcherTest {
 		processor.process(trans);
 		assertEquals(ReturnCode.SUCCESS_SUCCESS, rc.getValue());
 		assertEquals("ABC", out.getValue());
+	}
+
+	@Test
+	public void aSelectorWhoseWsdlCannotBeReadAnswers3001() throws Exception {
+		InMemoryProcessor processor = processor("no-such.wsdl");
+		InMemoryConnection trans = new InMemoryConnection();
+		ReturnCode rc = new ReturnCode(-1);
+		trans.setCommandId(2);
+		trans.add(rc);
+		processor.process(trans);
+		assertEquals(ReturnCode.UNKNOWN_FUNCTION_CODE, rc.getValue());
 	}
 }
