@@ -406,7 +406,7 @@ public class WsdlToJava {
         throws Exception
     {
         File    file = new File(baseDirectory, new StringBuffer()
-            .append(interfaceName)
+            .append(getClassName(interfaceName))
             .append(".jws")
             .toString());
 

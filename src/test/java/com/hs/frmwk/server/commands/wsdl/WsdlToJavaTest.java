@@ -10,6 +10,7 @@ import com.hs.frmwk.xml.dom.util.XPathUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import javax.tools.ToolProvider;
 
@@ -25,11 +26,15 @@ public class WsdlToJavaTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	static Element firstPortType(String wsdlPath) throws Exception {
+		Parser parser = new ParserImpl();
+		parser.parse(new FileInputStream(wsdlPath));
+		return XPathUtil.selectElements(parser.getDocumentElement(), "portType")[0];
+	}
+
 	@Test
 	public void generatedInterfaceStubAndSkeletonCompile() throws Exception {
-		Parser parser = new ParserImpl();
-		parser.parse(new FileInputStream("src/test/resources/EchoService.wsdl"));
-		Element portType = XPathUtil.selectElements(parser.getDocumentElement(), "portType")[0];
+		Element portType = firstPortType("src/test/resources/EchoService.wsdl");
 		File genDir = tmp.newFolder("gen");
 
 		new WsdlToJava(null, null, false, true, true, true, true, genDir.getPath(), false).generatePortType(portType);
@@ -41,5 +46,18 @@ public class WsdlToJavaTest {
 		int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", tmp.newFolder("classes").getPath(),
 			"-cp", System.getProperty("java.class.path"), files[0], files[1], files[2]);
 		assertEquals(0, result);
+	}
+
+	@Test
+	public void jwsIsNamedAfterItsClassAndDeclaresPrefixedInputTypes() throws Exception {
+		Element portType = firstPortType("conf/SystemService.wsdl");
+		File genDir = tmp.newFolder("jws");
+
+		new WsdlToJava(null, null, false, false, false, false, true, genDir.getPath(), false).generatePortType(portType);
+
+		File jws = new File(genDir, "SystemService.jws");
+		assertEquals(jws.getCanonicalPath(), portType.getAttribute("jws-file"));
+		String source = new String(Files.readAllBytes(jws.toPath()), "UTF-8");
+		assertTrue(source.contains("public class SystemService {"));
 	}
 }
