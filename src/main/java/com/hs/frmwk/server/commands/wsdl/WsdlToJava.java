@@ -705,9 +705,9 @@ public class WsdlToJava {
                             .append("Bytes);").toString());
             } else {
                     out.println(new StringBuffer()
-                        .append("        ").append(type).append(" ")
+                        .append("        ").append(getHrmiClassName(type)).append(" ")
                         .append(partName).append(" = new ")
-                        .append(type).append("();").toString());
+                        .append(getHrmiClassName(type)).append("();").toString());
                     out.println(new StringBuffer()
                         .append("        MarshalUtils.fromByteArray(")
                             .append(partName).append(", ").append(partName)

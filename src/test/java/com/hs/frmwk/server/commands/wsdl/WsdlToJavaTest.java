@@ -59,5 +59,6 @@ public class WsdlToJavaTest {
 		assertEquals(jws.getCanonicalPath(), portType.getAttribute("jws-file"));
 		String source = new String(Files.readAllBytes(jws.toPath()), "UTF-8");
 		assertTrue(source.contains("public class SystemService {"));
+		assertTrue(source.contains("com.hs.frmwk.hnet.ObjectHolder params = new com.hs.frmwk.hnet.ObjectHolder();"));
 	}
 }
