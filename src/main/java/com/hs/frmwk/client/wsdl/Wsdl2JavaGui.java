@@ -318,7 +318,11 @@ public class Wsdl2JavaGui extends JFrame implements ActionListener, TreeSelectio
 	public void actionPerformed(ActionEvent e)
 	{
 		String command = e.getActionCommand();
-		if ( "Open WSDL".equals(command) )
+		if ( null == curPortTypeNode && null != command && command.endsWith("for selected portType") )
+		{
+			JOptionPane.showMessageDialog(this, "Select a portType first.", TITLE, JOptionPane.WARNING_MESSAGE);
+		}
+		else if ( "Open WSDL".equals(command) )
 		{
 			JFileChooser chooser = new JFileChooser();
         	if (null != wsdlFile)
