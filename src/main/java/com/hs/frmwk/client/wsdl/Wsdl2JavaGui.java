@@ -746,9 +746,10 @@ public class Wsdl2JavaGui extends JFrame implements ActionListener, TreeSelectio
  		
  	private void saveSource(File file, String source)
 	{
+		BufferedWriter bw = null;
 		try
 		{
-			BufferedWriter bw = new BufferedWriter(
+			bw = new BufferedWriter(
 				new FileWriter(file)
 			);
 				
@@ -759,6 +760,17 @@ public class Wsdl2JavaGui extends JFrame implements ActionListener, TreeSelectio
 		catch(Exception e) 
 		{
 			e.printStackTrace();
+			if (null != bw)
+			{
+				try
+				{
+					bw.close();
+				}
+				catch(Exception ce)
+				{
+				}
+			}
+			JOptionPane.showMessageDialog(this, "Cannot save " + file + ": " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
