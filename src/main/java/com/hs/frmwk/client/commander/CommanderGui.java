@@ -2,6 +2,7 @@ package com.hs.frmwk.client.commander;
 
 import bsh.Interpreter;
 
+import com.hs.frmwk.hnet.CommandIdFormatter;
 import com.hs.frmwk.hnet.HNetMarshal;
 import com.hs.frmwk.hnet.util.NumberUtils;
 
@@ -389,12 +390,12 @@ public class CommanderGui extends JFrame implements ActionListener, ListSelectio
 			HNetCaller caller = new HNetCaller();
 			caller.setServer(_serverText.getText());
 			caller.setPort(Integer.parseInt(_portText.getText()));
-			_commandText.getText();
+			String commandId = CommandIdFormatter.format(Integer.parseInt(_commandText.getText().trim()));
 			byte[] paramBytes = getBytesFromHexString(_inParamsPane.getText());
 			// request layout: 4-byte command, type byte, 4-byte length, parameter bytes
 			byte[] inBytes = new byte[9 + paramBytes.length];
 			inBytes[4] = 0;
-			System.arraycopy(_commandText.getText().getBytes(), 0, inBytes, 0, 4);
+			System.arraycopy(commandId.getBytes(), 0, inBytes, 0, 4);
 			System.arraycopy(NumberUtils.toBase256Number(
 				paramBytes.length, 4), 0, inBytes, 5, 4);
 			System.arraycopy(paramBytes, 0, inBytes, 9, paramBytes.length);
