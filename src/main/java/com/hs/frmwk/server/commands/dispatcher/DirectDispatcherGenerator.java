@@ -86,6 +86,7 @@ public class DirectDispatcherGenerator {
                 Element [] inParams = XPathUtil.selectElements(op, "input/part");
                 Element [] outParams = XPathUtil.selectElements(op, "output/part");
 
+                this._checkValidArgOrder(inParams);
                 this.generateDispatcherJavaFile(commandId, proxyName, methodName, inParams, outParams);
             }
         }
