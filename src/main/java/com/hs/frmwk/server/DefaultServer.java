@@ -47,7 +47,7 @@ public class DefaultServer extends AbstractLogEnabled implements Server, Service
 	private QueueSource multicastOutQueueSource = null;
 	private QueueSource multicastInQueueSource = null;
 
-	private ServerSocket serverSocket = null;
+	private volatile ServerSocket serverSocket = null;
 	private Thread acceptThread = null;
 
 	/**
