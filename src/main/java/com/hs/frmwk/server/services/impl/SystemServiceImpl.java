@@ -448,7 +448,8 @@ public class SystemServiceImpl extends ProxyBase implements SystemService {
 
   /*
    * Adds to resultSet the entries of path (its files if it is a directory and subdirFlag is set)
-   * whose property key has the given value (all if key is null); false if path does not exist.
+   * whose property key has the given value (all if key is null); false if path does not exist
+   * or its directory cannot be read.
    */
   private static boolean addDocumentProperties(String path, boolean subdirFlag, String key,
                                                String value, HNetMarshalArrayList resultSet) {
@@ -457,6 +458,9 @@ public class SystemServiceImpl extends ProxyBase implements SystemService {
       return false;
     }
     File[] files = (subdirFlag && f.isDirectory()) ? f.listFiles() : new File[] {f};
+    if (null == files) {
+      return false;
+    }
     for (int i = 0; i < files.length; i++) {
       if (files[i] != f && !files[i].isFile()) {
         continue;
