@@ -74,7 +74,17 @@ public class IOUtils
 			zf.close();
 			throw new FileNotFoundException(entryName + " in " + zipFile);
 		}
-		return new FilterInputStream(zf.getInputStream(entry))
+		InputStream in = null;
+		try
+		{
+			in = zf.getInputStream(entry);
+		}
+		catch (IOException e)
+		{
+			zf.close();
+			throw e;
+		}
+		return new FilterInputStream(in)
 		{
 			public void close() throws IOException
 			{
