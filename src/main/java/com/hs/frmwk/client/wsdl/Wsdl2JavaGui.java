@@ -318,7 +318,11 @@ public class Wsdl2JavaGui extends JFrame implements ActionListener, TreeSelectio
 	public void actionPerformed(ActionEvent e)
 	{
 		String command = e.getActionCommand();
-		if ( "Open WSDL".equals(command) )
+		if ( null == curPortTypeNode && null != command && command.endsWith("for selected portType") )
+		{
+			JOptionPane.showMessageDialog(this, "Select a portType first.", TITLE, JOptionPane.WARNING_MESSAGE);
+		}
+		else if ( "Open WSDL".equals(command) )
 		{
 			JFileChooser chooser = new JFileChooser();
         	if (null != wsdlFile)
@@ -742,9 +746,10 @@ public class Wsdl2JavaGui extends JFrame implements ActionListener, TreeSelectio
  		
  	private void saveSource(File file, String source)
 	{
+		BufferedWriter bw = null;
 		try
 		{
-			BufferedWriter bw = new BufferedWriter(
+			bw = new BufferedWriter(
 				new FileWriter(file)
 			);
 				
@@ -755,6 +760,17 @@ public class Wsdl2JavaGui extends JFrame implements ActionListener, TreeSelectio
 		catch(Exception e) 
 		{
 			e.printStackTrace();
+			if (null != bw)
+			{
+				try
+				{
+					bw.close();
+				}
+				catch(Exception ce)
+				{
+				}
+			}
+			JOptionPane.showMessageDialog(this, "Cannot save " + file + ": " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
