@@ -7,6 +7,7 @@ import com.hs.frmwk.util.IOUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -140,7 +141,10 @@ public class XSLTransformer implements Transformer
 			if(sourceFile.delete())
 			{
 				File targetToBeRemoved = new File(targetFilePath);
-				targetFile.renameTo(sourceFile);
+				if(!targetFile.renameTo(sourceFile))
+				{
+					throw new IOException("Cannot rename " + targetFile + " to " + sourceFile);
+				}
 				targetToBeRemoved.delete();
 			}
 			else
