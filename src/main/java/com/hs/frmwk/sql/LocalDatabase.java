@@ -130,6 +130,8 @@ public class LocalDatabase {
             ArchiveUtils.archiveFile(jos, scriptFile.getName(), scriptFile);
             if (dataFile.isFile())
                 ArchiveUtils.archiveFile(jos, dataFile.getName(), dataFile);
+            // the archive is whole on disk before the files go
+            jos.close();
 
             if (deleteFiles) {
                 if (dataFile.isFile())

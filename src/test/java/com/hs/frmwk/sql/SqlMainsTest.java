@@ -3,8 +3,11 @@ package com.hs.frmwk.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -18,7 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The mains of sql.Test and sql.LocalDatabase, each run in its own JVM in a temporary directory.
+ * The mains of sql.Test and sql.LocalDatabase, each run in its own JVM in a temporary directory, and
+ * LocalDatabase.archive failing on a full disk.
  */
 public class SqlMainsTest {
 	@Rule
@@ -69,5 +73,19 @@ public class SqlMainsTest {
 		String script = new String(dbr.getInputStream(dbr.getJarEntry("local.script")).readAllBytes(), "UTF-8");
 		assertTrue(script.indexOf("INSERT INTO T1 VALUES(9999,'Test9999')") > 0);
 		dbr.close();
+	}
+
+	@Test
+	public void archiveKeepsTheDatabaseFilesWhenTheArchiveCannotBeWritten() throws Exception {
+		File dir = tmp.getRoot();
+		new File(dir, "db.properties").createNewFile();
+		new File(dir, "db.script").createNewFile();
+		Files.createSymbolicLink(new File(dir, "db.dbr").toPath(), new File("/dev/full").toPath()); // a full disk
+		try {
+			new LocalDatabase(new File(dir, "db").getPath()).archive(true);
+			fail("archive written to a full disk");
+		} catch (IOException e) {
+			assertTrue(new File(dir, "db.script").exists());
+		}
 	}
 }
