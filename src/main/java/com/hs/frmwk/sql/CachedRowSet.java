@@ -157,8 +157,9 @@ public class CachedRowSet implements ResultSet, Serializable
 
     /**
      * Writes the changed rows to the table: an INSERT for each inserted row,
-     * an UPDATE or a DELETE keyed on the table's primary key for each updated or
-     * deleted row. Afterwards the rows are unchanged and the deleted ones are gone;
+     * an UPDATE or a DELETE keyed on the table's primary key, as the row was read,
+     * for each updated or deleted row (no row with that key is a failure).
+     * Afterwards the rows are unchanged and the deleted ones are gone;
      * the first failure is told to the listeners and thrown.
      */
     public void acceptChanges(Connection cn) throws SQLException
@@ -183,7 +184,7 @@ public class CachedRowSet implements ResultSet, Serializable
                 {
                     keys = null == keys ? primaryKeys(cn) : keys;
                     fire(RowSetRow.ROW_UPDATED, false, row);
-                    execute(cn, updateSql(keys), row, nonKeys(keys), keys);
+                    execute(cn, updateSql(row, keys), row, updatedColumns(row, keys), keys);
                     fire(RowSetRow.ROW_UPDATED, true, row);
                 }
                 else if (row.isDeleted())
@@ -210,6 +211,7 @@ public class CachedRowSet implements ResultSet, Serializable
             else
             {
                 row.setStatus(RowSetRow.ROW_UNCHANGED);
+                row._original = null;
             }
         }
         _rowCount = _rows.size();
@@ -237,7 +239,8 @@ public class CachedRowSet implements ResultSet, Serializable
     }
 
     /*
-     * Runs sql with the values of the columns cols, then of the key columns keys.
+     * Runs sql with the values of the columns cols, then of the key columns keys
+     * as the row was read; with keys, a statement that touches no row fails.
      */
     private void execute(Connection cn, String sql, RowSetRow row, int[] cols, int[] keys)
         throws SQLException
@@ -256,9 +259,12 @@ public class CachedRowSet implements ResultSet, Serializable
             }
             for (int i = 0; null != keys && i < keys.length; i++)
             {
-                setParameter(ps, n++, row, keys[i]);
+                setParameter(ps, n++, null == row._original ? row : row._original, keys[i]);
             }
-            ps.executeUpdate();
+            if (0 == ps.executeUpdate() && null != keys)
+            {
+                throw new SQLException("No row of " + _tableName + " has the key of the changed row");
+            }
         }
         finally
         {
@@ -292,9 +298,9 @@ public class CachedRowSet implements ResultSet, Serializable
         return sb.append(") VALUES (").append(values).append(")").toString();
     }
 
-    private String updateSql(int[] keys) throws SQLException
+    private String updateSql(RowSetRow row, int[] keys) throws SQLException
     {
-        int[] cols = nonKeys(keys);
+        int[] cols = updatedColumns(row, keys);
         StringBuffer sb = new StringBuffer("UPDATE ").append(_tableName).append(" SET ");
         for (int i = 0; i < cols.length; i++)
         {
@@ -326,6 +332,24 @@ public class CachedRowSet implements ResultSet, Serializable
             cols[i] = i + 1;
         }
         return cols;
+    }
+
+    /*
+     * The columns an UPDATE sets: those not in the key, or all of them when a key
+     * value was changed.
+     */
+    private int[] updatedColumns(RowSetRow row, int[] keys) throws SQLException
+    {
+        for (int i = 0; null != row._original && i < keys.length; i++)
+        {
+            Object v = row.getObject(keys[i]);
+            Object was = row._original.getObject(keys[i]);
+            if (null == v ? null != was : !v.equals(was))
+            {
+                return allColumns();
+            }
+        }
+        return nonKeys(keys);
     }
 
     private int[] nonKeys(int[] keys)
@@ -504,9 +528,18 @@ public class CachedRowSet implements ResultSet, Serializable
     public ResultSetMetaData getMetaData() throws SQLException { return _metaData; }
 
     /**
-     * Sets a value of the current row or of the insert row
+     * Sets a value of the current row or of the insert row; the current row's values
+     * as read are kept first, for the key its changes are written with
      */
-    public void updateObject(int columnIndex, Object x) throws SQLException { current().setObject(columnIndex, x); }
+    public void updateObject(int columnIndex, Object x) throws SQLException
+    {
+        RowSetRow row = current();
+        if (null == _insertRow && null == row._original)
+        {
+            row._original = row.cloneRow();
+        }
+        row.setObject(columnIndex, x);
+    }
     public void updateObject(String columnName, Object x) throws SQLException { updateObject(findColumn(columnName), x); }
     public void updateNull(int columnIndex) throws SQLException { updateObject(columnIndex, null); }
     public void updateNull(String columnName) throws SQLException { updateObject(findColumn(columnName), null); }

@@ -42,6 +42,10 @@ public class RowSetRow implements Serializable {
      * Status of the row (inserted, updated, deleted, etc.)
      */
     protected int _status = ROW_UNCHANGED;
+    /**
+     * The row as read, kept by CachedRowSet when its values are first updated
+     */
+    protected RowSetRow _original = null;
 
     /**
      * Create an instance

@@ -128,6 +128,28 @@ public class XmlRowSetTest {
 	}
 
 	@Test
+	public void aChangedKeyIsWrittenAndARowNoLongerThereFails() throws Exception {
+		XmlRowSet xrs = select("SELECT * FROM ITEM WHERE ID < 3 ORDER BY ID");
+		xrs.absolute(1);
+		xrs.updateObject("ID", new Integer(5));
+		xrs.updateRow();
+		xrs.acceptChanges(cn);
+		assertEquals("[2|washer|null|0.75, 3|gear|2004-05-17|null, 5|nut & <bolt>|2004-03-01|12.50]",
+			rows("SELECT * FROM ITEM ORDER BY ID").toString());
+
+		cn.createStatement().execute("DELETE FROM ITEM WHERE ID = 2");
+		xrs.absolute(2);
+		xrs.updateObject("NAME", "bolt");
+		xrs.updateRow();
+		try {
+			xrs.acceptChanges(cn);
+			fail("update of a row no longer there accepted");
+		} catch (SQLException e) {
+			assertEquals(RowSetRow.ROW_UPDATED, xrs.getStatus());
+		}
+	}
+
+	@Test
 	public void readXmlKeepsOnlyTheFilteredStatuses() throws Exception {
 		XmlRowSet xrs = select("SELECT * FROM ITEM ORDER BY ID");
 		xrs.absolute(3);
