@@ -5,6 +5,7 @@ import com.hs.frmwk.xml.dom.Element;
 import com.hs.frmwk.xml.dom.Parser;
 import com.hs.frmwk.xml.dom.ParserImpl;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -253,6 +254,10 @@ public class XmlRowSet extends CachedRowSet
             pw.print("</rowset>");
             
             pw.flush();
+            if (pw.checkError())
+            {
+                throw new IOException("Cannot write XML.");
+            }
         }
         catch (Exception e)
         {

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -125,6 +127,13 @@ public class XmlRowSetTest {
 			n++;
 		}
 		assertEquals(3, n);
+	}
+
+	@Test(expected = SQLException.class)
+	public void writeXmlFailsWhenTheStreamFails() throws Exception {
+		select("SELECT * FROM ITEM").writeXml(new OutputStream() {
+			public void write(int b) throws IOException { throw new IOException("disk full"); }
+		});
 	}
 
 	@Test
