@@ -58,7 +58,7 @@ public class XmlUtils
         else
         {
             pw.print("<cmd>");
-            pw.print(command);
+            pw.print(StringUtils.escapeHTML(command));
             pw.println("</cmd>");
         }
         

@@ -209,7 +209,7 @@ public class XmlRowSetTest {
 		PrintWriter pw = XmlUtils.getPrintWriter(out, "UTF-8");
 		XmlUtils.writeXmlProlog(pw, "UTF-8");
 		XmlUtils.startRowSet(pw);
-		XmlUtils.writeMeta(pw, rs.getMetaData(), "SELECT * FROM ITEM", "ITEM");
+		XmlUtils.writeMeta(pw, rs.getMetaData(), "SELECT * FROM ITEM WHERE ID < 4 AND NAME <> '&'", "ITEM");
 		XmlUtils.startRows(pw);
 		while (rs.next()) {
 			XmlUtils.writeRow(pw, rs, rs.getInt(1) == 3 ? RowSetRow.ROW_DELETED : RowSetRow.ROW_UNCHANGED);
