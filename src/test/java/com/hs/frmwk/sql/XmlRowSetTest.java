@@ -95,6 +95,15 @@ public class XmlRowSetTest {
 	}
 
 	@Test
+	public void metaDataKeepsTheDisplaySizeAndTakesSetters() throws Exception {
+		assertEquals(20, select("SELECT NAME FROM ITEM").getMetaData().getColumnDisplaySize(1));
+		RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
+		meta.setColumnCount(1);
+		meta.setColumnName(1, "ID");
+		assertEquals("ID", meta.getColumnName(1));
+	}
+
+	@Test
 	public void acceptChangesInsertsUpdatesAndDeletesMarkedRows() throws Exception {
 		XmlRowSet xrs = select("SELECT * FROM ITEM ORDER BY ID");
 		final List events = new ArrayList();
