@@ -54,7 +54,7 @@ public class DefaultTransformerProvider extends AbstractLogEnabled implements Tr
 		}
 		
 		this.defaultTransformerName = configuration.getAttribute("default");
-		String providerResourceName = configuration.getAttribute("resource");
+		String providerResourceName = configuration.getAttribute("resource", null);
 		
 		this.transformers = new HashMap();
 
@@ -68,7 +68,7 @@ public class DefaultTransformerProvider extends AbstractLogEnabled implements Tr
 		{
 			Configuration transformerConf = transformerConfs[i];
 			String name = transformerConf.getAttribute("name");
-			String resource = transformerConf.getAttribute("resource");
+			String resource = transformerConf.getAttribute("resource", null);
 			String className = transformerConf.getAttribute("class");
 			
 			try
