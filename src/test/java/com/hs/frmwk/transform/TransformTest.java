@@ -2,6 +2,8 @@ package com.hs.frmwk.transform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hs.frmwk.transform.result.StreamResult;
 import com.hs.frmwk.transform.source.StreamSource;
@@ -9,6 +11,7 @@ import com.hs.frmwk.transform.transformer.XSLTransformer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -17,7 +20,8 @@ import org.apache.avalon.framework.configuration.DefaultConfigurationBuilder;
 import org.junit.Test;
 
 /**
- * A provider configured with a stylesheet file, and the transformer it builds, with parameters.
+ * A provider configured with a stylesheet file, and the transformer it builds, with parameters; one configured
+ * without resources, whose stylesheet file is missing.
  */
 public class TransformTest {
 
@@ -51,5 +55,21 @@ public class TransformTest {
 		t.transform(new StreamSource(doc.getPath()), null);
 		assertEquals("hello, nobody", new String(Files.readAllBytes(doc.toPath())));
 		assertEquals(3, dir.list().length);
+	}
+
+	@Test
+	public void providerWithoutResourcesBuildsATransformerThatTellsAMissingStylesheet() throws Exception {
+		File dir = Files.createTempDirectory("xsl").toFile();
+		File doc = write(dir, "doc.xml", "<a>hello</a>");
+		DefaultTransformerProvider provider = new DefaultTransformerProvider();
+		provider.configure(new DefaultConfigurationBuilder().build(new ByteArrayInputStream((
+				"<transformers default=\"greet\"><transformer name=\"greet\" class=\"" + XSLTransformer.class.getName()
+				+ "\"><xslSystemId>" + new File(dir, "missing.xsl").getPath() + "</xslSystemId></transformer></transformers>").getBytes())));
+		try {
+			provider.getDefaultTransformer().transform(new StreamSource(doc.getPath()), new StreamResult(new File(dir, "out.txt").getPath()), null);
+			fail("transformed without its stylesheet");
+		} catch (FileNotFoundException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("missing.xsl") >= 0);
+		}
 	}
 }

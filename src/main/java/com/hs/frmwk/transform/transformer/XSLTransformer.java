@@ -255,7 +255,8 @@ public class XSLTransformer implements Transformer
 			}
 			catch(Exception e)
 			{
-				// A stylesheet that cannot be read leaves the source unset
+				// A stylesheet that cannot be read is told to the caller
+				throw e;
 			}
 			finally
 			{
