@@ -158,7 +158,7 @@ public class CachedRowSet implements ResultSet, Serializable
     /**
      * Writes the changed rows to the table: an INSERT for each inserted row,
      * an UPDATE or a DELETE keyed on the table's primary key, as the row was read,
-     * for each updated or deleted row (no row with that key is a failure).
+     * for each updated or deleted row (an UPDATE that finds no row is a failure).
      * Afterwards the rows are unchanged and the deleted ones are gone;
      * the first failure is told to the listeners and thrown.
      */
@@ -184,7 +184,10 @@ public class CachedRowSet implements ResultSet, Serializable
                 {
                     keys = null == keys ? primaryKeys(cn) : keys;
                     fire(RowSetRow.ROW_UPDATED, false, row);
-                    execute(cn, updateSql(row, keys), row, updatedColumns(row, keys), keys);
+                    if (0 == execute(cn, updateSql(row, keys), row, updatedColumns(row, keys), keys))
+                    {
+                        throw new SQLException("No row of " + _tableName + " has the key the row was read with");
+                    }
                     fire(RowSetRow.ROW_UPDATED, true, row);
                 }
                 else if (row.isDeleted())
@@ -240,9 +243,9 @@ public class CachedRowSet implements ResultSet, Serializable
 
     /*
      * Runs sql with the values of the columns cols, then of the key columns keys
-     * as the row was read; with keys, a statement that touches no row fails.
+     * as the row was read, and answers the number of rows it touched.
      */
-    private void execute(Connection cn, String sql, RowSetRow row, int[] cols, int[] keys)
+    private int execute(Connection cn, String sql, RowSetRow row, int[] cols, int[] keys)
         throws SQLException
     {
         if (logger.isDebugEnabled())
@@ -261,10 +264,7 @@ public class CachedRowSet implements ResultSet, Serializable
             {
                 setParameter(ps, n++, null == row._original ? row : row._original, keys[i]);
             }
-            if (0 == ps.executeUpdate() && null != keys)
-            {
-                throw new SQLException("No row of " + _tableName + " has the key of the changed row");
-            }
+            return ps.executeUpdate();
         }
         finally
         {
