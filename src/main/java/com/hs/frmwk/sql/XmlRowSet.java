@@ -480,6 +480,7 @@ public class XmlRowSet extends CachedRowSet
                 // update row count; skip status filter skipped rows
                 _rowCount -= skippedRows;
             }
+            beforeFirst();
         }
         catch (Exception e)
         {

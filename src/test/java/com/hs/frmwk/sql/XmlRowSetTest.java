@@ -95,6 +95,18 @@ public class XmlRowSetTest {
 	}
 
 	@Test
+	public void readXmlIntoAUsedRowSetStartsBeforeItsFirstRow() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		select("SELECT * FROM ITEM ORDER BY ID").writeXml(out);
+		XmlRowSet xrs = new XmlRowSet();
+		xrs.readXml(new ByteArrayInputStream(out.toByteArray()));
+		xrs.last();
+		xrs.readXml(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(xrs.next());
+		assertEquals(new Integer(1), xrs.getObject(1));
+	}
+
+	@Test
 	public void metaDataKeepsTheDisplaySizeAndTakesSetters() throws Exception {
 		assertEquals(20, select("SELECT NAME FROM ITEM").getMetaData().getColumnDisplaySize(1));
 		RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
