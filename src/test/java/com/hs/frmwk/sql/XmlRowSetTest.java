@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -93,6 +95,27 @@ public class XmlRowSetTest {
 	}
 
 	@Test
+	public void readXmlIntoAUsedRowSetStartsBeforeItsFirstRow() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		select("SELECT * FROM ITEM ORDER BY ID").writeXml(out);
+		XmlRowSet xrs = new XmlRowSet();
+		xrs.readXml(new ByteArrayInputStream(out.toByteArray()));
+		xrs.last();
+		xrs.readXml(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(xrs.next());
+		assertEquals(new Integer(1), xrs.getObject(1));
+	}
+
+	@Test
+	public void metaDataKeepsTheDisplaySizeAndTakesSetters() throws Exception {
+		assertEquals(20, select("SELECT NAME FROM ITEM").getMetaData().getColumnDisplaySize(1));
+		RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
+		meta.setColumnCount(1);
+		meta.setColumnName(1, "ID");
+		assertEquals("ID", meta.getColumnName(1));
+	}
+
+	@Test
 	public void acceptChangesInsertsUpdatesAndDeletesMarkedRows() throws Exception {
 		XmlRowSet xrs = select("SELECT * FROM ITEM ORDER BY ID");
 		final List events = new ArrayList();
@@ -125,6 +148,35 @@ public class XmlRowSetTest {
 			n++;
 		}
 		assertEquals(3, n);
+	}
+
+	@Test(expected = SQLException.class)
+	public void writeXmlFailsWhenTheStreamFails() throws Exception {
+		select("SELECT * FROM ITEM").writeXml(new OutputStream() {
+			public void write(int b) throws IOException { throw new IOException("disk full"); }
+		});
+	}
+
+	@Test
+	public void aChangedKeyIsWrittenAndARowNoLongerThereFails() throws Exception {
+		XmlRowSet xrs = select("SELECT * FROM ITEM WHERE ID < 3 ORDER BY ID");
+		xrs.absolute(1);
+		xrs.updateObject("ID", new Integer(5));
+		xrs.updateRow();
+		xrs.acceptChanges(cn);
+		assertEquals("[2|washer|null|0.75, 3|gear|2004-05-17|null, 5|nut & <bolt>|2004-03-01|12.50]",
+			rows("SELECT * FROM ITEM ORDER BY ID").toString());
+
+		cn.createStatement().execute("DELETE FROM ITEM WHERE ID = 2");
+		xrs.absolute(2);
+		xrs.updateObject("NAME", "bolt");
+		xrs.updateRow();
+		try {
+			xrs.acceptChanges(cn);
+			fail("update of a row no longer there accepted");
+		} catch (SQLException e) {
+			assertEquals(RowSetRow.ROW_UPDATED, xrs.getStatus());
+		}
 	}
 
 	@Test
@@ -178,7 +230,7 @@ public class XmlRowSetTest {
 		PrintWriter pw = XmlUtils.getPrintWriter(out, "UTF-8");
 		XmlUtils.writeXmlProlog(pw, "UTF-8");
 		XmlUtils.startRowSet(pw);
-		XmlUtils.writeMeta(pw, rs.getMetaData(), "SELECT * FROM ITEM", "ITEM");
+		XmlUtils.writeMeta(pw, rs.getMetaData(), "SELECT * FROM ITEM WHERE ID < 4 AND NAME <> '&'", "ITEM");
 		XmlUtils.startRows(pw);
 		while (rs.next()) {
 			XmlUtils.writeRow(pw, rs, rs.getInt(1) == 3 ? RowSetRow.ROW_DELETED : RowSetRow.ROW_UNCHANGED);
