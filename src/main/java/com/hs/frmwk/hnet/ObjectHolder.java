@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -25,6 +26,9 @@ import org.apache.log4j.Logger;
 public class ObjectHolder implements HNetMarshal
 {
 	static Logger logger = Logger.getLogger(ObjectHolder.objectHolderClass == null ? objectHolderClass = loadClass("com.hs.frmwk.hnet.ObjectHolder") : ObjectHolder.objectHolderClass);
+
+	/** Classes an object parameter may carry: the JDK's (java.*), the framework's (com.hs.*) and arrays of them; the rest is rejected. */
+	private static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter("java.**;com.hs.**;!*");
 
 	private Object value = null;
 	private int    valueByteLen = 0;
@@ -194,6 +198,7 @@ public class ObjectHolder implements HNetMarshal
 				fis = new FileInputStream(temporaryFile);
 				bis = new BufferedInputStream(fis);
 				ois = new ObjectInputStream(bis);
+				ois.setObjectInputFilter(CLASS_FILTER);
 				value = ois.readObject();
 				ois.close();
 				ois = null;
@@ -236,6 +241,7 @@ public class ObjectHolder implements HNetMarshal
 				baos.flush();
 				bais = new ByteArrayInputStream(baos.toByteArray());
 				ois = new ObjectInputStream(bais);
+				ois.setObjectInputFilter(CLASS_FILTER);
 				value = ois.readObject();
 			}
 			catch (ClassNotFoundException e) 

@@ -44,6 +44,19 @@ public class StubsContextTest extends ShippedServer {
 		}
 	}
 
+	@Test
+	public void anObjectOfAClassOutsideTheProtocolIsNotBound() throws Exception {
+		try {
+			remote.rebind("test.level", org.apache.log4j.Level.INFO);
+		} catch (Exception refused) {
+		}
+		try {
+			new InitialContext().lookup("test.level");
+			fail("the server read an object of a class that HNet parameters do not carry");
+		} catch (NameNotFoundException expected) {
+		}
+	}
+
 	@Test(expected = NameNotFoundException.class)
 	public void lookupOfAnUnknownNameFails() throws Exception {
 		remote.lookup("no.such.name");
