@@ -86,6 +86,7 @@ public class ByteArrayHolder implements HNetMarshal {
     public void unmarshal(InputStream in) {
         try {
             int readLen = 0;
+            int len = length;
 
             if (length < 0) {
                 byte[] lenBytes = new byte[4];
@@ -96,19 +97,19 @@ public class ByteArrayHolder implements HNetMarshal {
                             "Cannot receive string parameter.");
                 }
 
-                length = NumberUtils.toDecimalNumber(lenBytes);
-                if (length < 0) {
+                len = NumberUtils.toDecimalNumber(lenBytes);
+                if (len < 0) {
                     throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                             "Cannot receive byteArray parameter.");
                 }
-                if (value.length != length) {
-                    value = readBytes(in, length);
-                    return;
-                }
+            }
+            if (value.length != len) {
+                value = readBytes(in, len);
+                return;
             }
 
-            readLen = IOUtils.read(in, value, 0, length);
-            if (readLen != length) {
+            readLen = IOUtils.read(in, value, 0, len);
+            if (readLen != len) {
                 throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "Cannot receive byteArray parameter.");
             }
@@ -142,6 +143,8 @@ public class ByteArrayHolder implements HNetMarshal {
 
         if (length < 0) {
             len += 4;
+        } else {
+            len = length;
         }
         return len;
     }

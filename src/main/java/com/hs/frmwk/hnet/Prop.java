@@ -25,6 +25,8 @@ public class Prop implements HNetMarshal
 		String prev = (String)map.put(key, value);
 		if (null != prev)
 			byteLength -= (4 + prev.getBytes().length);
+		else
+			byteLength += (4 + key.getBytes().length);
 		byteLength += (4 + value.getBytes().length);
 	}
 
@@ -70,6 +72,7 @@ public class Prop implements HNetMarshal
 	{ 
 		if (null != map)
 			map.clear();
+		byteLength = 4;
 	}
 
 	/** Method for marshalling this holder.
@@ -126,7 +129,7 @@ public class Prop implements HNetMarshal
 		if (null == map)
 			map = new HashMap();
 		else
-			map.clear();
+			clear();
 		int size = MarshalUtils.unmarshalInt(in);
 		for (int i = 0 ; i != size ; i++)
 		{
@@ -134,7 +137,7 @@ public class Prop implements HNetMarshal
 			StringHolder valueHolder = new StringHolder();
 			keyHolder.unmarshal(in);
 			valueHolder.unmarshal(in);
-			map.put(keyHolder.getValue(), valueHolder.getValue());
+			set(keyHolder.getValue(), valueHolder.getValue());
 		}
 	}
 

@@ -38,7 +38,7 @@ public class StringHolder implements HNetMarshal {
 
     public StringHolder(StringBuffer valueBuffer) {
         this.length = valueBuffer.capacity();
-        this.value = valueBuffer.toString().substring(0, length);
+        this.value = valueBuffer.toString();
     }
 
 	public void setValue(String value) {
@@ -122,7 +122,6 @@ public class StringHolder implements HNetMarshal {
 	            int strLen = NumberUtils.toDecimalNumber(lenBytes);
 	            if (strLen < 0)
 	                throw new HNetException(35, "Cannot receive string parameter.");
-	            this.length = strLen;
 	            byte[] chunk = new byte[Math.min(strLen, READ_CHUNK_SIZE)];
 	            ByteArrayOutputStream strBuf = new ByteArrayOutputStream(chunk.length);
 	            int remaining = strLen;

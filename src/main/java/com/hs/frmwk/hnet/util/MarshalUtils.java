@@ -144,7 +144,7 @@ public class MarshalUtils {
             throw new HNetException(37,
                     "IOException during marshaling byteArray parameter", e);
         }
-        return offset-start;
+        return offset;
     }
 
     /**
@@ -219,7 +219,7 @@ public class MarshalUtils {
             throw new HNetException(37,
                     "IOException during marshaling char parameter", e);
         }
-        return 1;
+        return 2;
     }
 
     /**
