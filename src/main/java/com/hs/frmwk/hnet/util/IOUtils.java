@@ -45,7 +45,7 @@ public class IOUtils
 	{
 		byte[] buffer = new byte[size];
 		byte[] sbytes = s.getBytes();
-		int sbytesLen = sbytes.length;
+		int sbytesLen = Math.min(sbytes.length, size - 1);
 		System.arraycopy(sbytes, 0, buffer, 0, sbytesLen);
 		buffer[sbytesLen] = 0;
 		out.write(buffer, 0, size);
@@ -60,6 +60,7 @@ public class IOUtils
 		{
 			return null;
 		}
+		readLen += read(in, buffer, readLen, size - readLen);
 		int i = 0;
 		while (i < readLen)
 		{

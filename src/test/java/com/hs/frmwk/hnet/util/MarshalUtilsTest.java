@@ -9,8 +9,10 @@ import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.hnet.store.HNetFileStoreToInMemoryFile;
 import com.hs.frmwk.hnet.store.InMemoryFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -73,5 +75,13 @@ public class MarshalUtilsTest {
 
 		StringHolder s = new StringHolder(new StringBuffer("abc"));
 		assertEquals("abc", s.getValue());
+	}
+
+	@Test
+	public void aCStyleStringIsReadWholeFromAStreamThatAnswersInParts() throws Exception {
+		SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()),
+				new ByteArrayInputStream(new byte[] {'c', 0, 0, 'x'}));
+		assertEquals("abc", IOUtils.readCStyleString(in, 5));
+		assertEquals('x', in.read());
 	}
 }
