@@ -254,25 +254,20 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 	}
 
 	/**
-	 * Appends all of the elements in the specified collection to the end of this list.
+	 * Inserts all of the elements in the specified collection into this list at the specified position.
 	 */
 	public boolean addAll(int index, Collection c) {
 		boolean anyFailed = false;
 		int offset = 0;
 		for (Iterator it = c.iterator(); it.hasNext(); ) {
-			offset += 1;
-			if (offset > index) {
-				try {
-					HNetFile hnf = (HNetFile) it.next();
-					hnf.setMulticasted(multicasted);
-					if (!super.add(hnf)) {
-						anyFailed = true;
-					} else {
-						byteLength += hnf.getByteLength();
-					}
-				} catch (Exception e) {
-					anyFailed = true;
-				}
+			try {
+				HNetFile hnf = (HNetFile) it.next();
+				hnf.setMulticasted(multicasted);
+				super.add(index + offset, hnf);
+				offset += 1;
+				byteLength += hnf.getByteLength();
+			} catch (Exception e) {
+				anyFailed = true;
 			}
 		}
 		return !anyFailed;
@@ -354,14 +349,10 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 	 * Replaces the element at the specified position in this list with the specified element (optional operation).
 	 */
 	public Object set(int index, Object element) {
-		HNetFile ohnf = null;
-		try {
-			HNetMarshal hnf = (HNetMarshal) element;
-			ohnf = (HNetFile)super.set(index, hnf);
-			byteLength -= ohnf.getByteLength();
-			byteLength += hnf.getByteLength();
-		} catch (Exception e) {
-		}
+		HNetMarshal hnf = (HNetMarshal) element;
+		HNetMarshal ohnf = (HNetMarshal) super.set(index, hnf);
+		byteLength -= ohnf.getByteLength();
+		byteLength += hnf.getByteLength();
 		return ohnf;
 	}
 }

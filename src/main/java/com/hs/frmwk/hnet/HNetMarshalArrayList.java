@@ -246,19 +246,12 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal
 
         while(it.hasNext()){
 
-            if(++offset <= index){
-                continue;
-            }
-
             try{
                 HNetMarshal hm=(HNetMarshal)it.next();
 
-                if(!super.add(hm)){
-                    anyFailed=true;
-                }
-                else{
-                    byteLength+=hm.getByteLength();
-                }
+                super.add(index+offset,hm);
+                offset++;
+                byteLength+=hm.getByteLength();
             }
             catch(Exception e){
                 anyFailed=true;
@@ -348,21 +341,15 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal
     }
 
     public Object set(int index,Object element){
-        HNetMarshal ohm=null;
+        HNetMarshal nhm=(HNetMarshal)element;
 
-        try{
-            HNetMarshal nhm=(HNetMarshal)element;
+        HNetMarshal ohm=(HNetMarshal)super.set(index,nhm);
 
-            ohm=(HNetMarshal)super.set(index,nhm);
+        //decrease old element's byte length from this
+        byteLength-=ohm.getByteLength();
 
-            //decrease old element's byte length from this
-            byteLength-=ohm.getByteLength();
-
-            //increase byte length with the new element's byte length
-            byteLength+=nhm.getByteLength();
-        }
-        catch(Exception e){
-        }
+        //increase byte length with the new element's byte length
+        byteLength+=nhm.getByteLength();
 
         return ohm;
     }

@@ -1,9 +1,13 @@
 package com.hs.frmwk.hnet.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.hs.frmwk.hnet.ByteArrayHolder;
 import com.hs.frmwk.hnet.HNetFile;
+import com.hs.frmwk.hnet.HNetFileArrayList;
+import com.hs.frmwk.hnet.HNetMarshalArrayList;
 import com.hs.frmwk.hnet.Prop;
 import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.hnet.store.HNetFileStoreToInMemoryFile;
@@ -13,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.SequenceInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -83,5 +88,39 @@ public class MarshalUtilsTest {
 				new ByteArrayInputStream(new byte[] {'c', 0, 0, 'x'}));
 		assertEquals("abc", IOUtils.readCStyleString(in, 5));
 		assertEquals('x', in.read());
+	}
+
+	static HNetFile file(String text) {
+		return new HNetFile(new HNetFileStoreToInMemoryFile(new InMemoryFile(text.getBytes())));
+	}
+
+	@Test
+	public void listsInsertAtTheIndexAndRefuseABadSet() {
+		HNetMarshalArrayList holders = new HNetMarshalArrayList();
+		holders.add(new StringHolder("a"));
+		holders.add(new StringHolder("b"));
+		holders.addAll(1, Arrays.asList(new Object[] {new StringHolder("c")}));
+		assertEquals("c", ((StringHolder) holders.get(1)).getValue());
+
+		HNetFileArrayList files = new HNetFileArrayList();
+		files.add(file("a"));
+		files.add(file("b"));
+		HNetFile c = file("c");
+		files.addAll(1, Arrays.asList(new Object[] {c}));
+		assertSame(c, files.get(1));
+		try {
+			files.set(3, file("d"));
+			fail("set past the end answered as if done");
+		} catch (IndexOutOfBoundsException expected) {
+		}
+		try {
+			holders.set(3, new StringHolder("d"));
+			fail("set past the end answered as if done");
+		} catch (IndexOutOfBoundsException expected) {
+		}
+		// a file replaced by another marshal item (as HNetQueueConnection puts its url) and back
+		files.set(0, new StringHolder("url"));
+		files.set(0, file("e"));
+		assertEquals(MarshalUtils.toByteArray(files).length, files.getByteLength());
 	}
 }
