@@ -19,6 +19,8 @@ public class InMemoryFileOutputStream extends OutputStream {
 		if (appendMode) {
 			this.imf.allocateMore(4096);
 			this.pos = this.imf.size;
+		} else {
+			this.imf.size = 0;
 		}
 	}
 	

@@ -61,6 +61,12 @@ public class HNetFileStoreTest {
 		assertEquals("hello world", read(store));
 		store.setSkipCount(6);
 		assertEquals("world", read(store));
+		// without append mode a write replaces the content, as for a file
+		store.setAppendMode(false);
+		store.setSkipCount(0);
+		write(store, "hi");
+		assertEquals(2, store.length());
+		assertEquals("hi", read(store));
 	}
 
 	@Test
