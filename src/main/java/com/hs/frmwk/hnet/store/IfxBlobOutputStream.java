@@ -12,7 +12,7 @@ public class IfxBlobOutputStream extends OutputStream {
     public static final int BUFFER_LEN = 4096;
     
     private IfxBblob blob = null;
-    private long pos = 0L;
+    private long pos = 1L;
     private long length = 0L;
     private ByteArrayOutputStream bufferStream = null;
     
