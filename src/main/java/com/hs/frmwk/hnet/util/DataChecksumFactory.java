@@ -55,6 +55,13 @@ public class DataChecksumFactory
 	}
 	public static void setDataChecksumClassName(String className)
 	{
-		dataChecksumClassName = className;
+		try
+		{
+			dataChecksumClazz = Thread.currentThread().getContextClassLoader().loadClass(className);
+			dataChecksumClassName = className;
+		}
+		catch(Exception e)
+		{
+		}
 	}
 }

@@ -61,5 +61,12 @@ public class CompressAndChecksumTest {
 		CRC32 expected = new CRC32();
 		expected.update(plain, 100, 50);
 		assertEquals(expected.getValue(), crc.getValue());
+
+		DataChecksumFactory.setDataChecksumClassName(CRC32DataChecksum.class.getName());
+		try {
+			assertTrue(DataChecksumFactory.getInstance() instanceof CRC32DataChecksum);
+		} finally {
+			DataChecksumFactory.setDataChecksumClassName(Adler32DataChecksum.class.getName());
+		}
 	}
 }
