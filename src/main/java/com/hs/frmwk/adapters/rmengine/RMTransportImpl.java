@@ -5,6 +5,7 @@ import com.hs.hip.rmengine.bridge.ServerMsg;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -76,6 +77,16 @@ public class RMTransportImpl implements RMTransport, Serializable {
 			if(logger.isDebugEnabled()) logger.debug("Has written object body.");
 			
 			ois = new ObjectInputStream(bis);
+			// 응답으로는 java.*, com.hs.* 클래스와 그 배열만 받는다
+			ois.setObjectInputFilter(new ObjectInputFilter() {
+				public ObjectInputFilter.Status checkInput(ObjectInputFilter.FilterInfo info) {
+					Class c = info.serialClass();
+					while(null != c && c.isArray()) c = c.getComponentType();
+					if(null == c) return ObjectInputFilter.Status.UNDECIDED;
+					return (c.isPrimitive() || c.getName().startsWith("java.") || c.getName().startsWith("com.hs."))
+						? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+				}
+			});
 			
 			if(logger.isDebugEnabled()) logger.debug("Will read object.");
 			o = ois.readObject();
@@ -83,6 +94,7 @@ public class RMTransportImpl implements RMTransport, Serializable {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			
 			if(null != oos) {

@@ -3,12 +3,16 @@ package com.hs.frmwk.adapters.rmengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hs.hip.rmengine.RMEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InvalidClassException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -44,6 +48,36 @@ public class RMEngineTest {
 		} finally {
 			e1.close();
 			e2.close();
+		}
+	}
+
+	@Test
+	public void anAnswerOfAnotherClassOrNoEngineIsAnError() throws Exception {
+		RMEngine engine = new RMEngine(0, "127.0.0.1");
+		engine.start();
+		RMTransportImpl t = new RMTransportImpl();
+		t.setServer("127.0.0.1");
+		t.setPort(engine.getPort());
+		BeanShellServerMsg msg = new BeanShellServerMsg();
+		try {
+			msg.setScript("new int[] { 6, 7 }");
+			assertEquals(7, ((int[]) t.sendAndReceive(msg))[1]);
+			msg.setScript("org.apache.log4j.Level.WARN");
+			try {
+				t.sendAndReceive(msg);
+				fail("only java.* and com.hs.* classes are read");
+			} catch (InvalidClassException e) {
+			}
+		} finally {
+			engine.close();
+		}
+		ServerSocket free = new ServerSocket(0);
+		t.setPort(free.getLocalPort());
+		free.close();
+		try {
+			t.sendAndReceive(msg);
+			fail("no engine answers");
+		} catch (ConnectException e) {
 		}
 	}
 
