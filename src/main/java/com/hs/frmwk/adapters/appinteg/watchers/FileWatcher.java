@@ -1414,6 +1414,7 @@ public class FileWatcher implements Watcher {
                     BufferedInputStream bis = null;
                     FileOutputStream fos = null;
                     BufferedOutputStream bos = null;
+                    boolean copied = false;
 
                     try {
                         /* Do raw copy if rename failed */
@@ -1431,6 +1432,9 @@ public class FileWatcher implements Watcher {
                             bos.write(bytes, 0, readLen);
                             readLen = bis.read(bytes, 0, BUFFER_LEN);
                         }
+
+                        bos.flush();
+                        copied = true;
                     } catch (Exception ioe) {
                         if (logger.isEnabledFor(org.apache.log4j.Priority.ERROR)) {
                             if (logger.isDebugEnabled()) {
@@ -1477,7 +1481,8 @@ public class FileWatcher implements Watcher {
                         }
                     }
 
-                    if (!source.delete()) {
+                    /* The source stays when the copy failed */
+                    if (copied && !source.delete()) {
                         if (logger.isEnabledFor(org.apache.log4j.Priority.WARN)) {
                             logger.warn("Cannot delete file after moving file: "
                                 + source);

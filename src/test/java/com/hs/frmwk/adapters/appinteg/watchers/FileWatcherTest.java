@@ -169,4 +169,16 @@ public class FileWatcherTest {
 		assertEquals(Arrays.asList(new String[] { "b", "c", "a" }), consumed);
 		assertTrue(in("ok", "a") && in("ok", "b") && in("ok", "c"));
 	}
+
+	@Test
+	public void aFileThatCannotBeMovedOnIsKept() throws Exception {
+		new File(root, "ok/s0").mkdirs();
+		write("in", "s0", "0");
+		watcher.setTarget(new File(root, "in").getPath());
+		watcher.setWorkDir(new File(root, "work").getPath());
+		watcher.setConsumers(Arrays.asList(new Consumer[] { new StatusFromContent() }));
+		startAndWait(1);
+
+		assertEquals("0", new String(Files.readAllBytes(new File(root, "work/s0").toPath())));
+	}
 }
