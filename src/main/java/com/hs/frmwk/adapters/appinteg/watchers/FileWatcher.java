@@ -957,7 +957,7 @@ public class FileWatcher implements Watcher {
 
                     int tempFileCount = ((null == tempFiles) ? 0 : tempFiles.length);
 
-                    if (tempFileCount < 1) {
+                    if ((tempFileCount < 1) || !hasNewFile(files, tempFiles)) {
                         /* NO new files, do next priority dir */
                         tempFiles = null;
                         targetIndex++;
@@ -1117,7 +1117,7 @@ public class FileWatcher implements Watcher {
 
                     int tempFileCount = ((null == tempFiles) ? 0 : tempFiles.length);
 
-                    if (tempFileCount < 1) {
+                    if ((tempFileCount < 1) || !hasNewFile(files, tempFiles)) {
                         /* NO new files, do next priority dir */
                         tempFiles = null;
                         targetIndex++;
@@ -1526,6 +1526,29 @@ public class FileWatcher implements Watcher {
                         + dest);
                 }
             }
+        }
+
+        /**
+          * Whether the listing holds a file the last pass did not process;
+          * the files the consumers left in place wait for the next watch.
+          *
+          * @param processed the files of the last pass (File or FastFile)
+          * @param listed the files listed again
+          */
+        private boolean hasNewFile(Object[] processed, Object[] listed) {
+            List processedPaths = new ArrayList();
+
+            for (int i = 0; (null != processed) && (i < processed.length); i++) {
+                processedPaths.add(processed[i].toString());
+            }
+
+            for (int i = 0; (null != listed) && (i < listed.length); i++) {
+                if (!processedPaths.contains(listed[i].toString())) {
+                    return true;
+                }
+            }
+
+            return false;
         }
 
         /**

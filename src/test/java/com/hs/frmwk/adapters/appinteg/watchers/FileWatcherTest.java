@@ -181,4 +181,36 @@ public class FileWatcherTest {
 
 		assertEquals("0", new String(Files.readAllBytes(new File(root, "work/s0").toPath())));
 	}
+
+	/** A file left in the first dir (no work dir) waits for the next watch; the second dir is done. */
+	void fileLeftInPlaceDoesNotHoldUpTheNextDir(boolean useFastFileSystem) throws Exception {
+		write("a", "s5", "5");
+		write("b", "s0", "0");
+		watcher.setTarget(new File(root, "a").getPath() + "," + new File(root, "b").getPath());
+		watcher.setUseFastFileSystem(useFastFileSystem);
+		watcher.setProcessInterval(10);
+		watcher.setConsumers(Arrays.asList(new Consumer[] { new StatusFromContent() }));
+		watcher.start();
+		try {
+			for (int i = 0; i < 100 && !consumed.contains("s0"); i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(200);
+			assertTrue(in("ok", "s0"));
+			assertTrue(in("a", "s5"));
+		} finally {
+			new File(root, "a/s5").delete();
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void fileLeftInPlaceWaitsForTheNextWatch() throws Exception {
+		fileLeftInPlaceDoesNotHoldUpTheNextDir(false);
+	}
+
+	@Test
+	public void fileLeftInPlaceWaitsForTheNextWatchWithTheFastFileSystem() throws Exception {
+		fileLeftInPlaceDoesNotHoldUpTheNextDir(true);
+	}
 }
