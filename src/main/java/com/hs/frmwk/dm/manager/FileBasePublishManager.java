@@ -421,6 +421,7 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 					
 					readLen = bis.read(bytes, 0, 4096);
 				}
+				bos.flush();
 				succeeded = true;
 			}
 			catch (Exception e) {}
@@ -450,7 +451,8 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 				}
 				catch (Exception e) {}
 			}
-			boolean deleted = source.delete();
+			// the source stays when the copy failed
+			boolean deleted = !succeeded || source.delete();
 			if (!deleted) {
 				logger.warn(new StringBuffer().append("Cannot delete file: ")
 						.append(source).toString());

@@ -80,4 +80,15 @@ public class FileBasePublishManagerTest {
 		pm.acknowledgeSubscription("", "news", "a", info.getDocumentId());
 		assertFalse(doc.exists());
 	}
+
+	@Test
+	public void aDocumentThatCannotBeStoredKeepsItsFile() throws Exception {
+		File dir = Files.createTempDirectory("fbpm").toFile();
+		FileBasePublishManager pm = manager(dir, "gone", new String[0]);
+		new File(dir, "repo/gone").delete();
+		File in = content(dir, "only copy");
+		DocumentInfo info = pm.publishFile("", "gone", in, 0, 0);
+		assertEquals(null, info.getDocumentId());
+		assertEquals("only copy", new String(Files.readAllBytes(in.toPath()), "UTF-8"));
+	}
 }
