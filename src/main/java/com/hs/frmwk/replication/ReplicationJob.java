@@ -266,6 +266,16 @@ class ReplicationJob {
 					uploadDocumentToTarget(dp, udp, 0L, rc, hnfUpload, temp);
 					if (rc.isSucceeded()) {
 						logger.info("Uploaded document: " + dp);
+						// 7.2.3 remove source document once the target holds it
+						removeSourceDocumentSubscription(dp, rc);
+						if (logger.isDebugEnabled()) {
+							if (rc.isSucceeded()) {
+								logger.debug("succeeded in removing document!");
+							}
+							else {
+								logger.debug("failed to remove document!");
+							}
+						}
 					}
 				}
 				catch (Exception e){
@@ -390,18 +400,6 @@ class ReplicationJob {
 					logger.debug("this.workingDir: " + workingDir);
 				}
 				sourceSys.downloadDocument(new StringBuffer(sourceDir).append('/').append(docName).toString(), 0L, rc, hnfTemp);
-				if (rc.isSucceeded()) {
-					// remove source document
-					removeSourceDocumentSubscription(dp, rc);
-					if (logger.isDebugEnabled()) {
-						if (rc.isSucceeded()) {
-							logger.debug("succeeded in removing document!");
-						}
-						else {
-							logger.debug("failed to remove document!");
-						}
-					}
-				}
 			}
 			else {
 				rc.init(true);
@@ -411,9 +409,8 @@ class ReplicationJob {
 			File source = new File(StringUtils.replaceByProperties(new StringBuffer(sourceDir).append('/').append(docName).toString()));
 			if (source.exists() && source.isFile()) {
 				temp = new File(workingDir, docName);
-				// now copy locally
-				copyFile(source, temp, true);
-				rc.init(true);
+				// now copy locally (the source is removed once the target holds it)
+				rc.init(copyFile(source, temp, false));
 			}
 		}
 		return temp;
@@ -446,6 +443,10 @@ class ReplicationJob {
 					}
 				}
 			}
+			else {
+				// the target already holds the same content
+				rc.init(true);
+			}
 		}
 		else {
 			File target = new File(StringUtils.replaceByProperties(new StringBuffer(targetDir).append('/').append(docName).toString()));
@@ -453,8 +454,7 @@ class ReplicationJob {
 				logger.debug("target: " + target);
 				logger.debug("temp: " + temp);
 			}
-			copyFile(temp, target, true);
-			rc.init(true);
+			rc.init(copyFile(temp, target, true));
 		}
 	}
 	
@@ -479,16 +479,17 @@ class ReplicationJob {
 		}
 	}
 	
-	private void copyFile(File source, File target, boolean removeSource) {
+	private boolean copyFile(File source, File target, boolean removeSource) {
 		FileInputStream fisSource = null;
 		BufferedInputStream bisSource = null;
 		FileOutputStream fosTarget = null;
 		BufferedOutputStream bosTarget = null;
 		boolean renamed = false;
+		boolean copied = false;
 		if (removeSource) {
 			renamed = source.renameTo(target);
 			if (renamed) {
-				return;
+				return true;
 			}
 		}
 		if (!removeSource || !renamed) {
@@ -503,6 +504,8 @@ class ReplicationJob {
 					bosTarget.write(bytes, 0, readLen);
 					readLen = bisSource.read(bytes, 0, 4096);
 				}
+				bosTarget.flush();
+				copied = true;
 			}
 			catch (Exception e) {
 				logger.error("Error during copyFile!", e);
@@ -542,6 +545,11 @@ class ReplicationJob {
 				}
 			}
 		}
+		// a copied source is removed as a renamed one would be
+		if (copied && removeSource) {
+			source.delete();
+		}
+		return copied;
 	}
 	
 	private static long getFileChecksum(File f) {

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -135,17 +136,58 @@ public class ReplicationTest {
 		target = new Main();
 		target.start(config("server", port, ""));
 
-		ReplicationJob job = new ReplicationJob();
-		job.setWorkDir(tmp.newFolder("work").getPath());
-		job.setSourceServer("127.0.0.1");
-		job.setSourcePort(port);
-		job.setSourceDir(out.getPath());
-		job.setTargetServer("127.0.0.1");
-		job.setTargetPort(port);
-		job.setTargetDir(in.getPath());
-		job.doIt();
+		job(port, out, in, false, tmp.newFolder("work")).doIt();
 
 		assertEquals(0, out.list().length);
 		assertEquals(100000L, old.lastModified());
+	}
+
+	/** A job from out to in, both on the server of port or both local. */
+	static ReplicationJob job(int port, File out, File in, boolean local, File work) {
+		ReplicationJob job = new ReplicationJob();
+		job.setWorkDir(work.getPath());
+		job.setSourceServer("127.0.0.1");
+		job.setSourcePort(port);
+		job.setSourceDir(out.getPath());
+		job.setSourceLocalMode(local);
+		job.setTargetServer("127.0.0.1");
+		job.setTargetPort(port);
+		job.setTargetDir(in.getPath());
+		job.setTargetLocalMode(local);
+		return job;
+	}
+
+	@Test
+	public void aFileThatCannotBeWrittenToTheTargetStaysInTheSource() throws Exception {
+		File out = tmp.newFolder("out");
+		File notADir = tmp.newFile("in");
+		write(new File(out, "doc.txt"), "only copy");
+		int port = freePort();
+		target = new Main();
+		target.start(config("server", port, ""));
+
+		job(port, out, notADir, false, tmp.newFolder("work")).doIt();
+		assertEquals("only copy", read(new File(out, "doc.txt")));
+		job(0, out, notADir, true, tmp.newFolder("local")).doIt();
+		assertEquals("only copy", read(new File(out, "doc.txt")));
+	}
+
+	@Test
+	public void aFileCopiedFromAnotherFileSystemIsNotLeftInTheWorkDir() throws Exception {
+		File shm = new File("/dev/shm");
+		Assume.assumeTrue(shm.isDirectory() && !Files.getFileStore(shm.toPath()).equals(Files.getFileStore(tmp.getRoot().toPath())));
+		File out = tmp.newFolder("out");
+		File in = tmp.newFolder("in");
+		write(new File(out, "doc.txt"), "moved");
+		File work = Files.createTempDirectory(shm.toPath(), "replication").toFile();
+		try {
+			job(0, out, in, true, work).doIt();
+			assertEquals("moved", read(new File(in, "doc.txt")));
+			assertEquals(0, out.list().length);
+			assertEquals(0, work.list().length);
+		} finally {
+			new File(work, "doc.txt").delete();
+			work.delete();
+		}
 	}
 }
