@@ -10,6 +10,7 @@ import com.hs.frmwk.hnet.DefaultHNetMarshalFactory;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetMarshalArrayList;
 import com.hs.frmwk.hnet.ReturnCode;
+import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 import com.hs.frmwk.hrmi.TcpConnectionSource;
 import com.hs.frmwk.server.ShippedServer;
@@ -19,6 +20,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.naming.InitialContext;
 
 import org.junit.Test;
 
@@ -108,4 +111,29 @@ public class DocumentPublishTest extends ShippedServer {
 		ReturnCode rc = agent("docs/sub1").subscribe("1234.5", file(null));
 		assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
 	}
+
+	@Test
+	public void callsFailWithoutThePublishManagerOrThePublication() throws Exception {
+		DocumentPublishStub stub = new DocumentPublishStub();
+		stub.setConnectionSource(new TcpConnectionSource("127.0.0.1", port));
+		ReturnCode rc = new ReturnCode();
+		stub.publish("", "no-such-publication", 0, file("lost"), rc, new DocumentInfo());
+		assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+
+		InitialContext ctx = new InitialContext();
+		Object pm = ctx.lookup("publish-manager");
+		ctx.unbind("publish-manager");
+		try {
+			stub.openSession("me", rc = new ReturnCode(), new StringHolder());
+			assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+			stub.publish("", "docs", 0, file("lost"), rc = new ReturnCode(), new DocumentInfo());
+			assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+			stub.republish("", "docs", "1.1", 0, 0L, 0L, file("lost"), rc = new ReturnCode(), new DocumentInfo());
+			assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+			assertEquals(ReturnCode.FAILURE_FAILURE, agent("docs/sub1").subscribe("1.1", file(null)).getValue());
+		} finally {
+			ctx.rebind("publish-manager", pm);
+		}
+	}
+
 }

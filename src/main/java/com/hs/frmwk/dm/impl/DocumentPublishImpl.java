@@ -35,9 +35,11 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 		}
 		catch (DocumentPublishException e) {
 			logger.error("Cannot open session!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 		catch (Exception e) {
 			logger.error("Cannot open session!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
 	
@@ -55,14 +57,20 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 			document.receive();
 			// FIXIT checksum
 			DocumentInfo docInfo = pm.publishFile(sessionKey, publishName, file, 0, 0);
+			if (null == docInfo.getDocumentId()) {
+				// unknown publication, or the content could not be stored
+				rc.setValue(ReturnCode.FAILURE_FAILURE);
+			}
 			documentInfo.setPublishName(docInfo.getPublishName());
 			documentInfo.setDocumentId(docInfo.getDocumentId());
 		}
 		catch (DocumentPublishException e) {
 			logger.error("Cannot publish document!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 		catch (Exception e) {
 			logger.error("Cannot publish document!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
 	
@@ -88,9 +96,11 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 		}
 		catch (DocumentPublishException e) {
 			logger.error("Cannot republish document!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 		catch (Exception e) {
 			logger.error("Cannot republish document!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
 	
@@ -108,9 +118,11 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 		}
 		catch (DocumentPublishException e) {
 			logger.error("Cannot query publication names!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 		catch (Exception e) {
 			logger.error("Cannot query publication names!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
 	
@@ -128,9 +140,11 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 		}
 		catch (DocumentPublishException e) {
 			logger.error("Cannot query subscription names!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 		catch (Exception e) {
 			logger.error("Cannot query subscription names!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
 	
@@ -149,9 +163,11 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 		}
 		catch (DocumentPublishException e) {
 			logger.error("Cannot query published documents!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 		catch (Exception e) {
 			logger.error("Cannot query published documents!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
 	
@@ -177,9 +193,11 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 		}
 		catch (DocumentPublishException e) {
 			logger.error("Cannot subscribe document!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 		catch (Exception e) {
 			logger.error("Cannot subscribe document!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
 	
@@ -194,9 +212,11 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 		}
 		catch (DocumentPublishException e) {
 			logger.error("Cannot acknowledge document!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 		catch (Exception e) {
 			logger.error("Cannot acknowledge document!", e);
+			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
 	
