@@ -31,6 +31,9 @@ public class DefaultDocumentPublishAgentFactory implements DocumentPublishAgentF
 					}
 					catch (Exception e) { }
 				}
+				else {
+					host = serverInfo;
+				}
 			}
 			if (arrLen > 1) {
 				pubName = arr[1];
@@ -80,6 +83,9 @@ public class DefaultDocumentPublishAgentFactory implements DocumentPublishAgentF
 						port = Integer.parseInt(serverInfo.substring(colonIndex + 1));
 					}
 					catch (Exception e) { }
+				}
+				else {
+					host = serverInfo;
 				}
 			}
 			if (arrLen > 1) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hs.frmwk.dm.agent.DefaultDocumentPublishAgent;
 import com.hs.frmwk.dm.stub.DocumentPublishStub;
 import com.hs.frmwk.hnet.DefaultHNetMarshalFactory;
 import com.hs.frmwk.hnet.HNetFile;
@@ -136,4 +137,10 @@ public class DocumentPublishTest extends ShippedServer {
 		}
 	}
 
+	@Test
+	public void aUrlWithoutPortStillNamesTheHost() {
+		DefaultDocumentPublishAgentFactory factory = new DefaultDocumentPublishAgentFactory();
+		assertEquals("docs.example", ((DefaultDocumentPublishAgent) factory.getAgent("hrmi:jmds://docs.example/docs/sub1")).getHost());
+		assertEquals("docs.example", ((DefaultDocumentPublishAgent) factory.getAgent("hrmi:jmds://docs.example/docs", "sub2")).getHost());
+	}
 }
