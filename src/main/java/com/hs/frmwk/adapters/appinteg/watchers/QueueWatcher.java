@@ -290,6 +290,10 @@ public class QueueWatcher implements Watcher {
 						// Put it to a file and process
 						File workingFile = this
 								.serializeMessageToWorkDir(message);
+						if (null == workingFile) {
+							// Not acknowledged: received again after the watch interval
+							break;
+						}
 						synchronized (workingFile) {
 							int status = this.sendFileToConsumers(workingFile);
 							if (0 == status) {
@@ -421,7 +425,7 @@ public class QueueWatcher implements Watcher {
 		 * @param message
 		 *            message object
 		 *
-		 * @return file obj
+		 * @return file obj, or null if the message could not be written
 		 */
 		private File serializeMessageToWorkDir(Message message) {
 			File serFile = null;
@@ -438,6 +442,10 @@ public class QueueWatcher implements Watcher {
 				fos.close();
 			} catch (Exception ex) {
 				logger.warn("Cannot serialize queue to file!", ex);
+				if (null != serFile) {
+					serFile.delete();
+				}
+				serFile = null;
 			}
 
 			return serFile;

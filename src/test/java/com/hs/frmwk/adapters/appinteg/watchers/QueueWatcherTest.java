@@ -53,11 +53,8 @@ public class QueueWatcherTest {
 		}
 	}
 
-	@Test
-	public void messagesAreWrittenToFilesAndHandedToTheConsumers() throws Exception {
-		JDBCDataSource ds = new JDBCDataSource();
-		ds.setUrl("jdbc:hsqldb:mem:queuewatcher");
-		ds.setUser("SA");
+	/** Puts the texts on queue APPINTEG_IN of the JDBC JMS provider over ds. */
+	static QueueSource queue(JDBCDataSource ds, String[] sent) throws Exception {
 		Hashtable env = new Hashtable();
 		new MemoryInitialContextFactory().getInitialContext(env).rebind("jdbcjms.factory", new JdbcQueueConnectionFactory(ds));
 
@@ -70,15 +67,23 @@ public class QueueWatcherTest {
 		QueueConnection qconn = qs.getQueueConnection();
 		qconn.start();
 		QueueSession session = qconn.createQueueSession(false, qs.getAckMode());
-		String[] sent = { "hello", "fail", "keep" };
 		for (int i = 0; i < sent.length; i++) {
 			TextMessage message = session.createTextMessage();
 			message.setText(sent[i]);
 			session.createSender(session.createQueue("APPINTEG_IN")).send(message);
 		}
 		qconn.close();
+		return qs;
+	}
 
-		File root = Files.createTempDirectory("queuewatcher").toFile();
+	static JDBCDataSource database(String name) {
+		JDBCDataSource ds = new JDBCDataSource();
+		ds.setUrl("jdbc:hsqldb:mem:" + name);
+		ds.setUser("SA");
+		return ds;
+	}
+
+	static QueueWatcher watcher(QueueSource qs, File root) {
 		QueueWatcher watcher = new QueueWatcher();
 		watcher.setQueueSource(qs);
 		watcher.setWorkDir(new File(root, "work").getPath());
@@ -87,11 +92,34 @@ public class QueueWatcherTest {
 		watcher.setFailureDir(new File(root, "failed").getPath());
 		watcher.setWatchInterval(100);
 		watcher.setConsumers(Arrays.asList(new Consumer[] { new ReadsMessage() }));
-		watcher.start();
-		for (int i = 0; i < 100 && texts.size() < 3; i++) {
+		return watcher;
+	}
+
+	static int rows(JDBCDataSource ds) throws Exception {
+		Connection cn = ds.getConnection();
+		ResultSet rs = cn.createStatement().executeQuery("SELECT COUNT(*) FROM APPINTEG_IN");
+		rs.next();
+		int count = rs.getInt(1);
+		cn.close();
+		return count;
+	}
+
+	static void await(int count) throws Exception {
+		for (int i = 0; i < 100 && texts.size() < count; i++) {
 			Thread.sleep(100);
 		}
 		Thread.sleep(300);
+	}
+
+	@Test
+	public void messagesAreWrittenToFilesAndHandedToTheConsumers() throws Exception {
+		texts.clear();
+		JDBCDataSource ds = database("queuewatcher");
+		QueueSource qs = queue(ds, new String[] { "hello", "fail", "keep" });
+		File root = Files.createTempDirectory("queuewatcher").toFile();
+		QueueWatcher watcher = watcher(qs, root);
+		watcher.start();
+		await(3);
 		watcher.stop();
 
 		assertEquals(3, texts.size());
@@ -103,10 +131,28 @@ public class QueueWatcherTest {
 		assertTrue(new File(new File(root, "failed"), failed).exists());
 		assertFalse(new File(new File(root, "work"), ok).exists());
 		assertTrue(new File(new File(root, "work"), kept).exists());
-		Connection cn = ds.getConnection();
-		ResultSet rs = cn.createStatement().executeQuery("SELECT COUNT(*) FROM APPINTEG_IN");
-		rs.next();
-		assertEquals(0, rs.getInt(1));
-		cn.close();
+		assertEquals(0, rows(ds));
+	}
+
+	@Test
+	public void aMessageThatCannotBeWrittenStaysOnTheQueue() throws Exception {
+		texts.clear();
+		JDBCDataSource ds = database("unwritten");
+		QueueSource qs = queue(ds, new String[] { "later" });
+		File root = Files.createTempDirectory("queuewatcher").toFile();
+		File work = new File(root, "work");
+		work.createNewFile();
+		QueueWatcher watcher = watcher(qs, root);
+		watcher.start();
+		Thread.sleep(500);
+		assertEquals(0, texts.size());
+		assertEquals(1, rows(ds));
+
+		work.delete();
+		work.mkdir();
+		await(1);
+		watcher.stop();
+		assertTrue(((String) texts.get(0)).endsWith(":later"));
+		assertEquals(0, rows(ds));
 	}
 }
