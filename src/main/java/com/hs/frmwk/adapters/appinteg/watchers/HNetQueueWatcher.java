@@ -146,6 +146,7 @@ public class HNetQueueWatcher implements Watcher {
     private TopicSession tsession = null;
     private TopicSubscriber tsubscriber = null;
     private String curMessageId = null;
+    private Message curMessage = null;
 
     public MainJob(Watcher watcher) {
     }
@@ -166,7 +167,11 @@ public class HNetQueueWatcher implements Watcher {
               lengthHolder);
 
           while (null != paramsBytes) {
-            sendHNetMessageToServer(cmdIdHolder, lengthHolder, paramsBytes);
+            if (!sendHNetMessageToServer(cmdIdHolder, lengthHolder, paramsBytes)) {
+              // not acknowledged: received again at the next watch
+              curMessageId = null;
+              break;
+            }
 
             if (processInterval > 0) {
               synchronized (this) {
@@ -201,7 +206,11 @@ public class HNetQueueWatcher implements Watcher {
               lengthHolder);
 
           while (null != paramsBytes) {
-            sendHNetMessageToServer(cmdIdHolder, lengthHolder, paramsBytes);
+            if (!sendHNetMessageToServer(cmdIdHolder, lengthHolder, paramsBytes)) {
+              // not acknowledged: received again at the next watch
+              curMessageId = null;
+              break;
+            }
 
             if (processInterval > 0) {
               synchronized (this) {
@@ -347,9 +356,9 @@ public class HNetQueueWatcher implements Watcher {
       byte[] paramsBytes = null;
 
       try {
-        Message curMessage = qreceiver.receive(queueSource.getReceiveTimeOut());
+        curMessage = qreceiver.receive(queueSource.getReceiveTimeOut());
 
-        if ((null != curMessage) && !(curMessage.equals(curMessageId))) {
+        if ((null != curMessage) && !(curMessage.getJMSMessageID().equals(curMessageId))) {
           BytesMessage bytesMessage = (BytesMessage) curMessage;
 
           byte[] bytes = new byte[5];
@@ -364,10 +373,6 @@ public class HNetQueueWatcher implements Watcher {
           lengthHolder.setValue(length);
 
           paramsBytes = readParams(bytesMessage, length);
-
-          if (queueSource.getAckMode() == Session.CLIENT_ACKNOWLEDGE) {
-            curMessage.acknowledge();
-          }
 
           curMessageId = curMessage.getJMSMessageID();
         }
@@ -383,9 +388,9 @@ public class HNetQueueWatcher implements Watcher {
       byte[] paramsBytes = null;
 
       try {
-        Message curMessage = tsubscriber.receive(queueSource.getReceiveTimeOut());
+        curMessage = tsubscriber.receive(queueSource.getReceiveTimeOut());
 
-        if ((null != curMessage) && !(curMessage.equals(curMessageId))) {
+        if ((null != curMessage) && !(curMessage.getJMSMessageID().equals(curMessageId))) {
           BytesMessage bytesMessage = (BytesMessage) curMessage;
 
           byte[] bytes = new byte[5];
@@ -400,10 +405,6 @@ public class HNetQueueWatcher implements Watcher {
           lengthHolder.setValue(length);
 
           paramsBytes = readParams(bytesMessage, length);
-
-          if (queueSource.getAckMode() == Session.CLIENT_ACKNOWLEDGE) {
-            curMessage.acknowledge();
-          }
 
           curMessageId = curMessage.getJMSMessageID();
         }
@@ -438,10 +439,11 @@ public class HNetQueueWatcher implements Watcher {
       return out.toByteArray();
     }
 
-    private void sendHNetMessageToServer(CommandIdHolder cmdIdHolder,
+    private boolean sendHNetMessageToServer(CommandIdHolder cmdIdHolder,
         IntHolder lengthHolder, byte[] paramsBytes) {
       TcpConnectionSource conn = null;
       HNetTransport trans = null;
+      boolean sent = false;
 
       try {
         conn = new TcpConnectionSource(server, port);
@@ -458,6 +460,13 @@ public class HNetQueueWatcher implements Watcher {
         trans.send(NumberUtils.toBase256Number(lengthHolder.getValue(), 4), 0,
             4);
         trans.send(paramsBytes, 0, paramsBytes.length);
+
+        // acknowledged once the server has it
+        if (queueSource.getAckMode() == Session.CLIENT_ACKNOWLEDGE) {
+          curMessage.acknowledge();
+        }
+
+        sent = true;
       } catch (Exception ex) {
         logger.fatal("Cannot send data to server!", ex);
       } finally {
@@ -468,6 +477,8 @@ public class HNetQueueWatcher implements Watcher {
 
         trans = null;
       }
+
+      return sent;
     }
   }
 }

@@ -22,6 +22,7 @@ import com.hs.frmwk.util.JmsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -155,5 +156,21 @@ public class HNetQueueConnectionTest extends ShippedServer {
 		String params = readMessage(qs)[2];
 		assertEquals(params, 2, params.split("attach/").length - 1);
 		assertTrue(params, params.indexOf("of list") < 0);
+	}
+
+	@Test
+	public void aCallThatCannotBeRelayedStaysOnTheQueue() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int closedPort = free.getLocalPort();
+		free.close();
+		publishThroughQueue(queue("test.unrelayed", false), "kept");
+		HNetQueueWatcher watcher = new HNetQueueWatcher();
+		watcher.setQueueSource(queue("test.unrelayed", false));
+		watcher.setPort(closedPort);
+		watcher.setWatchInterval(5000);
+		watcher.start();
+		Thread.sleep(1500);
+		watcher.stop();
+		assertTrue(readMessage(queue("test.unrelayed", false))[2].endsWith("kept"));
 	}
 }
