@@ -226,6 +226,8 @@ class MQReplicationJob {
 					} catch (Exception e) {
 						logger.warn(
 								"Cannot replicate message to the target!", e);
+						// not acknowledged: the message comes again next time
+						curJmsMessageId = null;
 						break;
 					}
 				}

@@ -102,4 +102,35 @@ public class MQReplicationTest extends ShippedServer {
 		assertEquals("headline", texts.get(0));
 		assertNull(JmsUtils.receiveMessage(queue));
 	}
+
+	@Test
+	public void aMessageWhoseSendFailedIsMovedNextTime() throws Exception {
+		QueueSource in = copy((QueueSource) new InitialContext().lookup("mq.in"), "test.retry");
+		in.setAckMode(Session.CLIENT_ACKNOWLEDGE);
+		final boolean[] down = { true };
+		QueueSource to = new QueueSource() {
+			public int getPriority() {
+				if (down[0]) {
+					down[0] = false;
+					throw new IllegalStateException("target not reachable");
+				}
+				return super.getPriority();
+			}
+		};
+		to.setJndiInitialContextFactory(in.getJndiInitialContextFactory());
+		to.setJndiProviderUrl(in.getJndiProviderUrl());
+		to.setQueueConnectionFactoryName(in.getQueueConnectionFactoryName());
+		to.setP2pMode(true);
+		to.setQueueName("test.retry.copy");
+		JmsUtils.sendMessage(in, "again".getBytes("UTF-8"));
+
+		MQReplicationJob job = new MQReplicationJob();
+		job.setFromQueueSource(in);
+		job.setToQueueSource(to);
+		job.doIt();
+		job.doIt();
+		List texts = receive(copy(in, "test.retry.copy"), 1);
+		assertEquals(1, texts.size());
+		assertEquals("again", texts.get(0));
+	}
 }
