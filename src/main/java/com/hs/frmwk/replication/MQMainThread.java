@@ -14,7 +14,7 @@ class MQMainThread extends Thread {
 	private long interval = 60000;
 	
 	/** Can this thread go on? */
-	private boolean canContinue = true;
+	private volatile boolean canContinue = true;
 	
 	/** Replication jobs. */
 	private MQReplicationJob[] repJobs = null;

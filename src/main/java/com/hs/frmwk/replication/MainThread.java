@@ -14,7 +14,7 @@ class MainThread extends Thread {
 	private long interval = 50000;
 	
 	/** Can this thread go on? */
-	private boolean canContinue = true;
+	private volatile boolean canContinue = true;
 	
 	/** Replication jobs. */
 	private ReplicationJob[] repJobs = null;
