@@ -106,6 +106,12 @@ public class DefaultReplicationManager extends AbstractLogEnabled
      * @see org.apache.avalon.framework.activity.Startable#stop()
      */
     public void stop() throws Exception {
+        if (null != mainThread) {
+            mainThread.setCanContinue(false);
+            synchronized (mainThread) {
+                mainThread.notifyAll();
+            }
+        }
     }
     
     /**

@@ -64,6 +64,25 @@ public class MQReplicationTest extends ShippedServer {
 		assertNull("each message is moved once", JmsUtils.receiveMessage(out));
 	}
 
+	/** A manager moving the queue source bound as from to the one bound as to, every interval ms. */
+	static DefaultMQReplicationManager manager(String from, String to, String interval) throws Exception {
+		DefaultConfiguration conf = new DefaultConfiguration("mq-replication", "test");
+		DefaultConfiguration reps = new DefaultConfiguration("replications", "test");
+		reps.setAttribute("interval", interval);
+		DefaultConfiguration rep = new DefaultConfiguration("replication", "test");
+		DefaultConfiguration fromConf = new DefaultConfiguration("from", "test");
+		fromConf.setAttribute("queueResource", from);
+		DefaultConfiguration toConf = new DefaultConfiguration("to", "test");
+		toConf.setAttribute("queueResource", to);
+		rep.addChild(fromConf);
+		rep.addChild(toConf);
+		reps.addChild(rep);
+		conf.addChild(reps);
+		DefaultMQReplicationManager manager = new DefaultMQReplicationManager();
+		manager.configure(conf);
+		return manager;
+	}
+
 	@Test
 	public void messagesOfADurableTopicAreMovedToAQueue() throws Exception {
 		QueueSource topic = new QueueSource();
@@ -81,21 +100,7 @@ public class MQReplicationTest extends ShippedServer {
 		JmsUtils.receiveMessage(topic);
 		JmsUtils.sendMessage(topic, "headline".getBytes("UTF-8"));
 
-		DefaultConfiguration conf = new DefaultConfiguration("mq-replication", "test");
-		DefaultConfiguration reps = new DefaultConfiguration("replications", "test");
-		reps.setAttribute("interval", "60000");
-		DefaultConfiguration rep = new DefaultConfiguration("replication", "test");
-		DefaultConfiguration from = new DefaultConfiguration("from", "test");
-		from.setAttribute("queueResource", "test.news");
-		DefaultConfiguration to = new DefaultConfiguration("to", "test");
-		to.setAttribute("queueResource", "test.news.copy");
-		rep.addChild(from);
-		rep.addChild(to);
-		reps.addChild(rep);
-		conf.addChild(reps);
-		DefaultMQReplicationManager manager = new DefaultMQReplicationManager();
-		manager.configure(conf);
-		manager.start();
+		manager("test.news", "test.news.copy", "60000").start();
 
 		List texts = receive(queue, 1);
 		assertEquals(1, texts.size());
@@ -132,5 +137,20 @@ public class MQReplicationTest extends ShippedServer {
 		List texts = receive(copy(in, "test.retry.copy"), 1);
 		assertEquals(1, texts.size());
 		assertEquals("again", texts.get(0));
+	}
+
+	@Test
+	public void aStoppedManagerMovesNoMore() throws Exception {
+		QueueSource in = copy((QueueSource) new InitialContext().lookup("mq.in"), "test.stop");
+		QueueSource out = copy(in, "test.stop.copy");
+		new InitialContext().rebind("test.stop", in);
+		new InitialContext().rebind("test.stop.copy", out);
+		DefaultMQReplicationManager manager = manager("test.stop", "test.stop.copy", "100");
+		manager.start();
+		manager.stop();
+		Thread.sleep(1500);
+		JmsUtils.sendMessage(in, "stays".getBytes("UTF-8"));
+		Thread.sleep(1500);
+		assertNull(JmsUtils.receiveMessage(out));
 	}
 }

@@ -122,6 +122,13 @@ public class ReplicationTest {
 		assertEquals("aaa", read(new File(in, "a.txt")));
 		assertEquals("bbbb", read(new File(in, "b.txt")));
 		assertEquals(0, out.list().length);
+
+		target.stop();
+		target = null;
+		Thread.sleep(500);
+		write(new File(out, "c.txt"), "after stop");
+		Thread.sleep(1000);
+		assertEquals("a stopped server replicates no more", 1, out.list().length);
 	}
 
 	@Test
