@@ -106,14 +106,15 @@ public class CronLikeWatcher implements Watcher {
    * Set the watch interval to be used as interval between checks
    * whether it's time for consumer's to be called.
    *
-   * @param millis - the interval in milisecond, limited to 60000. Default value is 5000 (5 seconds)
+   * @param millis - the interval in milisecond, limited to 60000. Default value is 5000 (5 seconds);
+   * 0 leaves the interval as it is
    */
   public void setWatchInterval(long millis) {
     if(Math.abs(millis) > 60000) {
       if(logger.isEnabledFor(Priority.WARN))
         logger.warn("The minimum of interval is 60000! The interval was set by 60000.");
       watchInterval = 60000;
-    } else {
+    } else if(0 != millis) {
       watchInterval = Math.abs(millis);
     }
   }

@@ -3,8 +3,10 @@ package com.hs.frmwk.adapters.appinteg.watchers;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Iterator;
 
 import org.junit.Test;
 
@@ -51,5 +53,23 @@ public class CronLikeWatcherTest {
 		item.commitStamp();
 		assertFalse(item.isNowTheTime(now));
 		assertTrue(item.isNowTheTime(at(2024, 6, 3, 9, 1)));
+	}
+
+	@Test
+	public void aZeroIntervalLeavesTheWatcherStoppable() throws Exception {
+		CronLikeWatcher watcher = new CronLikeWatcher();
+		watcher.setName("cron-zero");
+		watcher.setCronLikeTab("* * * * *");
+		watcher.setWatchInterval(100);
+		watcher.setWatchInterval(0);
+		watcher.setConsumers(new ArrayList());
+		watcher.start();
+		Thread.sleep(200);
+		watcher.stop();
+		Thread.sleep(300);
+		Iterator it = Thread.getAllStackTraces().keySet().iterator();
+		while (it.hasNext()) {
+			assertFalse("cron-zero".equals(((Thread) it.next()).getName()));
+		}
 	}
 }
