@@ -192,7 +192,7 @@ public class CronLikeWatcher implements Watcher {
         Calendar now = Calendar.getInstance();
         if(cronLikeTabItem.isNowTheTime(now)) {
           int sc = triggerConsumers(now);
-          if(5 != sc)
+          if(5 != (5 & sc))
             cronLikeTabItem.commitStamp();
         }
         synchronized(this) {
@@ -209,9 +209,9 @@ public class CronLikeWatcher implements Watcher {
       for(Iterator it = consumers.iterator(); it.hasNext(); ) {
         Consumer consumer = (Consumer)it.next();
         try {
-          sc = consumer.consume(consumeContext, stuffs);
+          sc |= consumer.consume(consumeContext, stuffs);
         } catch(Exception e) {
-          sc = 5;
+          sc |= 5;
           if(logger.isDebugEnabled()) {
             logger.warn("Error during consuming: " + e.getMessage(), e);
           } else {

@@ -3,7 +3,11 @@ package com.hs.frmwk.adapters.appinteg.watchers;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.hs.frmwk.adapters.appinteg.ConsumeContext;
+import com.hs.frmwk.adapters.appinteg.Consumer;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -53,6 +57,27 @@ public class CronLikeWatcherTest {
 		item.commitStamp();
 		assertFalse(item.isNowTheTime(now));
 		assertTrue(item.isNowTheTime(at(2024, 6, 3, 9, 1)));
+	}
+
+	@Test
+	public void aFailedConsumerRunsAgainThoughTheLastOneSucceeded() throws Exception {
+		final int[] calls = { 0 };
+		Consumer failsOnce = new Consumer() {
+			public void initialize() {
+			}
+
+			public int consume(ConsumeContext context, Object stuffs) {
+				return 1 == ++calls[0] ? CONSUME_ERROR_KEEP : CONSUME_SUCCEEDED;
+			}
+		};
+		CronLikeWatcher watcher = new CronLikeWatcher();
+		watcher.setCronLikeTab("* * * * *");
+		watcher.setWatchInterval(100);
+		watcher.setConsumers(Arrays.asList(new Consumer[] { failsOnce, new FileWatcherTest.Succeeds() }));
+		watcher.start();
+		Thread.sleep(500);
+		watcher.stop();
+		assertTrue(calls[0] >= 2);
 	}
 
 	@Test
