@@ -18,7 +18,7 @@ public class Crypt implements CodeCrypt {
 			try {
 				cc = (CodeCrypt)cryptClazz.newInstance();
 			} catch(Exception e) {
-				
+				throw e;
 			}
 		}
 	}
