@@ -364,10 +364,12 @@ public class FileWatcher implements Watcher {
     /**
      * Sets watch interval in miliseconds
      *
-     * @param millis miliseconds
+     * @param millis miliseconds (0 leaves the interval as it is)
      */
     public void setWatchInterval(long millis) {
-        this.watchInterval = millis;
+        if (0 != millis) {
+            this.watchInterval = millis;
+        }
     }
 
     /**

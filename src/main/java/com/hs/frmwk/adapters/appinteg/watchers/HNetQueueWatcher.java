@@ -55,7 +55,10 @@ public class HNetQueueWatcher implements Watcher {
   }
 
   public void setWatchInterval(long watchInterval) {
-    this.watchInterval = watchInterval;
+    // 0 leaves the interval as it is
+    if (0 != watchInterval) {
+      this.watchInterval = watchInterval;
+    }
   }
 
   public long getWatchInterval() {

@@ -83,7 +83,10 @@ public class QueueWatcher implements Watcher {
 	}
 
 	public void setWatchInterval(long millis) {
-		this.watchInterval = millis;
+		// 0 leaves the interval as it is
+		if (0 != millis) {
+			this.watchInterval = millis;
+		}
 	}
 
 	public long getWatchInterval() {

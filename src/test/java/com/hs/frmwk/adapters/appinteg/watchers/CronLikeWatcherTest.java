@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hs.frmwk.adapters.appinteg.ConsumeContext;
 import com.hs.frmwk.adapters.appinteg.Consumer;
+import com.hs.frmwk.adapters.appinteg.Watcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,13 +89,21 @@ public class CronLikeWatcherTest {
 		watcher.setWatchInterval(100);
 		watcher.setWatchInterval(0);
 		watcher.setConsumers(new ArrayList());
+		assertTrue(ends(watcher, 300));
+	}
+
+	/** Starts the watcher and stops it millis later; whether its thread, named as the watcher, ends within millis. */
+	public static boolean ends(Watcher watcher, long millis) throws Exception {
 		watcher.start();
-		Thread.sleep(200);
+		Thread.sleep(millis);
 		watcher.stop();
-		Thread.sleep(300);
+		Thread.sleep(millis);
 		Iterator it = Thread.getAllStackTraces().keySet().iterator();
 		while (it.hasNext()) {
-			assertFalse("cron-zero".equals(((Thread) it.next()).getName()));
+			if (watcher.getName().equals(((Thread) it.next()).getName())) {
+				return false;
+			}
 		}
+		return true;
 	}
 }

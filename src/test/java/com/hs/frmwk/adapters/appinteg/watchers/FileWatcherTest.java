@@ -213,4 +213,13 @@ public class FileWatcherTest {
 	public void fileLeftInPlaceWaitsForTheNextWatchWithTheFastFileSystem() throws Exception {
 		fileLeftInPlaceDoesNotHoldUpTheNextDir(true);
 	}
+
+	@Test
+	public void aZeroIntervalLeavesTheWatcherStoppable() throws Exception {
+		watcher.setName("files-zero");
+		watcher.setTarget(new File(root, "in").getPath());
+		watcher.setWatchInterval(0);
+		watcher.setConsumers(new ArrayList());
+		assertTrue(CronLikeWatcherTest.ends(watcher, 300));
+	}
 }

@@ -155,4 +155,12 @@ public class QueueWatcherTest {
 		assertTrue(((String) texts.get(0)).endsWith(":later"));
 		assertEquals(0, rows(ds));
 	}
+
+	@Test
+	public void aZeroIntervalLeavesTheWatcherStoppable() throws Exception {
+		QueueWatcher watcher = watcher(queue(database("zero"), new String[0]), Files.createTempDirectory("queuewatcher").toFile());
+		watcher.setName("queue-zero");
+		watcher.setWatchInterval(0);
+		assertTrue(CronLikeWatcherTest.ends(watcher, 300));
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hs.frmwk.adapters.appinteg.watchers.CronLikeWatcherTest;
 import com.hs.frmwk.adapters.appinteg.watchers.HNetQueueWatcher;
 import com.hs.frmwk.dm.DefaultDocumentPublishAgentFactory;
 import com.hs.frmwk.dm.DocumentInfo;
@@ -172,5 +173,17 @@ public class HNetQueueConnectionTest extends ShippedServer {
 		Thread.sleep(1500);
 		watcher.stop();
 		assertTrue(readMessage(queue("test.unrelayed", false))[2].endsWith("kept"));
+	}
+
+	@Test
+	public void aZeroIntervalLeavesTheWatcherStoppable() throws Exception {
+		HNetQueueWatcher watcher = new HNetQueueWatcher();
+		watcher.setName("relay-zero");
+		QueueSource qs = queue("test.zero", false);
+		qs.setReceiveTimeOut(100);
+		watcher.setQueueSource(qs);
+		watcher.setWatchInterval(100);
+		watcher.setWatchInterval(0);
+		assertTrue(CronLikeWatcherTest.ends(watcher, 500));
 	}
 }
