@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hs.frmwk.dm.agent.DefaultDocumentPublishAgent;
 import com.hs.frmwk.dm.stub.DocumentPublishStub;
 import com.hs.frmwk.hnet.DefaultHNetMarshalFactory;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetMarshalArrayList;
 import com.hs.frmwk.hnet.ReturnCode;
+import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 import com.hs.frmwk.hrmi.TcpConnectionSource;
 import com.hs.frmwk.server.ShippedServer;
@@ -19,6 +21,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.naming.InitialContext;
 
 import org.junit.Test;
 
@@ -107,5 +111,36 @@ public class DocumentPublishTest extends ShippedServer {
 	public void unknownDocumentIdFails() throws Exception {
 		ReturnCode rc = agent("docs/sub1").subscribe("1234.5", file(null));
 		assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+	}
+
+	@Test
+	public void callsFailWithoutThePublishManagerOrThePublication() throws Exception {
+		DocumentPublishStub stub = new DocumentPublishStub();
+		stub.setConnectionSource(new TcpConnectionSource("127.0.0.1", port));
+		ReturnCode rc = new ReturnCode();
+		stub.publish("", "no-such-publication", 0, file("lost"), rc, new DocumentInfo());
+		assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+
+		InitialContext ctx = new InitialContext();
+		Object pm = ctx.lookup("publish-manager");
+		ctx.unbind("publish-manager");
+		try {
+			stub.openSession("me", rc = new ReturnCode(), new StringHolder());
+			assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+			stub.publish("", "docs", 0, file("lost"), rc = new ReturnCode(), new DocumentInfo());
+			assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+			stub.republish("", "docs", "1.1", 0, 0L, 0L, file("lost"), rc = new ReturnCode(), new DocumentInfo());
+			assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+			assertEquals(ReturnCode.FAILURE_FAILURE, agent("docs/sub1").subscribe("1.1", file(null)).getValue());
+		} finally {
+			ctx.rebind("publish-manager", pm);
+		}
+	}
+
+	@Test
+	public void aUrlWithoutPortStillNamesTheHost() {
+		DefaultDocumentPublishAgentFactory factory = new DefaultDocumentPublishAgentFactory();
+		assertEquals("docs.example", ((DefaultDocumentPublishAgent) factory.getAgent("hrmi:jmds://docs.example/docs/sub1")).getHost());
+		assertEquals("docs.example", ((DefaultDocumentPublishAgent) factory.getAgent("hrmi:jmds://docs.example/docs", "sub2")).getHost());
 	}
 }

@@ -364,10 +364,12 @@ public class FileWatcher implements Watcher {
     /**
      * Sets watch interval in miliseconds
      *
-     * @param millis miliseconds
+     * @param millis miliseconds (0 leaves the interval as it is)
      */
     public void setWatchInterval(long millis) {
-        this.watchInterval = millis;
+        if (0 != millis) {
+            this.watchInterval = millis;
+        }
     }
 
     /**
@@ -957,7 +959,7 @@ public class FileWatcher implements Watcher {
 
                     int tempFileCount = ((null == tempFiles) ? 0 : tempFiles.length);
 
-                    if (tempFileCount < 1) {
+                    if ((tempFileCount < 1) || !hasNewFile(files, tempFiles)) {
                         /* NO new files, do next priority dir */
                         tempFiles = null;
                         targetIndex++;
@@ -1117,7 +1119,7 @@ public class FileWatcher implements Watcher {
 
                     int tempFileCount = ((null == tempFiles) ? 0 : tempFiles.length);
 
-                    if (tempFileCount < 1) {
+                    if ((tempFileCount < 1) || !hasNewFile(files, tempFiles)) {
                         /* NO new files, do next priority dir */
                         tempFiles = null;
                         targetIndex++;
@@ -1414,6 +1416,7 @@ public class FileWatcher implements Watcher {
                     BufferedInputStream bis = null;
                     FileOutputStream fos = null;
                     BufferedOutputStream bos = null;
+                    boolean copied = false;
 
                     try {
                         /* Do raw copy if rename failed */
@@ -1431,6 +1434,9 @@ public class FileWatcher implements Watcher {
                             bos.write(bytes, 0, readLen);
                             readLen = bis.read(bytes, 0, BUFFER_LEN);
                         }
+
+                        bos.flush();
+                        copied = true;
                     } catch (Exception ioe) {
                         if (logger.isEnabledFor(org.apache.log4j.Priority.ERROR)) {
                             if (logger.isDebugEnabled()) {
@@ -1477,7 +1483,8 @@ public class FileWatcher implements Watcher {
                         }
                     }
 
-                    if (!source.delete()) {
+                    /* The source stays when the copy failed */
+                    if (copied && !source.delete()) {
                         if (logger.isEnabledFor(org.apache.log4j.Priority.WARN)) {
                             logger.warn("Cannot delete file after moving file: "
                                 + source);
@@ -1521,6 +1528,29 @@ public class FileWatcher implements Watcher {
                         + dest);
                 }
             }
+        }
+
+        /**
+          * Whether the listing holds a file the last pass did not process;
+          * the files the consumers left in place wait for the next watch.
+          *
+          * @param processed the files of the last pass (File or FastFile)
+          * @param listed the files listed again
+          */
+        private boolean hasNewFile(Object[] processed, Object[] listed) {
+            List processedPaths = new ArrayList();
+
+            for (int i = 0; (null != processed) && (i < processed.length); i++) {
+                processedPaths.add(processed[i].toString());
+            }
+
+            for (int i = 0; (null != listed) && (i < listed.length); i++) {
+                if (!processedPaths.contains(listed[i].toString())) {
+                    return true;
+                }
+            }
+
+            return false;
         }
 
         /**

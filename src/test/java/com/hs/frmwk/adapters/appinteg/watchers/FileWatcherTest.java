@@ -169,4 +169,57 @@ public class FileWatcherTest {
 		assertEquals(Arrays.asList(new String[] { "b", "c", "a" }), consumed);
 		assertTrue(in("ok", "a") && in("ok", "b") && in("ok", "c"));
 	}
+
+	@Test
+	public void aFileThatCannotBeMovedOnIsKept() throws Exception {
+		new File(root, "ok/s0").mkdirs();
+		write("in", "s0", "0");
+		watcher.setTarget(new File(root, "in").getPath());
+		watcher.setWorkDir(new File(root, "work").getPath());
+		watcher.setConsumers(Arrays.asList(new Consumer[] { new StatusFromContent() }));
+		startAndWait(1);
+
+		assertEquals("0", new String(Files.readAllBytes(new File(root, "work/s0").toPath())));
+	}
+
+	/** A file left in the first dir (no work dir) waits for the next watch; the second dir is done. */
+	void fileLeftInPlaceDoesNotHoldUpTheNextDir(boolean useFastFileSystem) throws Exception {
+		write("a", "s5", "5");
+		write("b", "s0", "0");
+		watcher.setTarget(new File(root, "a").getPath() + "," + new File(root, "b").getPath());
+		watcher.setUseFastFileSystem(useFastFileSystem);
+		watcher.setProcessInterval(10);
+		watcher.setConsumers(Arrays.asList(new Consumer[] { new StatusFromContent() }));
+		watcher.start();
+		try {
+			for (int i = 0; i < 100 && !consumed.contains("s0"); i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(200);
+			assertTrue(in("ok", "s0"));
+			assertTrue(in("a", "s5"));
+		} finally {
+			new File(root, "a/s5").delete();
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void fileLeftInPlaceWaitsForTheNextWatch() throws Exception {
+		fileLeftInPlaceDoesNotHoldUpTheNextDir(false);
+	}
+
+	@Test
+	public void fileLeftInPlaceWaitsForTheNextWatchWithTheFastFileSystem() throws Exception {
+		fileLeftInPlaceDoesNotHoldUpTheNextDir(true);
+	}
+
+	@Test
+	public void aZeroIntervalLeavesTheWatcherStoppable() throws Exception {
+		watcher.setName("files-zero");
+		watcher.setTarget(new File(root, "in").getPath());
+		watcher.setWatchInterval(0);
+		watcher.setConsumers(new ArrayList());
+		assertTrue(CronLikeWatcherTest.ends(watcher, 300));
+	}
 }

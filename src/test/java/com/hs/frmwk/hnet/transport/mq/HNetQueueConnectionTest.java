@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hs.frmwk.adapters.appinteg.watchers.CronLikeWatcherTest;
 import com.hs.frmwk.adapters.appinteg.watchers.HNetQueueWatcher;
 import com.hs.frmwk.dm.DefaultDocumentPublishAgentFactory;
 import com.hs.frmwk.dm.DocumentInfo;
@@ -24,6 +25,7 @@ import com.hs.frmwk.util.JmsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -198,5 +200,33 @@ public class HNetQueueConnectionTest extends ShippedServer {
 		byte[] buffer = new byte[5];
 		assertEquals(5, reader.receive(buffer, 0, 5));
 		assertEquals("hello", new String(buffer, "ISO-8859-1"));
+	}
+
+	@Test
+	public void aCallThatCannotBeRelayedStaysOnTheQueue() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int closedPort = free.getLocalPort();
+		free.close();
+		publishThroughQueue(queue("test.unrelayed", false), "kept");
+		HNetQueueWatcher watcher = new HNetQueueWatcher();
+		watcher.setQueueSource(queue("test.unrelayed", false));
+		watcher.setPort(closedPort);
+		watcher.setWatchInterval(5000);
+		watcher.start();
+		Thread.sleep(1500);
+		watcher.stop();
+		assertTrue(readMessage(queue("test.unrelayed", false))[2].endsWith("kept"));
+	}
+
+	@Test
+	public void aZeroIntervalLeavesTheWatcherStoppable() throws Exception {
+		HNetQueueWatcher watcher = new HNetQueueWatcher();
+		watcher.setName("relay-zero");
+		QueueSource qs = queue("test.zero", false);
+		qs.setReceiveTimeOut(100);
+		watcher.setQueueSource(qs);
+		watcher.setWatchInterval(100);
+		watcher.setWatchInterval(0);
+		assertTrue(CronLikeWatcherTest.ends(watcher, 500));
 	}
 }
