@@ -104,7 +104,7 @@ public class DocumentPublishTest extends ShippedServer {
 		assertTrue(ids.contains(second.getDocumentId()));
 		assertTrue(publishedIds(stub, "no-such-publication").isEmpty());
 		stub.republish("", "docs", first.getDocumentId(), 0, 0L, 0L, file("late"), rc, updated);
-		assertEquals("", updated.getDocumentId());
+		assertEquals("the document is no longer held", ReturnCode.FAILURE_FAILURE, rc.getValue());
 	}
 
 	@Test

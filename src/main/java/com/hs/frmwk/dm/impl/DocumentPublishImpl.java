@@ -91,6 +91,10 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 			document.receive();
 			DocumentInfo docInfo = pm.republishFile(sessionKey, publishName, documentId, file, options, offset, checksum);
 			file.delete();
+			if (null == docInfo.getDocumentId()) {
+				// unknown publication or document, or the content could not be stored
+				rc.setValue(ReturnCode.FAILURE_FAILURE);
+			}
 			updatedDocumentInfo.setPublishName(docInfo.getPublishName());
 			updatedDocumentInfo.setDocumentId(docInfo.getDocumentId());
 		}
