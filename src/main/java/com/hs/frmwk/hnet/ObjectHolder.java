@@ -28,7 +28,7 @@ public class ObjectHolder implements HNetMarshal
 	static Logger logger = Logger.getLogger(ObjectHolder.objectHolderClass == null ? objectHolderClass = loadClass("com.hs.frmwk.hnet.ObjectHolder") : ObjectHolder.objectHolderClass);
 
 	/** Classes an object parameter may carry: the JDK's (java.*), the framework's (com.hs.*) and arrays of them; the rest is rejected. */
-	private static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter("java.**;com.hs.**;!*");
+	public static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter("java.**;com.hs.**;!*");
 
 	private Object value = null;
 	private int    valueByteLen = 0;

@@ -1,11 +1,11 @@
 package com.hs.frmwk.adapters.rmengine;
 
+import com.hs.frmwk.hnet.ObjectHolder;
 import com.hs.hip.rmengine.bridge.ServerMsg;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -78,15 +78,7 @@ public class RMTransportImpl implements RMTransport, Serializable {
 			
 			ois = new ObjectInputStream(bis);
 			// 응답으로는 java.*, com.hs.* 클래스와 그 배열만 받는다
-			ois.setObjectInputFilter(new ObjectInputFilter() {
-				public ObjectInputFilter.Status checkInput(ObjectInputFilter.FilterInfo info) {
-					Class c = info.serialClass();
-					while(null != c && c.isArray()) c = c.getComponentType();
-					if(null == c) return ObjectInputFilter.Status.UNDECIDED;
-					return (c.isPrimitive() || c.getName().startsWith("java.") || c.getName().startsWith("com.hs."))
-						? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
-				}
-			});
+			ois.setObjectInputFilter(ObjectHolder.CLASS_FILTER);
 			
 			if(logger.isDebugEnabled()) logger.debug("Will read object.");
 			o = ois.readObject();
