@@ -24,7 +24,7 @@ public class LocalDatabase {
     /**
      * Used for logging
      */
-    static Logger logger = Logger.getLogger(LocalDatabase.localDatabaseClass == null ? (LocalDatabase.localDatabaseClass = classForName("com.hs.frmwk.sql.LocalDatabase")) : LocalDatabase.localDatabaseClass);
+    static Logger logger = Logger.getLogger(LocalDatabase.class);
     /**
      * jdbc driver name constant
      */
@@ -192,18 +192,6 @@ public class LocalDatabase {
         cn.close();
         ldb.archive(true);
     }
-
-    /**
-     * Resolves a class by name, used to obtain the logger's class
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class localDatabaseClass;
 
     static {
         try {
