@@ -21,7 +21,7 @@ import tyrex.resource.jdbc.xa.EnabledDataSource;
 public class TyrexDataSourceProvider extends AbstractLogEnabled
 	implements DataSourceProvider, Configurable, Startable, Initializable, Serviceable 
 {
-	static Logger logger = Logger.getLogger(TyrexDataSourceProvider.tyrexDataSourceProviderClass == null ? TyrexDataSourceProvider.tyrexDataSourceProviderClass = loadClass("com.hs.frmwk.datasource.TyrexDataSourceProvider") : TyrexDataSourceProvider.tyrexDataSourceProviderClass);
+	static Logger logger = Logger.getLogger(TyrexDataSourceProvider.class);
 	
 	private String driverClass = "";
 	private String driverName = "";
@@ -94,7 +94,7 @@ public class TyrexDataSourceProvider extends AbstractLogEnabled
 
 			try {
 				InitialContext context = new InitialContext();
-				context.rebind((dataSourceProviderClass == null ? dataSourceProviderClass = loadClass("com.hs.frmwk.datasource.DataSourceProvider") : dataSourceProviderClass).getName(), this);
+				context.rebind(DataSourceProvider.class.getName(), this);
 			}
 			catch (Exception e) { }
 		}
@@ -118,17 +118,5 @@ public class TyrexDataSourceProvider extends AbstractLogEnabled
 
 	public DataSource getDataSource(String name) {
 		return getDefaultDataSource();
-	}
-
-	static Class tyrexDataSourceProviderClass;
-	static Class dataSourceProviderClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
