@@ -114,21 +114,12 @@ public class DefaultTransformerProvider extends AbstractLogEnabled implements Tr
 		
 	}
 
-	static Class class$com$hs$frmwk$transform$DefaultTransformerProvider;
-
-	static Class class$com$hs$frmwk$transform$TransformerProvider;
-
 	public void initialize() throws Exception
 	{
 		try
 		{
 			InitialContext context = new InitialContext();
-			context.rebind(
-				(null == class$com$hs$frmwk$transform$TransformerProvider
-					? (class$com$hs$frmwk$transform$TransformerProvider =
-						classForName("com.hs.frmwk.transform.TransformerProvider"))
-					: class$com$hs$frmwk$transform$TransformerProvider)
-					.getName(), this);
+			context.rebind(TransformerProvider.class.getName(), this);
 		}
 		catch(Exception ce)
 		{
@@ -179,17 +170,5 @@ public class DefaultTransformerProvider extends AbstractLogEnabled implements Tr
 			return null;
 		}
 		return (Transformer)this.transformers.get(type);
-	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
