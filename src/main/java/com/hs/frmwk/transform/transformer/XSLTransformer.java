@@ -278,18 +278,4 @@ public class XSLTransformer implements Transformer
 			xslSource = tFactory.getAssociatedStylesheet(new StreamSource(source.getSystemId()), media, title, charset);
 		}
 	}
-
-	static Class class$com$hs$frmwk$transform$transformer$XSLTransformer;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
