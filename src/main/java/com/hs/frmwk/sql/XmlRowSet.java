@@ -180,7 +180,7 @@ public class XmlRowSet extends CachedRowSet
             while (rs.next())
             {
                 // <r>; rows of a plain ResultSet count as unmodified
-                status = filterSupported ? ((CachedRowSet) rs).getStatus() : 1;
+                status = filterSupported ? ((CachedRowSet) rs).getStatus() : RowSetRow.ROW_UNCHANGED;
                 
                 if (filterSupported && status != (status & filterStatus))
                 {
@@ -189,7 +189,7 @@ public class XmlRowSet extends CachedRowSet
                 
                 if (0 == initialStatus)
                 {
-                    if (1 == status)
+                    if (RowSetRow.ROW_UNCHANGED == status)
                     {
                         pw.print("<r>");
                     }
@@ -202,7 +202,7 @@ public class XmlRowSet extends CachedRowSet
                 }
                 else
                 {
-                    if (1 == initialStatus)
+                    if (RowSetRow.ROW_UNCHANGED == initialStatus)
                     {
                         pw.print("<r>");
                     }
@@ -273,7 +273,7 @@ public class XmlRowSet extends CachedRowSet
     public void writeXml(OutputStream out)
         throws SQLException
     {
-        writeXml(out, this, _command, _tableName, 0, 15, _encoding);
+        writeXml(out, this, _command, _tableName, 0, RowSetRow.ROW_ALL, _encoding);
     }
     
     public void writeXml(OutputStream out, int statusFilter)
@@ -286,7 +286,7 @@ public class XmlRowSet extends CachedRowSet
     public void writeXml(Writer out)
         throws SQLException
     {
-        writeXml(out, this, _command, _tableName, 0, 15, _encoding);
+        writeXml(out, this, _command, _tableName, 0, RowSetRow.ROW_ALL, _encoding);
     }
     
     public void writeXml(Writer out, int statusFilter)
@@ -299,7 +299,7 @@ public class XmlRowSet extends CachedRowSet
     public void readXml(InputStream in)
         throws SQLException
     {
-        readXml(in, 15);
+        readXml(in, RowSetRow.ROW_ALL);
     }
     
     public void readXml(InputStream in, int statusFilter)
@@ -324,7 +324,7 @@ public class XmlRowSet extends CachedRowSet
     public void readXml(Reader in)
         throws SQLException
     {
-        readXml(in, 15);
+        readXml(in, RowSetRow.ROW_ALL);
     }
     
     public void readXml(Reader in, int statusFilter)
@@ -447,7 +447,7 @@ public class XmlRowSet extends CachedRowSet
                     status = row.getIntAttribute("s");
                     if (0 == status)
                     {
-                        status = 1;
+                        status = RowSetRow.ROW_UNCHANGED;
                     }
                     if ((status & statusFilter) == status)
                     {
