@@ -121,7 +121,7 @@ public class XmlUtils
                                             int status)
         throws IOException, SQLException
     {
-        if (status == 1)
+        if (status == RowSetRow.ROW_UNCHANGED)
         {
             pw.print("<r>");
         }
@@ -170,7 +170,7 @@ public class XmlUtils
                                             int status)
         throws IOException, SQLException
     {
-        if (status == 1)
+        if (status == RowSetRow.ROW_UNCHANGED)
         {
             pw.print("<r>");
         }
