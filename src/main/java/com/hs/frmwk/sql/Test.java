@@ -65,7 +65,7 @@ public class Test
             printResultSet(xrs2);
             
             // update database
-            xrs2.setAllStatus(4);
+            xrs2.setAllStatus(RowSetRow.ROW_INSERTED);
             xrs2.acceptChanges(cn);
         }
         catch (SQLException e)
