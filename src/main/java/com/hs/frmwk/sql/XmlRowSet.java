@@ -341,7 +341,7 @@ public class XmlRowSet extends CachedRowSet
             Element cols, col;
             Element c;
             int i, j;
-            RowSetMetaDataImpl.ColumnMetaData cmd2;
+            RowSetMetaDataImpl.ColumnMetaData columnMetaData;
             int status;
             int skippedRows;
             
@@ -378,36 +378,36 @@ public class XmlRowSet extends CachedRowSet
             for (i = 0; i < _columnCount; i++)
             {
                 col = cols.childAt(i);
-                cmd2 = _metaData._columnMetaData[i] =
+                columnMetaData = _metaData._columnMetaData[i] =
                     new RowSetMetaDataImpl.ColumnMetaData();
                 
-                cmd2.setClassName(col.getChildText("cls"));
-                cmd2.name = col.getChildText("nm");
+                columnMetaData.setClassName(col.getChildText("cls"));
+                columnMetaData.name = col.getChildText("nm");
                 try
                 {
-                    cmd2.type = Integer.parseInt(col.getChildText("t"));
+                    columnMetaData.type = Integer.parseInt(col.getChildText("t"));
                 }
                 catch (NumberFormatException nfe)
                 {
                 }
-                cmd2.typeName = col.getChildText("tnm");
+                columnMetaData.typeName = col.getChildText("tnm");
                 try
                 {
-                    cmd2.precision = Integer.parseInt(col.getChildText("prec"));
-                }
-                catch (NumberFormatException nfe)
-                {
-                }
-                try
-                {
-                    cmd2.scale = Integer.parseInt(col.getChildText("scl"));
+                    columnMetaData.precision = Integer.parseInt(col.getChildText("prec"));
                 }
                 catch (NumberFormatException nfe)
                 {
                 }
                 try
                 {
-                    cmd2.nullable = Integer.parseInt(col.getChildText("null"));
+                    columnMetaData.scale = Integer.parseInt(col.getChildText("scl"));
+                }
+                catch (NumberFormatException nfe)
+                {
+                }
+                try
+                {
+                    columnMetaData.nullable = Integer.parseInt(col.getChildText("null"));
                 }
                 catch (NumberFormatException nfe)
                 {
