@@ -180,7 +180,7 @@ public class HNetFile implements HNetMarshal {
 			this.out = out;
 			send();
 		} else {
-			throw new HNetException(37, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -196,7 +196,7 @@ public class HNetFile implements HNetMarshal {
 			this.out = out;
 			send(false);
 		} else {
-			throw new HNetException(37, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -211,7 +211,7 @@ public class HNetFile implements HNetMarshal {
 			this.in = in;
 			receive();
 		} else {
-			throw new HNetException(35, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -273,7 +273,7 @@ public class HNetFile implements HNetMarshal {
 				os = remoteFileStore.getOutputStream();
 				IOUtils.copy(is, os);
 			} catch (IOException ce) {
-				throw new HNetException(37, "IOException during sending hnetFile parameter", ce);
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);
 			} finally {
 				if (null != is) {
 					try {
@@ -285,14 +285,14 @@ public class HNetFile implements HNetMarshal {
 								os = null;
 							} catch (Exception ce1) {}
 						}
-						throw new HNetException(37, "IOException during sending hnetFile parameter", ce);
+						throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);
 					}
 				}
 				if (null != os) {
 					try {
 						os.close();
 					} catch (Exception ce) {
-						throw new HNetException(37, "IOException during sending hnetFile parameter", ce);
+						throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);
 					}
 				}
 			}
@@ -315,7 +315,7 @@ public class HNetFile implements HNetMarshal {
 			// write contents
 			int readLen = IOUtils.writeOutFromInput(out, bis, (int) fileLen, progressListener, autoFlush);
 			if (fileLen != NumberUtils.getSafeLong(readLen)) {
-				throw new HNetException(37, "Write length is not same as file length. " + readLen + " != " + fileLen);
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Write length is not same as file length. " + readLen + " != " + fileLen);
 			}
 			out.flush();
 			
@@ -332,7 +332,7 @@ public class HNetFile implements HNetMarshal {
 				} catch (Exception ce) {}
 			}
 		} catch (IOException ioe) {
-			throw new HNetException(37, "IOException during sending hnetFile parameter.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter.");
 		} finally {
 			if (null != bis) {
 				try {
@@ -384,7 +384,7 @@ public class HNetFile implements HNetMarshal {
 				// write
 				int readLen = IOUtils.writeOutFromInput(bos, bis, (int) fileLen, progressListener, autoFlush);
 				if (fileLen != NumberUtils.getSafeLong(readLen)) {
-					throw new HNetException(35, "Read length is not same as file length. " + readLen + " != " + fileLen);
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Read length is not same as file length. " + readLen + " != " + fileLen);
 				}
 			} catch (IOException ioe) {
 				if (null != bos) {
@@ -392,7 +392,7 @@ public class HNetFile implements HNetMarshal {
 						bos.flush();
 					} catch (Exception flE) {}
 				}
-				throw new HNetException(35, "IOException during receiving hnetFile parameter", ioe);
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ioe);
 			} finally {
 				if (null != bis) {
 					try {
@@ -416,14 +416,14 @@ public class HNetFile implements HNetMarshal {
 								fos = null;
 							} catch (Exception ce1) {}
 						}
-						throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+						throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 					}
 				}
 				if (null != fos) {
 					try {
 						fos.close();
 					} catch (Exception ce) {
-						throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+						throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 					}
 				}
 			}
@@ -443,7 +443,7 @@ public class HNetFile implements HNetMarshal {
 				os = fileStore.getOutputStream();
 				IOUtils.copy(is, os);
 			} catch (IOException ce) {
-				throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 			} finally {
 				if (null != is) {
 					try {
@@ -455,14 +455,14 @@ public class HNetFile implements HNetMarshal {
 								os = null;
 							} catch (Exception ce1) {}
 						}
-						throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+						throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 					}
 				}
 				if (null != os) {
 					try {
 						os.close();
 					} catch (Exception ce) {
-						throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+						throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 					}
 				}
 			}
@@ -485,7 +485,7 @@ public class HNetFile implements HNetMarshal {
 			// write
 			int readLen = IOUtils.writeOutFromInput(bos, in, fileLen, progressListener, autoFlush);
 			if (NumberUtils.getSafeLong(fileLen) != NumberUtils.getSafeLong(readLen)) {
-				throw new HNetException(35, "Receive length is not same as file length. " + readLen + " != " + fileLen);
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Receive length is not same as file length. " + readLen + " != " + fileLen);
 			}
 		} catch (IOException ioe) {
 			if (null != bos) {
@@ -493,7 +493,7 @@ public class HNetFile implements HNetMarshal {
 					bos.flush();
 				} catch (Exception flE) {}
 			}
-			throw new HNetException(35, "IOException during receiving hnetFile parameter", ioe);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ioe);
 		} finally {
 			if (null != bos) {
 				try {
@@ -505,14 +505,14 @@ public class HNetFile implements HNetMarshal {
 							fos = null;
 						} catch (Exception ce1) {}
 					}
-					throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 				}
 			}
 			if (null != fos) {
 				try {
 					fos.close();
 				} catch (Exception ce) {
-					throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 				}
 			}
 		}

@@ -113,7 +113,7 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 				out.write(NumberUtils.toBase256Number((int)itemCount, 4));
 			}
 		} catch (IOException ioe) {
-			throw new HNetException(37, "IOException during sending hnetFileArrayList parameter", ioe);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFileArrayList parameter", ioe);
 		}
 		for (Iterator it = super.iterator(); it.hasNext(); ) {
 			HNetMarshal hm = (HNetMarshal) it.next();

@@ -85,7 +85,7 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal
         }
         catch(Exception e)
         {
-            throw new HNetException(37,"IOException during sending hnetFileArrayList parameter",e);
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,"IOException during sending hnetFileArrayList parameter",e);
         }
 
         //send the content

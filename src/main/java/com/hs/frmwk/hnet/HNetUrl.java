@@ -80,7 +80,7 @@ public class HNetUrl implements HNetMarshal
             }
         }
         catch(Exception e){
-            throw new HNetException(37,"Cannot send hneturl parameter.");
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,"Cannot send hneturl parameter.");
         }
     }
 
@@ -97,7 +97,7 @@ public class HNetUrl implements HNetMarshal
 
             if(readLen != 4)
             {
-                throw new HNetException(35,"Cannot receive hneturl parameter.");
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,"Cannot receive hneturl parameter.");
             }
 
             if(logger.isDebugEnabled()){
@@ -118,7 +118,7 @@ public class HNetUrl implements HNetMarshal
 
             if(readLen != valueByteLen)
             {
-                throw new HNetException(35,"Cannot receive hneturl parameter.");
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,"Cannot receive hneturl parameter.");
             }
 
             value=new String(strBytes,0,valueByteLen);
@@ -129,7 +129,7 @@ public class HNetUrl implements HNetMarshal
         }
         catch(IOException e)
         {
-            throw new HNetException(35,"IOException during receiving hneturl parameter",e);
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,"IOException during receiving hneturl parameter",e);
         }
     }
 

@@ -64,7 +64,7 @@ public class IntHolder implements HNetMarshal
         }
         catch(IOException e)
         {
-            throw new HNetException(37,"IOException during sending int parameter",e);
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,"IOException during sending int parameter",e);
         }
     }
 
@@ -77,14 +77,14 @@ public class IntHolder implements HNetMarshal
 
             if(readLen != 4)
             {
-                throw new HNetException(35,"Cannot receive int parameter.");
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,"Cannot receive int parameter.");
             }
 
             value=NumberUtils.toDecimalNumber(bytes);
         }
         catch(IOException e)
         {
-            throw new HNetException(35,"IOException during receiving int parameter",e);
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,"IOException during receiving int parameter",e);
         }
     }
 

@@ -127,7 +127,7 @@ public class ObjectHolder implements HNetMarshal
 				if (!serializedToFile)
 					storeValueFile();
 				if (null == temporaryFile)
-					throw new HNetException(37, "Cannot serialize object in object holder: " + value);
+					throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Cannot serialize object in object holder: " + value);
 				FileInputStream fis = null;
 				BufferedInputStream bis = null;
 				try
@@ -139,7 +139,7 @@ public class ObjectHolder implements HNetMarshal
 				}
 				catch (IOException ioe) { 
 					ioe.printStackTrace();
-					throw new HNetException(37, "Cannot read object file: " + temporaryFile); }
+					throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Cannot read object file: " + temporaryFile); }
 				finally
 				{
 					if (null != bis)
@@ -155,14 +155,14 @@ public class ObjectHolder implements HNetMarshal
 				if (null == valueBytes)
 					storeValueBytes();
 				if (null == valueBytes)
-					throw new HNetException(37, "Cannot serialize object in object holder: " + value);
+					throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Cannot serialize object in object holder: " + value);
 				((DataOutput)out).writeInt(valueByteLen);
 				out.write(valueBytes, 0, valueByteLen);
 			}
 		}
 		catch (Exception e) { 
 			e.printStackTrace();
-			throw new HNetException(37, "Cannot send object parameter.", e); }
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Cannot send object parameter.", e); }
 	}
 
 	/** Method for un-marshalling this holder.
@@ -183,13 +183,13 @@ public class ObjectHolder implements HNetMarshal
 				byte[] lenBytes = new byte[4];
 				int readLen = IOUtils.read(in, lenBytes, 0, 4);
 				if (4 != readLen)
-					throw new HNetException(35, "Cannot receive object parameter.[Header Read Error]-[readLen]-[" + readLen + "]");
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive object parameter.[Header Read Error]-[readLen]-[" + readLen + "]");
 				valueByteLen = NumberUtils.toDecimalNumber(lenBytes);
 				fos = new FileOutputStream(temporaryFile);
 				bos = new BufferedOutputStream(fos);
 				readLen = IOUtils.writeOutFromInput(bos, in, valueByteLen);
 				if (readLen != valueByteLen)
-					throw new HNetException(35, "Cannot receive object parameter.[Data Stream Read Error]-[readLen]-[" + readLen + "]");
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive object parameter.[Data Stream Read Error]-[readLen]-[" + readLen + "]");
 				bos.flush();
 				bos.close();
 				bos = null;
@@ -207,8 +207,8 @@ public class ObjectHolder implements HNetMarshal
 				fis.close();
 				fis = null;
 			}
-			catch (ClassNotFoundException e) { throw new HNetException(35, "Cannot cast object parameter.", e); }
-			catch (IOException e) { throw new HNetException(35, "Cannot receive object parameter.", e); }
+			catch (ClassNotFoundException e) { throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot cast object parameter.", e); }
+			catch (IOException e) { throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive object parameter.", e); }
 			catch (Exception e) { e.printStackTrace(); }
 			finally
 			{
@@ -237,7 +237,7 @@ public class ObjectHolder implements HNetMarshal
 				baos = new ByteArrayOutputStream(valueByteLen);
 				int readLen = IOUtils.writeOutFromInput(baos, in, valueByteLen);
 				if (readLen != valueByteLen)
-					throw new HNetException(35, "Cannot receive object parameter.[Data Stream Read Error]-[readLen]-[" + readLen + "]");
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive object parameter.[Data Stream Read Error]-[readLen]-[" + readLen + "]");
 				baos.flush();
 				bais = new ByteArrayInputStream(baos.toByteArray());
 				ois = new ObjectInputStream(bais);
@@ -246,12 +246,12 @@ public class ObjectHolder implements HNetMarshal
 			}
 			catch (ClassNotFoundException e) 
 			{
-				throw new HNetException(35, 
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, 
 					"Cannot cast object parameter.", e); 
 			}
 			catch (IOException e) 
 			{
-				throw new HNetException(35, 
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, 
 					"Cannot receive object parameter.[IOException]", e); 
 			}
 			finally
@@ -275,12 +275,12 @@ public class ObjectHolder implements HNetMarshal
 		if (!useTemporaryFile)
 		{
 			if (null == valueBytes)
-				try { storeValueBytes(); } catch (Exception e) { throw new HNetException(35, "Cannot convert object to byte array.", e); }
+				try { storeValueBytes(); } catch (Exception e) { throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot convert object to byte array.", e); }
 		}
 		else
 		{
 			if (!serializedToFile)
-				try { storeValueFile(); } catch (Exception e) { throw new HNetException(35, "Cannot convert object to file.", e); }
+				try { storeValueFile(); } catch (Exception e) { throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot convert object to file.", e); }
 		}
 		return 4 + valueByteLen; 
 	}
@@ -322,7 +322,7 @@ public class ObjectHolder implements HNetMarshal
 	private void storeValueFile() throws Exception
 	{
 		if (null == temporaryFile)
-			throw new HNetException(37, "Temporary file has to be set before saving.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Temporary file has to be set before saving.");
 		
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;

@@ -129,7 +129,7 @@ public class ReturnCode implements HNetMarshal
 			}
 			out.flush();
 		}
-		catch (IOException e) { throw new HNetException(37, "IOException during sending returnCode parameter", e); }
+		catch (IOException e) { throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending returnCode parameter", e); }
 	}
 
 	/** Method for un-marshalling this holder.
@@ -142,9 +142,9 @@ public class ReturnCode implements HNetMarshal
 		{
 			int readLen = IOUtils.read(in, bytes, 0, 5);
 			if (5 != readLen)
-				throw new HNetException(35, "Cannot receive returnCode parameter.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive returnCode parameter.");
 		}
-		catch (IOException e) { throw new HNetException(35, "IOException during receiving returnCode parameter", e); }
+		catch (IOException e) { throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving returnCode parameter", e); }
 		retCode = 0;
 		for (int i = 0 ; i != 5 ; i++)
 		{

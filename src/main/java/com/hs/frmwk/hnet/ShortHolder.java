@@ -43,7 +43,7 @@ public class ShortHolder implements HNetMarshal
 	public void marshal(OutputStream out)
 	{
 		try { out.write(NumberUtils.toBase256Number(value, 2)); }
-		catch (IOException e) { throw new HNetException(37, "IOException during sending short parameter", e); }
+		catch (IOException e) { throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending short parameter", e); }
 	}
 
 	/** Method for un-marshalling this holder.
@@ -56,10 +56,10 @@ public class ShortHolder implements HNetMarshal
 			byte[] bytes = new byte[2];
 			int readLen = IOUtils.read(in, bytes, 0, 2);
 			if (2 != readLen)
-				throw new HNetException(35, "Cannot receive short parameter.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive short parameter.");
 			value = (short)NumberUtils.toDecimalNumber(bytes);
 		}
-		catch (IOException e) { throw new HNetException(35, "IOException during receiving short parameter", e); }
+		catch (IOException e) { throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving short parameter", e); }
 	}
 
 	/** Method for returning byte length of this Holder

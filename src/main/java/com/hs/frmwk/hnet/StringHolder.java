@@ -95,7 +95,7 @@ public class StringHolder implements HNetMarshal {
 	            out.write(bytes, 0, length);
 	        }
 	    } catch (IOException e) {
-	        throw new HNetException(37, "IOException during sending string parameter", e);
+	        throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending string parameter", e);
 	    }
 	}
 	
@@ -106,7 +106,7 @@ public class StringHolder implements HNetMarshal {
 	            byte[] bytes = new byte[this.length];
 	            readLen = IOUtils.read(in, bytes, 0, this.length);
 	            if (readLen != this.length)
-	                throw new HNetException(35, "Cannot receive string parameter.");
+	                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter.");
 	                
 	            int i;
 	            for (i = 0; i != readLen; ++i) {
@@ -118,10 +118,10 @@ public class StringHolder implements HNetMarshal {
 	            byte[] lenBytes = new byte[4];
 	            readLen = IOUtils.read(in, lenBytes, 0, 4);
 	            if (readLen != 4)
-	                throw new HNetException(35, "Cannot receive string parameter.");
+	                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter.");
 	            int strLen = NumberUtils.toDecimalNumber(lenBytes);
 	            if (strLen < 0)
-	                throw new HNetException(35, "Cannot receive string parameter.");
+	                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter.");
 	            byte[] chunk = new byte[Math.min(strLen, READ_CHUNK_SIZE)];
 	            ByteArrayOutputStream strBuf = new ByteArrayOutputStream(chunk.length);
 	            int remaining = strLen;
@@ -129,14 +129,14 @@ public class StringHolder implements HNetMarshal {
 	                int toRead = Math.min(remaining, chunk.length);
 	                readLen = IOUtils.read(in, chunk, 0, toRead);
 	                if (readLen != toRead)
-	                    throw new HNetException(35, "Cannot receive string parameter.");
+	                    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter.");
 	                strBuf.write(chunk, 0, toRead);
 	                remaining -= toRead;
 	            }
 	            this.value = new String(strBuf.toByteArray(), 0, strLen);
 	        }
 	    } catch (IOException e) {
-	        throw new HNetException(35, "IOException during receiving string parameter", e);
+	        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving string parameter", e);
 	    }
 	}
     

@@ -38,7 +38,7 @@ public class MarshalUtils {
         try {
             out.write(NumberUtils.toBase256Number(val?1:0, len = 2));
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling boolean parameter", e);
         }
         return len;
@@ -58,12 +58,12 @@ public class MarshalUtils {
             byte[] buffer = new byte[2];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling boolean parameter");
             }
             ret = (0!=NumberUtils.toDecimalNumber(buffer));
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling boolean parameter", e);
         }
         return ret;
@@ -83,7 +83,7 @@ public class MarshalUtils {
         try {
             out.write((int) val);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling byte parameter", e);
         }
         return 1;
@@ -101,7 +101,7 @@ public class MarshalUtils {
         try {
             ret = (byte)in.read();
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling byte parameter", e);
         }
         return ret;
@@ -121,7 +121,7 @@ public class MarshalUtils {
         try {
             out.write(val);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling byteArray parameter", e);
         }
         return val.length;
@@ -141,7 +141,7 @@ public class MarshalUtils {
         try {
             out.write(val, start, offset);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling byteArray parameter", e);
         }
         return offset;
@@ -164,11 +164,11 @@ public class MarshalUtils {
         try {
             rcv = IOUtils.read(in, ret, 0, len);
             if (rcv != len) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling byteArray parameter");
             }
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling byteArray parameter", e);
         }
         return ret;
@@ -193,11 +193,11 @@ public class MarshalUtils {
         try {
             rcv = IOUtils.read(in, val, off, len);
             if (rcv != len) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling byteArray parameter");
             }
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling byteArray parameter", e);
         }
     }
@@ -216,7 +216,7 @@ public class MarshalUtils {
         try {
             ((DataOutputStream) out).writeChar(val);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling char parameter", e);
         }
         return 2;
@@ -234,7 +234,7 @@ public class MarshalUtils {
         try {
             ret = ((DataInputStream) in).readChar();
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling char parameter", e);
         }
         return ret;
@@ -248,10 +248,10 @@ public class MarshalUtils {
         	buffer[4] = 0;
         	out.write(buffer, 0, buffer.length);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling commandId parameter", e);
         } catch (NumberFormatException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "NumberFormatException during marshaling commandId parameter", e);
         }
         return 5;
@@ -263,15 +263,15 @@ public class MarshalUtils {
             byte[] buffer = new byte[5];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling commandId parameter");
             }
             ret = CommandIdFormatter.parse(new String(buffer, 0, 4));
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling commandId parameter", e);
         } catch (NumberFormatException ne) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "Cannot parse command id.", ne);
         }
         return ret;
@@ -292,7 +292,7 @@ public class MarshalUtils {
         try {
             out.write(NumberUtils.toBase256Number(val, len = 4));
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling int parameter", e);
         }
         return len;
@@ -311,12 +311,12 @@ public class MarshalUtils {
             byte[] buffer = new byte[4];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling int parameter");
             }
             ret = NumberUtils.toDecimalNumber(buffer);
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling int parameter", e);
         }
         return ret;
@@ -337,7 +337,7 @@ public class MarshalUtils {
         try {
             out.write(NumberUtils.toBase256Number(val, len = 8));
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling long parameter", e);
         }
         return len;
@@ -356,12 +356,12 @@ public class MarshalUtils {
             byte[] buffer = new byte[8];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling long parameter");
             }
             ret = NumberUtils.toDecimalNumberLong(buffer);
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling long parameter", e);
         }
         return ret;
@@ -382,7 +382,7 @@ public class MarshalUtils {
         try {
             out.write(NumberUtils.toBase256Number(val, len = 2));
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling short parameter", e);
         }
         return len;
@@ -401,12 +401,12 @@ public class MarshalUtils {
             byte[] buffer = new byte[2];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling short parameter");
             }
             ret = (short) NumberUtils.toDecimalNumber(buffer);
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling short parameter", e);
         }
         return ret;
@@ -431,7 +431,7 @@ public class MarshalUtils {
         	System.arraycopy(tmp, 0, buffer, 0, Math.min(length, tmp.length));
             out.write(buffer, 0, buffer.length);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling string parameter", e);
         }
         return length;
@@ -453,7 +453,7 @@ public class MarshalUtils {
             byte[] buffer = new byte[length];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling string parameter");
             }
             int i;
@@ -464,7 +464,7 @@ public class MarshalUtils {
             }
             ret = new String(buffer, 0, i);
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling string parameter", e);
         }
         return ret;
@@ -516,7 +516,7 @@ public class MarshalUtils {
             baos.flush();
             ret = baos.toByteArray();
         } catch (Exception e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshal HNetMarshal parameter", e);
         } finally {
             if (null != baos) {
@@ -543,7 +543,7 @@ public class MarshalUtils {
             bais = new ByteArrayInputStream(buffer);
             val.unmarshal(new DataInputStream(bais));
         } catch (Exception e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshal HNetMarshal parameter", e);
         } finally {
             if (null != bais) {
