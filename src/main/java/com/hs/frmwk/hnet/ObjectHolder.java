@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 */
 public class ObjectHolder implements HNetMarshal
 {
-	static Logger logger = Logger.getLogger(ObjectHolder.objectHolderClass == null ? objectHolderClass = loadClass("com.hs.frmwk.hnet.ObjectHolder") : ObjectHolder.objectHolderClass);
+	static Logger logger = Logger.getLogger(ObjectHolder.class);
 
 	/** Classes an object parameter may carry: the JDK's (java.*), the framework's (com.hs.*) and arrays of them; the rest is rejected. */
 	public static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter("java.**;com.hs.**;!*");
@@ -355,18 +355,4 @@ public class ObjectHolder implements HNetMarshal
 				valueByteLen = (int)temporaryFile.length();
 		}
 	}
-
-	static Class loadClass(String className)
-	{ 
-		try 
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) 
-		{ 
-			throw new NoClassDefFoundError(e.getMessage()); 
-		}
-	}
-
-	static Class objectHolderClass = null;
 }

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 */
 public class ReturnCode implements HNetMarshal
 {
-	static Logger logger = Logger.getLogger(ReturnCode.returnCodeClass == null ? returnCodeClass = loadClass("com.hs.frmwk.hnet.ReturnCode") : ReturnCode.returnCodeClass);
+	static Logger logger = Logger.getLogger(ReturnCode.class);
 
 	private static final byte[] SUCCESS_CODE_BYTE_ARR = new byte[] {
 		0x39, 0x39, 0x31, 0x30, (byte)0x00
@@ -185,18 +185,4 @@ public class ReturnCode implements HNetMarshal
 		sb.append(" ]");
 		return sb.toString();
 	}
-
-	static Class loadClass(String className)
-	{ 
-		try 
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) 
-		{ 
-			throw new NoClassDefFoundError(e.getMessage()); 
-		}
-	}
-
-	static Class returnCodeClass = null;
 }

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 */
 public class ShortHolder implements HNetMarshal
 {
-	static Logger logger = Logger.getLogger(ShortHolder.shortHolderClass == null ? shortHolderClass = loadClass("com.hs.frmwk.hnet.ShortHolder") : ShortHolder.shortHolderClass);
+	static Logger logger = Logger.getLogger(ShortHolder.class);
 
 	/** value */
 	private short	value = 0;
@@ -86,18 +86,4 @@ public class ShortHolder implements HNetMarshal
 		sb.append(" [").append(getValue()).append("]");
 		return sb.toString();
 	}
-
-	static Class loadClass(String className)
-	{ 
-		try 
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) 
-		{ 
-			throw new NoClassDefFoundError(e.getMessage()); 
-		}
-	}
-
-	static Class shortHolderClass = null;
 }
