@@ -108,9 +108,9 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 		itemCount = super.size();
 		try {
 			if (itemCountMarshalAsShort) {
-				out.write(NumberUtils.toBase256Number((int)itemCount, 2));
+				out.write(NumberUtils.toBase256Number(itemCount, 2));
 			} else {
-				out.write(NumberUtils.toBase256Number((int)itemCount, 4));
+				out.write(NumberUtils.toBase256Number(itemCount, 4));
 			}
 		} catch (IOException ioe) {
 			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFileArrayList parameter", ioe);

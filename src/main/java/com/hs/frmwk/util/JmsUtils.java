@@ -183,9 +183,8 @@ public class JmsUtils {
 		QueueSender sender,
 		byte[] bytes)
 		throws JMSException, NamingException {
-		Message msg = session.createBytesMessage();
-		BytesMessage bytesMsg = (BytesMessage) msg;
-		bytesMsg.writeBytes(bytes, 0, bytes.length);
+		BytesMessage msg = session.createBytesMessage();
+		msg.writeBytes(bytes, 0, bytes.length);
 
 		sender.send(
 			msg,
@@ -210,9 +209,8 @@ public class JmsUtils {
 		TopicPublisher publisher,
 		byte[] bytes)
 		throws JMSException, NamingException {
-		Message msg = session.createBytesMessage();
-		BytesMessage bytesMsg = (BytesMessage) msg;
-		bytesMsg.writeBytes(bytes, 0, bytes.length);
+		BytesMessage msg = session.createBytesMessage();
+		msg.writeBytes(bytes, 0, bytes.length);
 
 		publisher.publish(
 			topic,

@@ -81,7 +81,7 @@ public class MarshalUtils {
      */
     public static int marshal(OutputStream out, byte val) {
         try {
-            out.write((int) val);
+            out.write(val);
         } catch (IOException e) {
             throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling byte parameter", e);
