@@ -39,7 +39,7 @@ public class CRC32DataChecksum
 				int readLen = bis.read(bytes,0,BUFFER_LEN);
 				while(-1!=readLen)
 				{
-					CRC32DataChecksum.super.update(bytes,0,readLen);
+					super.update(bytes,0,readLen);
 					readLen = bis.read(bytes,0,BUFFER_LEN);
 				}
 			}
@@ -52,12 +52,12 @@ public class CRC32DataChecksum
 				{
 					if(totalReadLen<=len)
 					{
-						CRC32DataChecksum.super.update(bytes,0,readLen);
+						super.update(bytes,0,readLen);
 					}
 					else
 					{
 						int diff = (int)(totalReadLen - len);
-						CRC32DataChecksum.super.update(bytes,0,readLen-diff);
+						super.update(bytes,0,readLen-diff);
 					}
 					readLen = bis.read(bytes,0,BUFFER_LEN);
 					totalReadLen += readLen;
