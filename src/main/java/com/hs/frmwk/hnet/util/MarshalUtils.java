@@ -137,14 +137,14 @@ public class MarshalUtils {
      *            primitive value
      * @return byteLength after marshaling byte array
      */
-    public static int marshal(OutputStream out, byte[] val, int start, int offset) {
+    public static int marshal(OutputStream out, byte[] val, int off, int len) {
         try {
-            out.write(val, start, offset);
+            out.write(val, off, len);
         } catch (IOException e) {
             throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling byteArray parameter", e);
         }
-        return offset;
+        return len;
     }
 
     /**
