@@ -540,7 +540,7 @@ public class HNetFile implements HNetMarshal {
 
 	private File getMulticastedFile(HNetUrl hnu) {
 		File multicastMessageFile = ((MulticastInputStream) in).getMessageFile();
-		File attachDir = new File(multicastMessageFile.getParentFile(), multicastMessageFile.getName() + ".d");
+		File attachDir = new File(multicastMessageFile.getParentFile(), multicastMessageFile.getName() + HNetConstants.MULTICAST_ATT_DIR_POSTFIX);
 		String url = hnu.getValue();
 		if (logger.isDebugEnabled()) {
 			logger.debug("hneturl: " + url);

@@ -119,7 +119,7 @@ public class ReturnCode implements HNetMarshal
 	{
 		try
 		{
-			if (0 == retCode)
+			if (SUCCESS_SUCCESS == retCode)
 				out.write(SUCCESS_CODE_BYTE_ARR);
 			else
 			{
@@ -145,7 +145,7 @@ public class ReturnCode implements HNetMarshal
 				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive returnCode parameter.");
 		}
 		catch (IOException e) { throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving returnCode parameter", e); }
-		retCode = 0;
+		retCode = SUCCESS_SUCCESS;
 		for (int i = 0 ; i != 5 ; i++)
 		{
 			if (SUCCESS_CODE_BYTE_ARR[i] != bytes[i])
@@ -178,7 +178,7 @@ public class ReturnCode implements HNetMarshal
 	{
 		StringBuffer sb = new StringBuffer(super.toString());
 		sb.append(" [");
-		if (0 == retCode)
+		if (SUCCESS_SUCCESS == retCode)
 			sb.append(getValue());
 		else
 			sb.append(new String(NumberUtils.toBase256Number(retCode, 4)));

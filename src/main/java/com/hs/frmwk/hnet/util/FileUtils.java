@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.util;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.util.hcomp.HC20InputStream;
 import com.hs.frmwk.util.hcomp.HC20OutputStream;
 
@@ -57,11 +58,11 @@ public class FileUtils
 		}
 		if(null == temporaryDir)
 		{
-			tempFile = File.createTempFile("_hnet",".tmp");
+			tempFile = File.createTempFile(HNetConstants.TEMP_FILE_PREFIX,HNetConstants.TEMP_FILE_SUFFIX);
 		}
 		else
 		{
-			tempFile = File.createTempFile("_hnet",".tmp",temporaryDir);
+			tempFile = File.createTempFile(HNetConstants.TEMP_FILE_PREFIX,HNetConstants.TEMP_FILE_SUFFIX,temporaryDir);
 		}
 		return tempFile;
 	}

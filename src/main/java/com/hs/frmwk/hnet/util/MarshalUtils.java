@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.util;
 
 import com.hs.frmwk.hnet.CommandIdFormatter;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetMarshal;
 
@@ -245,7 +246,7 @@ public class MarshalUtils {
         	byte[] buffer = new byte[5];
         	String str = CommandIdFormatter.format(commandId);
         	System.arraycopy(str.getBytes(), 0, buffer, 0, 4);
-        	buffer[4] = 0;
+        	buffer[4] = HNetConstants.SYNC_COMMAND_MARK;
         	out.write(buffer, 0, buffer.length);
         } catch (IOException e) {
             throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
