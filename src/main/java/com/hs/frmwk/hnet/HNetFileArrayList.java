@@ -108,12 +108,12 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 		itemCount = super.size();
 		try {
 			if (itemCountMarshalAsShort) {
-				out.write(NumberUtils.toBase256Number((int)itemCount, 2));
+				out.write(NumberUtils.toBase256Number(itemCount, 2));
 			} else {
-				out.write(NumberUtils.toBase256Number((int)itemCount, 4));
+				out.write(NumberUtils.toBase256Number(itemCount, 4));
 			}
 		} catch (IOException ioe) {
-			throw new HNetException(37, "IOException during sending hnetFileArrayList parameter", ioe);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFileArrayList parameter", ioe);
 		}
 		for (Iterator it = super.iterator(); it.hasNext(); ) {
 			HNetMarshal hm = (HNetMarshal) it.next();

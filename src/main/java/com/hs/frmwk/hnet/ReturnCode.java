@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 */
 public class ReturnCode implements HNetMarshal
 {
-	static Logger logger = Logger.getLogger(ReturnCode.returnCodeClass == null ? returnCodeClass = loadClass("com.hs.frmwk.hnet.ReturnCode") : ReturnCode.returnCodeClass);
+	static Logger logger = Logger.getLogger(ReturnCode.class);
 
 	private static final byte[] SUCCESS_CODE_BYTE_ARR = new byte[] {
 		0x39, 0x39, 0x31, 0x30, (byte)0x00
@@ -119,7 +119,7 @@ public class ReturnCode implements HNetMarshal
 	{
 		try
 		{
-			if (0 == retCode)
+			if (SUCCESS_SUCCESS == retCode)
 				out.write(SUCCESS_CODE_BYTE_ARR);
 			else
 			{
@@ -129,7 +129,7 @@ public class ReturnCode implements HNetMarshal
 			}
 			out.flush();
 		}
-		catch (IOException e) { throw new HNetException(37, "IOException during sending returnCode parameter", e); }
+		catch (IOException e) { throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending returnCode parameter", e); }
 	}
 
 	/** Method for un-marshalling this holder.
@@ -142,10 +142,10 @@ public class ReturnCode implements HNetMarshal
 		{
 			int readLen = IOUtils.read(in, bytes, 0, 5);
 			if (5 != readLen)
-				throw new HNetException(35, "Cannot receive returnCode parameter.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive returnCode parameter.");
 		}
-		catch (IOException e) { throw new HNetException(35, "IOException during receiving returnCode parameter", e); }
-		retCode = 0;
+		catch (IOException e) { throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving returnCode parameter", e); }
+		retCode = SUCCESS_SUCCESS;
 		for (int i = 0 ; i != 5 ; i++)
 		{
 			if (SUCCESS_CODE_BYTE_ARR[i] != bytes[i])
@@ -178,25 +178,11 @@ public class ReturnCode implements HNetMarshal
 	{
 		StringBuffer sb = new StringBuffer(super.toString());
 		sb.append(" [");
-		if (0 == retCode)
+		if (SUCCESS_SUCCESS == retCode)
 			sb.append(getValue());
 		else
 			sb.append(new String(NumberUtils.toBase256Number(retCode, 4)));
 		sb.append(" ]");
 		return sb.toString();
 	}
-
-	static Class loadClass(String className)
-	{ 
-		try 
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) 
-		{ 
-			throw new NoClassDefFoundError(e.getMessage()); 
-		}
-	}
-
-	static Class returnCodeClass = null;
 }

@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.util;
 
 import com.hs.frmwk.hnet.CommandIdFormatter;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetMarshal;
 
@@ -38,7 +39,7 @@ public class MarshalUtils {
         try {
             out.write(NumberUtils.toBase256Number(val?1:0, len = 2));
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling boolean parameter", e);
         }
         return len;
@@ -58,12 +59,12 @@ public class MarshalUtils {
             byte[] buffer = new byte[2];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling boolean parameter");
             }
             ret = (0!=NumberUtils.toDecimalNumber(buffer));
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling boolean parameter", e);
         }
         return ret;
@@ -81,9 +82,9 @@ public class MarshalUtils {
      */
     public static int marshal(OutputStream out, byte val) {
         try {
-            out.write((int) val);
+            out.write(val);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling byte parameter", e);
         }
         return 1;
@@ -101,7 +102,7 @@ public class MarshalUtils {
         try {
             ret = (byte)in.read();
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling byte parameter", e);
         }
         return ret;
@@ -121,7 +122,7 @@ public class MarshalUtils {
         try {
             out.write(val);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling byteArray parameter", e);
         }
         return val.length;
@@ -137,14 +138,14 @@ public class MarshalUtils {
      *            primitive value
      * @return byteLength after marshaling byte array
      */
-    public static int marshal(OutputStream out, byte[] val, int start, int offset) {
+    public static int marshal(OutputStream out, byte[] val, int off, int len) {
         try {
-            out.write(val, start, offset);
+            out.write(val, off, len);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling byteArray parameter", e);
         }
-        return offset;
+        return len;
     }
 
     /**
@@ -164,11 +165,11 @@ public class MarshalUtils {
         try {
             rcv = IOUtils.read(in, ret, 0, len);
             if (rcv != len) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling byteArray parameter");
             }
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling byteArray parameter", e);
         }
         return ret;
@@ -193,11 +194,11 @@ public class MarshalUtils {
         try {
             rcv = IOUtils.read(in, val, off, len);
             if (rcv != len) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling byteArray parameter");
             }
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling byteArray parameter", e);
         }
     }
@@ -216,7 +217,7 @@ public class MarshalUtils {
         try {
             ((DataOutputStream) out).writeChar(val);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling char parameter", e);
         }
         return 2;
@@ -234,7 +235,7 @@ public class MarshalUtils {
         try {
             ret = ((DataInputStream) in).readChar();
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling char parameter", e);
         }
         return ret;
@@ -245,13 +246,13 @@ public class MarshalUtils {
         	byte[] buffer = new byte[5];
         	String str = CommandIdFormatter.format(commandId);
         	System.arraycopy(str.getBytes(), 0, buffer, 0, 4);
-        	buffer[4] = 0;
+        	buffer[4] = HNetConstants.SYNC_COMMAND_MARK;
         	out.write(buffer, 0, buffer.length);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling commandId parameter", e);
         } catch (NumberFormatException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "NumberFormatException during marshaling commandId parameter", e);
         }
         return 5;
@@ -263,15 +264,15 @@ public class MarshalUtils {
             byte[] buffer = new byte[5];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling commandId parameter");
             }
             ret = CommandIdFormatter.parse(new String(buffer, 0, 4));
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling commandId parameter", e);
         } catch (NumberFormatException ne) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "Cannot parse command id.", ne);
         }
         return ret;
@@ -292,7 +293,7 @@ public class MarshalUtils {
         try {
             out.write(NumberUtils.toBase256Number(val, len = 4));
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling int parameter", e);
         }
         return len;
@@ -311,12 +312,12 @@ public class MarshalUtils {
             byte[] buffer = new byte[4];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling int parameter");
             }
             ret = NumberUtils.toDecimalNumber(buffer);
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling int parameter", e);
         }
         return ret;
@@ -337,7 +338,7 @@ public class MarshalUtils {
         try {
             out.write(NumberUtils.toBase256Number(val, len = 8));
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling long parameter", e);
         }
         return len;
@@ -356,12 +357,12 @@ public class MarshalUtils {
             byte[] buffer = new byte[8];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling long parameter");
             }
             ret = NumberUtils.toDecimalNumberLong(buffer);
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling long parameter", e);
         }
         return ret;
@@ -382,7 +383,7 @@ public class MarshalUtils {
         try {
             out.write(NumberUtils.toBase256Number(val, len = 2));
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling short parameter", e);
         }
         return len;
@@ -401,12 +402,12 @@ public class MarshalUtils {
             byte[] buffer = new byte[2];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling short parameter");
             }
             ret = (short) NumberUtils.toDecimalNumber(buffer);
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling short parameter", e);
         }
         return ret;
@@ -431,7 +432,7 @@ public class MarshalUtils {
         	System.arraycopy(tmp, 0, buffer, 0, Math.min(length, tmp.length));
             out.write(buffer, 0, buffer.length);
         } catch (IOException e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshaling string parameter", e);
         }
         return length;
@@ -453,7 +454,7 @@ public class MarshalUtils {
             byte[] buffer = new byte[length];
             int len = IOUtils.read(in, buffer, 0, buffer.length);
             if (len != buffer.length) {
-                throw new HNetException(35,
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "IOException during unmarshaling string parameter");
             }
             int i;
@@ -464,7 +465,7 @@ public class MarshalUtils {
             }
             ret = new String(buffer, 0, i);
         } catch (IOException e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshaling string parameter", e);
         }
         return ret;
@@ -516,7 +517,7 @@ public class MarshalUtils {
             baos.flush();
             ret = baos.toByteArray();
         } catch (Exception e) {
-            throw new HNetException(37,
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                     "IOException during marshal HNetMarshal parameter", e);
         } finally {
             if (null != baos) {
@@ -543,7 +544,7 @@ public class MarshalUtils {
             bais = new ByteArrayInputStream(buffer);
             val.unmarshal(new DataInputStream(bais));
         } catch (Exception e) {
-            throw new HNetException(35,
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                     "IOException during unmarshal HNetMarshal parameter", e);
         } finally {
             if (null != bais) {
