@@ -14,7 +14,6 @@ import org.apache.avalon.framework.logger.AbstractLogEnabled;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.avalon.framework.service.Serviceable;
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 

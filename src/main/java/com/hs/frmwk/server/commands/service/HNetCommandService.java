@@ -6,7 +6,6 @@ import com.hs.frmwk.server.commands.Dispatcher;
 
 import java.lang.reflect.Method;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 public class HNetCommandService
@@ -158,13 +157,13 @@ public class HNetCommandService
     {
         try
         {
-            if (((Category) logger).isDebugEnabled ())
+            if (logger.isDebugEnabled ())
             {
-                ((Category) logger).debug ("doCommand starts...");
+                logger.debug ("doCommand starts...");
 
                 for (int i=0; i!=argCount; ++i)
                 {
-                    ((Category) logger).debug ("args[" + i + "]=" + args[i]);
+                    logger.debug ("args[" + i + "]=" + args[i]);
                 }
             }
 

@@ -25,7 +25,6 @@ import org.apache.avalon.framework.configuration.Configurable;
 import org.apache.avalon.framework.configuration.Configuration;
 import org.apache.avalon.framework.configuration.ConfigurationException;
 import org.apache.avalon.framework.logger.AbstractLogEnabled;
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 public class WSDLCommandServiceSelector
@@ -114,7 +113,7 @@ public class WSDLCommandServiceSelector
         }
         catch (Exception e)
         {
-          ((Category) logger).error ("Error occurred during parsing WSDL!!", e);
+          logger.error ("Error occurred during parsing WSDL!!", e);
         }
         finally
         {
@@ -147,9 +146,9 @@ public class WSDLCommandServiceSelector
 
         if (null != definitions)
         {
-            if (((Category) logger).isInfoEnabled ())
+            if (logger.isInfoEnabled ())
             {
-              ((Category) logger).info ("Configuring HNET Commands according to WSDL...");
+              logger.info ("Configuring HNET Commands according to WSDL...");
             }
 
             constructServiceMap (definitions);
@@ -190,7 +189,7 @@ public class WSDLCommandServiceSelector
             }
             catch (Exception e)
             {
-                ((Category) logger).warn ("Cannot load class: " + serverClassName);
+                logger.warn ("Cannot load class: " + serverClassName);
                 continue;
             }
 
@@ -237,7 +236,7 @@ public class WSDLCommandServiceSelector
                 }
                 catch (Exception e)
                 {
-                    ((Category) logger).warn ("Cannot find method: " + serverClassName + "." + methodName);
+                    logger.warn ("Cannot find method: " + serverClassName + "." + methodName);
                     continue;
                 }
 
@@ -259,7 +258,7 @@ public class WSDLCommandServiceSelector
                     }
                     catch (Exception e)
                     {
-                        ((Category) logger).warn ("Cannot set direct dispatcher!", e);
+                        logger.warn ("Cannot set direct dispatcher!", e);
                     }
                 }
 
