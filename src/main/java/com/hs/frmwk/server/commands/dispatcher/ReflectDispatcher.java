@@ -132,7 +132,7 @@ public class ReflectDispatcher implements Dispatcher
             }
             else if (argType == byteArrayClass)
             {
-                byte[] bytes = (byte[]) new byte[argTypeLengths[i]];
+                byte[] bytes = new byte[argTypeLengths[i]];
                 param = new ByteArrayHolder(bytes);
             }
             else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
@@ -219,7 +219,7 @@ public class ReflectDispatcher implements Dispatcher
             }
             else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
             {
-                argObjs[i] = (HNetFile) new HNetFile( );
+                argObjs[i] = new HNetFile( );
                 ((HNetFile) argObjs[i]).setInputStream(trans.getInputStream( ));
                 ((HNetFile) argObjs[i]).setOutputStream(trans.getOutputStream( ));
             }
@@ -246,7 +246,7 @@ public class ReflectDispatcher implements Dispatcher
             }
             else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
             {
-                argObjs[i] = (HNetFile) new HNetFile( );
+                argObjs[i] = new HNetFile( );
                 ((HNetFile) argObjs[i]).setInputStream(trans.getInputStream( ));
                 ((HNetFile) argObjs[i]).setOutputStream(trans.getOutputStream( ));
             }
