@@ -30,10 +30,10 @@ public class BasicThreadPool extends AbstractLogEnabled implements ThreadPool, R
         this.queue = new MTQueue();
         this.stopped = false;
         this.name = "";
-        this.maxThreads = 40;
-        this.minThreads = 40;
-        this.maxIdleTime = 10;
-        this.capacity = 10000;
+        this.maxThreads = DEFAULT_MAX_THREADS;
+        this.minThreads = DEFAULT_MIN_THREADS;
+        this.maxIdleTime = MAX_IDLE_TIME;
+        this.capacity = DEFAULT_CAPACITY;
         this.disabled = false;
     }
     
@@ -42,11 +42,11 @@ public class BasicThreadPool extends AbstractLogEnabled implements ThreadPool, R
         this.disabled = "true".equals(StringUtils.replaceByProperties(conf.getAttribute("disabled", "")));
         this.maxThreads = conf.getChild("maxThreads").getValueAsInteger();
         if (this.maxThreads < 1) {
-            this.maxThreads = 40;
+            this.maxThreads = DEFAULT_MAX_THREADS;
         }
         this.minThreads = conf.getChild("minThreads").getValueAsInteger();
         if (this.minThreads < 0) {
-            this.minThreads = 40;
+            this.minThreads = DEFAULT_MIN_THREADS;
         }
         if (this.minThreads > this.maxThreads) {
             this.minThreads = this.maxThreads;
@@ -55,7 +55,7 @@ public class BasicThreadPool extends AbstractLogEnabled implements ThreadPool, R
         if (this.maxIdleTime < 0) {
             this.maxIdleTime = -1;
         }
-        this.capacity = conf.getChild("capacity").getValueAsInteger(10000);
+        this.capacity = conf.getChild("capacity").getValueAsInteger(DEFAULT_CAPACITY);
         if (BasicThreadPool.logger.isDebugEnabled()) {
             BasicThreadPool.logger.debug(new StringBuffer().append(this.getClass().getName()).append(": Max#(").append(this.maxThreads).append("),Min#(").append(this.minThreads).append("),MaxIdleTime(").append(this.maxIdleTime).append("),Capacity(").append(this.capacity).append(")").toString());
         }

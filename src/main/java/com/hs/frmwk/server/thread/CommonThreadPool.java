@@ -37,12 +37,12 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
         this.disabled = false;
         this.stopped = false;
         this.name = "";
-        this.maxThreads = 40;
-        this.minThreads = 40;
+        this.maxThreads = DEFAULT_MAX_THREADS;
+        this.minThreads = DEFAULT_MIN_THREADS;
         this.maxIsNotEqualToMin = true;
-        this.maxIdleTime = 10;
+        this.maxIdleTime = MAX_IDLE_TIME;
         this.maxIdleTimeIsGreaterThanZero = true;
-        this.capacity = 10000;
+        this.capacity = DEFAULT_CAPACITY;
         this.taskQueue = null;
         this.threadQueue = null;
         this.idleQueue = null;
@@ -56,11 +56,11 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
         this.disabled = "true".equals(StringUtils.replaceByProperties(conf.getAttribute("disabled", "")));
         this.maxThreads = conf.getChild("maxThreads").getValueAsInteger();
         if (this.maxThreads < 1) {
-            this.maxThreads = 40;
+            this.maxThreads = DEFAULT_MAX_THREADS;
         }
         this.minThreads = conf.getChild("minThreads").getValueAsInteger();
         if (this.minThreads < 0) {
-            this.minThreads = 40;
+            this.minThreads = DEFAULT_MIN_THREADS;
         }
         if (this.minThreads > this.maxThreads) {
             this.minThreads = this.maxThreads;
@@ -71,7 +71,7 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
             this.maxIdleTime = -1;
         }
         this.maxIdleTimeIsGreaterThanZero = (this.maxIdleTime > 0);
-        this.capacity = conf.getChild("capacity").getValueAsInteger(10000);
+        this.capacity = conf.getChild("capacity").getValueAsInteger(DEFAULT_CAPACITY);
         if (CommonThreadPool.logger.isDebugEnabled()) {
             CommonThreadPool.logger.debug(new StringBuffer().append(this.getClass().getName()).append(": Max#(").append(this.maxThreads).append("),Min#(").append(this.minThreads).append("),MaxIdleTime(").append(this.maxIdleTime).append("),Capacity(").append(this.capacity).append(")").toString());
         }
