@@ -54,7 +54,7 @@ public class DefaultMulticaster
 	private Server server = null;
 	private String threadPoolName = "multicast";
 	private ThreadPoolProvider threadPoolProvider = null;
-	private long retryWaitingTime = 1000L * 60;
+	private long retryWaitingTime = ONE_MINUTE;
 	private boolean disabled = false;
 	private boolean keepAttachments = false;
 	private boolean keepMessage = false;
