@@ -85,7 +85,7 @@ public class DefaultServer extends AbstractLogEnabled implements Server, Service
 		InitialContext context = new InitialContext();
 		context.rebind(ServerConstants.MAIN_TPOOL_RES_NAME, mainPool);
 		context.rebind("COMMAND-SERVICE-SELECTOR", selector);
-		context.rebind("multicast.dir", multicastDirPath);
+		context.rebind(HNetConstants.MULTICAST_DIR_PATH, multicastDirPath);
 		if (null != multicastOutQueueSource) {
 			context.rebind(HNetConstants.MULTICAST_OUT_QUEUE, multicastOutQueueSource);
 		}
