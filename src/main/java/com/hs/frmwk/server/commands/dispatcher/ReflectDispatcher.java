@@ -81,7 +81,7 @@ public class ReflectDispatcher implements Dispatcher
         service.doCommand(proxy, argObjs);
 
         // Step 3: add the out arguments and send them!
-        if (0 == commandMark)
+        if (HNetConstants.SYNC_COMMAND_MARK == commandMark)
         {
             addOutParams(trans, argTypes, argTypeLengths, outParamOffset, paramCount, argObjs);
             if (trans.getParamCount( ) > 0)
@@ -279,7 +279,7 @@ public class ReflectDispatcher implements Dispatcher
                 ReturnCode retCode = (ReturnCode) argObjs[i];
                 trans.add(retCode);
                 int rc = retCode.getValue( );
-                if (rc != 0 && rc != 0)
+                if (rc != 0 && rc != ReturnCode.SUCCESS_SUCCESS)
                 {
                     return;
                 }
