@@ -1,6 +1,7 @@
 package com.hs.frmwk.server;
 
 import com.hs.frmwk.hnet.CommandIdFormatter;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.transport.HNetTransport;
 import com.hs.frmwk.hnet.transport.HNetTransportFactory;
@@ -47,7 +48,7 @@ public class HNetProcessor implements CommandProcessor {
 	/**
 	 * 요청 명령어 ID 수신을 위한 타임아웃(millisecond)
 	 */
-	private int connectionTimeoutForHeader = 4000;
+	private int connectionTimeoutForHeader = ServerConstants.DEFAULT_CONNECT_TIMEOUT_FOR_HEADER;
 
 	/**
 	 * HNet header에 요청 명령어 ID가 없이 바로 파라미터 헤더부가 붙는 경우인지 모드
@@ -178,7 +179,7 @@ public class HNetProcessor implements CommandProcessor {
 
 		// 접속이 완료되었다면 정상 여부를 확인하기 위해서 유효 마크를 클라이언트에 보내준다.
 		try {
-			trans.send(ServerConstants.VALID_SERVER_MARKS, 0, 1);
+			trans.send(ServerConstants.VALID_SERVER_MARKS, 0, ServerConstants.VALID_SERVER_MARKS_LEN);
 		} catch (Exception e) {
 			if (logger.isEnabledFor(org.apache.log4j.Priority.ERROR)) {
 				if (logger.isDebugEnabled()) {
@@ -293,7 +294,7 @@ public class HNetProcessor implements CommandProcessor {
 		}
 
 		// 9999번 명령어는 풀링 처리 요청이다.
-		if (9999 == commandId) {
+		if (ServerConstants.SOPOOL_START_COMMAND_ID == commandId) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Will start pooled hnet processing.");
 			}
@@ -464,9 +465,9 @@ public class HNetProcessor implements CommandProcessor {
 				}
 			}
 		}
-		if (0 == commandMark) {
+		if (HNetConstants.SYNC_COMMAND_MARK == commandMark) {
 			trans.clearParams();
-			trans.add(new ReturnCode(3001));
+			trans.add(new ReturnCode(ReturnCode.UNKNOWN_FUNCTION_CODE));
 			try {
 				trans.sendAll();
 			} catch (Exception e) {
@@ -488,7 +489,7 @@ public class HNetProcessor implements CommandProcessor {
 		if (null == mainThreadPool) {
 			try {
 				InitialContext context = new InitialContext();
-				mainThreadPool = (ThreadPool) context.lookup("threadpool.main");
+				mainThreadPool = (ThreadPool) context.lookup(ServerConstants.MAIN_TPOOL_RES_NAME);
 			} catch (Exception e) {
 				if (logger.isEnabledFor(org.apache.log4j.Priority.ERROR)) {
 					if (logger.isDebugEnabled()) {

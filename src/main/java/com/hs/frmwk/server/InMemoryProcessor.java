@@ -189,7 +189,7 @@ public class InMemoryProcessor implements CommandProcessor
 
       if (p instanceof ReturnCode)
       {
-        ((ReturnCode) p).setValue(3001);
+        ((ReturnCode) p).setValue(ReturnCode.UNKNOWN_FUNCTION_CODE);
         break;
       }
     }

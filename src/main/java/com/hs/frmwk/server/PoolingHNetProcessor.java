@@ -89,7 +89,7 @@ public class PoolingHNetProcessor
           }
         }
 
-        throw new HNetException(35);
+        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS);
       }
 
       commandId = CommandIdFormatter.parse(new String(bytes, 0, 4));
@@ -98,7 +98,7 @@ public class PoolingHNetProcessor
     }
     catch (Exception e)
     {
-      throw new HNetException(35);
+      throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS);
     }
 
     if (logger.isDebugEnabled())
@@ -115,7 +115,7 @@ public class PoolingHNetProcessor
         logger.error("Cannot find service for command# " + commandId);
       }
 
-      throw new HNetException(36);
+      throw new HNetException(HNetException.PROXY_INVOKE_ERROR);
     }
     else
     {
@@ -220,7 +220,7 @@ public class PoolingHNetProcessor
     }
 
     trans.clearParams();
-    trans.add(new ReturnCode(3001));
+    trans.add(new ReturnCode(ReturnCode.UNKNOWN_FUNCTION_CODE));
 
     try
     {

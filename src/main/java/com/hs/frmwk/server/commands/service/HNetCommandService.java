@@ -171,7 +171,7 @@ public class HNetCommandService
         }
         catch (Exception e)
         {
-            throw new HNetException (36,
+            throw new HNetException (HNetException.PROXY_INVOKE_ERROR,
                                      "Exception occurred during invoking reflection service.", e);
         }
     }
