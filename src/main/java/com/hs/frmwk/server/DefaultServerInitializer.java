@@ -210,7 +210,7 @@ public class DefaultServerInitializer extends AbstractLogEnabled implements Serv
 				try {
 					InitialContext context = new InitialContext();
 					context.rebind("shell", shell);
-					context.rebind((serverInitializerClass == null ? serverInitializerClass = classForName("com.hs.frmwk.server.ServerInitializer") : serverInitializerClass).getName(), this);
+					context.rebind(ServerInitializer.class.getName(), this);
 				} catch (Exception e) {
 					logger.warn("Cannot bind shell!", e);
 				}
@@ -336,26 +336,6 @@ public class DefaultServerInitializer extends AbstractLogEnabled implements Serv
 			InitialContext context = new InitialContext();
 		} catch (Exception e) {
 			logger.warn("Cannot initialize Naming Context!", e);
-		}
-	}
-
-	// ******************************** static
-	static Class serverInitializerClass;
-
-	/**
-	 * 클래스명으로부터 실제 클래스를 반환한다.
-	 *
-	 * @param className 클래스명
-	 *
-	 * @return 클래스명으로부터 반환될 Class 객체
-	 *
-	 * @exception NoClassDefFoundError 해당 클래스가 없는 경우
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class HNetProcessor implements CommandProcessor {
 	/**
 	 * log4j 출력기
 	 */
-	static Logger logger = Logger.getLogger(HNetProcessor.hNetProcessorClass == null ? (HNetProcessor.hNetProcessorClass = classForName("com.hs.frmwk.server.HNetProcessor")) : HNetProcessor.hNetProcessorClass);
+	static Logger logger = Logger.getLogger(HNetProcessor.class);
 
 	/**
 	 * 명령어 서비스 선택자
@@ -549,26 +549,6 @@ public class HNetProcessor implements CommandProcessor {
 			soc.close();
 		} catch (Exception ce) {
 			// ignore
-		}
-	}
-
-	// ******************************** static
-	static Class hNetProcessorClass;
-
-	/**
-	 * 클래스명으로부터 실제 클래스를 반환한다.
-	 *
-	 * @param className 클래스명
-	 *
-	 * @return 클래스명으로부터 반환될 Class 객체
-	 *
-	 * @exception NoClassDefFoundError 클래스 찾기에 실패한 경우
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

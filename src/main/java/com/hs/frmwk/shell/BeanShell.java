@@ -25,7 +25,7 @@ import org.apache.log4j.Priority;
 public class BeanShell extends AbstractLogEnabled implements
 		Shell, Configurable, Startable, Initializable, Serviceable {
 
-    static Logger logger = Logger.getLogger(BeanShell.beanShellClass == null ? (BeanShell.beanShellClass = classForName("com.hs.frmwk.shell.BeanShell")) : BeanShell.beanShellClass);
+    static Logger logger = Logger.getLogger(BeanShell.class);
 
 	private Interpreter interpreter = null;
 
@@ -226,17 +226,5 @@ public class BeanShell extends AbstractLogEnabled implements
 	public void service(ServiceManager manager) throws ServiceException {
 		
 	}
-
-    /**
-     * Resolves a class by name, used to obtain the logger's class
-     */
-    static Class classForName(String className) {
-       try {
-          return Class.forName(className);
-       } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-       }
-    }
-    static Class beanShellClass;
 
 }

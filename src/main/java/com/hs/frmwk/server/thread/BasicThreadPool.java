@@ -123,19 +123,5 @@ public class BasicThreadPool extends AbstractLogEnabled implements ThreadPool, R
         BasicThreadPool.logger.error(new StringBuffer().append("Caught: ").append(t).toString(), t);
     }
     
-    static Class classForName(final String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
-    static Logger logger;
-    static Class cachedClass;
-    
-    static {
-        BasicThreadPool.logger = Logger.getLogger((BasicThreadPool.cachedClass == null) ? (BasicThreadPool.cachedClass = classForName("com.hs.frmwk.server.thread.BasicThreadPool")) : BasicThreadPool.cachedClass);
-    }
+    static Logger logger = Logger.getLogger(BasicThreadPool.class);
 }

@@ -137,21 +137,7 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
         return -1;
     }
     
-    static Class classForName(final String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
-    static Logger logger;
-    static Class cachedClass;
-    
-    static {
-        CommonThreadPool.logger = Logger.getLogger((CommonThreadPool.cachedClass == null) ? (CommonThreadPool.cachedClass = classForName("com.hs.frmwk.server.thread.CommonThreadPool")) : CommonThreadPool.cachedClass);
-    }
+    static Logger logger = Logger.getLogger(CommonThreadPool.class);
     
     private static class PoolThread extends ManagedThread
     {

@@ -23,14 +23,7 @@ import org.apache.log4j.Logger;
 
 public class InMemoryDispatcher implements Dispatcher
 {
-    // lazily resolved class references
-    static Class inMemoryDispatcherClass;
-    static Class stringBufferClass;
-    static Class stringClass;
-    static Class hNetFileClass;
-    static Class hNetFileArrayListClass;
-
-    static Logger logger = Logger.getLogger(inMemoryDispatcherClass == null ? (inMemoryDispatcherClass = classForName("com.hs.frmwk.server.commands.dispatcher.InMemoryDispatcher")) : inMemoryDispatcherClass);
+    static Logger logger = Logger.getLogger(InMemoryDispatcher.class);
 
     private static Class byteArrayClass = null;
     private static Class byteArrayComponentClass = null;
@@ -126,21 +119,21 @@ public class InMemoryDispatcher implements Dispatcher
                 argObjs[i] = Array.newInstance(byteArrayComponentClass, len);
                 System.arraycopy(srcBytes, 0, argObjs[i], 0, len);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 argObjs[i] = new StringBuffer(argTypeLengths[i]);
                 ((StringBuffer) argObjs[i]).append(((StringHolder) param).getValue( ));
             }
-            else if (argType == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+            else if (argType == String.class)
             {
                 argObjs[i] = new String(((StringHolder) param).getValue( ));
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 argObjs[i] = param;
                 ((HNetFile) argObjs[i]).setRemoteFileStore(((HNetFile) param).getFileStore( ));
             }
-            else if (argType == (hNetFileArrayListClass == null ? (hNetFileArrayListClass = classForName("com.hs.frmwk.hnet.HNetFileArrayList")) : hNetFileArrayListClass))
+            else if (argType == HNetFileArrayList.class)
             {
                 argObjs[i] = param;
                 Iterator it = ((HNetFileArrayList) argObjs[i]).iterator( );
@@ -175,15 +168,15 @@ public class InMemoryDispatcher implements Dispatcher
             {
                 argObjs[i] = Array.newInstance(byteArrayComponentClass, argTypeLengths[i]);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 argObjs[i] = new StringBuffer(argTypeLengths[i]);
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 ((HNetFile) argObjs[i]).setRemoteFileStore(((HNetFile) param).getFileStore( ));
             }
-            else if (argType == (hNetFileArrayListClass == null ? (hNetFileArrayListClass = classForName("com.hs.frmwk.hnet.HNetFileArrayList")) : hNetFileArrayListClass))
+            else if (argType == HNetFileArrayList.class)
             {
                 Iterator it = ((HNetFileArrayList) argObjs[i]).iterator( );
                 while (it.hasNext( ))
@@ -210,16 +203,16 @@ public class InMemoryDispatcher implements Dispatcher
             {
                 ((ByteArrayHolder) param).setValue((byte[]) argObjs[i]);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 ((StringHolder) param).setValue(argObjs[i].toString( ));
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 if (null != ((HNetFile) param).getRemoteFileStore( ))
                     ((HNetFile) param).send( );
             }
-            else if (argType == (hNetFileArrayListClass == null ? (hNetFileArrayListClass = classForName("com.hs.frmwk.hnet.HNetFileArrayList")) : hNetFileArrayListClass))
+            else if (argType == HNetFileArrayList.class)
             {
                 Iterator it = ((HNetFileArrayList) param).iterator( );
                 while (it.hasNext( ))
@@ -229,18 +222,6 @@ public class InMemoryDispatcher implements Dispatcher
                         hnf.send( );
                 }
             }
-        }
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage( ));
         }
     }
 }

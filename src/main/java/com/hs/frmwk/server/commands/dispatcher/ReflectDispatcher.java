@@ -24,14 +24,7 @@ import org.apache.log4j.Logger;
 
 public class ReflectDispatcher implements Dispatcher
 {
-    // lazily resolved class references
-    static Class reflectDispatcherClass;
-    static Class stringBufferClass;
-    static Class stringClass;
-    static Class hNetFileClass;
-    static Class returnCodeClass;
-
-    static Logger logger = Logger.getLogger(reflectDispatcherClass == null ? (reflectDispatcherClass = classForName("com.hs.frmwk.server.commands.dispatcher.ReflectDispatcher")) : reflectDispatcherClass);
+    static Logger logger = Logger.getLogger(ReflectDispatcher.class);
 
     private static Class byteArrayClass = null;
     private static Class byteArrayComponentClass = null;
@@ -135,17 +128,17 @@ public class ReflectDispatcher implements Dispatcher
                 byte[] bytes = new byte[argTypeLengths[i]];
                 param = new ByteArrayHolder(bytes);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 param = new StringHolder( );
                 ((StringHolder) param).setLength(argTypeLengths[i]);
             }
-            else if (argType == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+            else if (argType == String.class)
             {
                 // no length is set for an in String argument
                 param = new StringHolder( );
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 // HNetFile is instantiated in parseInArguments.
             }
@@ -208,16 +201,16 @@ public class ReflectDispatcher implements Dispatcher
                 argObjs[i] = Array.newInstance(byteArrayComponentClass, len);
                 System.arraycopy(srcBytes, 0, argObjs[i], 0, len);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 argObjs[i] = new StringBuffer(argTypeLengths[i]);
                 ((StringBuffer) argObjs[i]).append(((StringHolder) param).getValue( ));
             }
-            else if (argType == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+            else if (argType == String.class)
             {
                 argObjs[i] = new String(((StringHolder) param).getValue( ));
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 argObjs[i] = new HNetFile( );
                 ((HNetFile) argObjs[i]).setInputStream(trans.getInputStream( ));
@@ -240,11 +233,11 @@ public class ReflectDispatcher implements Dispatcher
             {
                 argObjs[i] = Array.newInstance(byteArrayComponentClass, argTypeLengths[i]);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 argObjs[i] = new StringBuffer(argTypeLengths[i]);
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 argObjs[i] = new HNetFile( );
                 ((HNetFile) argObjs[i]).setInputStream(trans.getInputStream( ));
@@ -274,7 +267,7 @@ public class ReflectDispatcher implements Dispatcher
         {
             Class argType = argTypes[i];
 
-            if (argType == (returnCodeClass == null ? (returnCodeClass = classForName("com.hs.frmwk.hnet.ReturnCode")) : returnCodeClass))
+            if (argType == ReturnCode.class)
             {
                 ReturnCode retCode = (ReturnCode) argObjs[i];
                 trans.add(retCode);
@@ -284,12 +277,12 @@ public class ReflectDispatcher implements Dispatcher
                     return;
                 }
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 StringHolder temp = new StringHolder(((StringBuffer) argObjs[i]).toString( ), argTypeLengths[i]);
                 trans.add(temp);
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 if (null != ((HNetFile) argObjs[i]).getFileStore( ))
                     trans.add((HNetMarshal) argObjs[i]);
@@ -304,18 +297,6 @@ public class ReflectDispatcher implements Dispatcher
             {
                 trans.add((HNetMarshal) argObjs[i]);
             }
-        }
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage( ));
         }
     }
 }

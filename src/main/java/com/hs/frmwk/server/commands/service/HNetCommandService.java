@@ -11,14 +11,8 @@ import org.apache.log4j.Logger;
 public class HNetCommandService
     implements CommandService
 {
-    static Class hnetCommandServiceClass;
-
     static Logger logger
-        = Logger.getLogger (
-              ((hnetCommandServiceClass == null)
-               ? (hnetCommandServiceClass
-                  = classForName ("com.hs.frmwk.server.commands.service.HNetCommandService"))
-               : hnetCommandServiceClass));
+        = Logger.getLogger (HNetCommandService.class);
 
     private int     commandId       = 0;
     private String  className       = null;
@@ -206,17 +200,5 @@ public class HNetCommandService
                               ? m.toString ()
                               : ""))
                    .append (new StringBuffer (" #").append (commandId).toString ()).toString ();
-    }
-
-    static Class classForName (String className)
-    {
-        try
-        {
-           return Class.forName (className);
-        }
-        catch (ClassNotFoundException e)
-        {
-           throw new NoClassDefFoundError (e.getMessage ());
-        }
     }
 }

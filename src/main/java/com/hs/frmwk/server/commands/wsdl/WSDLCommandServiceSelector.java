@@ -1,5 +1,13 @@
 package com.hs.frmwk.server.commands.wsdl;
 
+import com.hs.frmwk.hnet.BooleanHolder;
+import com.hs.frmwk.hnet.ByteHolder;
+import com.hs.frmwk.hnet.CharHolder;
+import com.hs.frmwk.hnet.HNetFile;
+import com.hs.frmwk.hnet.IntHolder;
+import com.hs.frmwk.hnet.LongHolder;
+import com.hs.frmwk.hnet.ShortHolder;
+import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.server.commands.CommandService;
 import com.hs.frmwk.server.commands.CommandServiceSelector;
 import com.hs.frmwk.server.commands.Dispatcher;
@@ -31,14 +39,8 @@ public class WSDLCommandServiceSelector
     extends AbstractLogEnabled
     implements CommandServiceSelector, Initializable, Configurable
 {
-    static Class wsdlCommandServiceSelectorClass;
-
     static Logger logger
-        = Logger.getLogger (
-                ((wsdlCommandServiceSelectorClass == null)
-                 ? (wsdlCommandServiceSelectorClass
-                     = classForName ("com.hs.frmwk.server.commands.wsdl.WSDLCommandServiceSelector"))
-                 : wsdlCommandServiceSelectorClass));
+        = Logger.getLogger (WSDLCommandServiceSelector.class);
 
     private HashMap serviceMap = null;
     private String  wsdlPath   = null;
@@ -267,11 +269,6 @@ public class WSDLCommandServiceSelector
         }
     }
 
-    static Class stringBufferClass, stringClass;
-    static Class hnetFileClass, byteHolderClass, charHolderClass,
-                 booleanHolderClass, shortHolderClass, intHolderClass,
-                 longHolderClass, stringHolderClass;
-
     private Class getInPartClassType (Element part)
     {
         Class partType = null;
@@ -305,24 +302,16 @@ public class WSDLCommandServiceSelector
         {
             if (part.getIntAttribute ("hrmi:length") > 0)
             {
-            partType
-                = ((stringBufferClass == null)
-                   ? (stringBufferClass = classForName ("java.lang.StringBuffer"))
-                   : stringBufferClass);
+            partType = StringBuffer.class;
             }
             else
             {
-            partType
-                = ((stringClass == null) ? (stringClass = classForName ("java.lang.String"))
-                                         : stringClass);
+            partType = String.class;
             }
         }
         else if ("hrmi:file".equals (type))
         {
-            partType
-                = ((hnetFileClass == null)
-                   ? (hnetFileClass = classForName ("com.hs.frmwk.hnet.HNetFile"))
-                   : hnetFileClass);
+            partType = HNetFile.class;
         }
         else
         {
@@ -388,69 +377,42 @@ public class WSDLCommandServiceSelector
 
         if ("xsd:byte".equals (type))
         {
-            partType
-                = ((byteHolderClass == null)
-                   ? (byteHolderClass = classForName ("com.hs.frmwk.hnet.ByteHolder"))
-                   : byteHolderClass);
+            partType = ByteHolder.class;
         }
         else if ("xsd:unsignedByte".equals (type))
         {
-            partType
-                = ((charHolderClass == null)
-                   ? (charHolderClass = classForName ("com.hs.frmwk.hnet.CharHolder"))
-                   : charHolderClass);
+            partType = CharHolder.class;
         }
         else if ("xsd:boolean".equals (type))
         {
-            partType
-                = ((booleanHolderClass == null)
-                   ? (booleanHolderClass = classForName ("com.hs.frmwk.hnet.BooleanHolder"))
-                   : booleanHolderClass);
+            partType = BooleanHolder.class;
         }
         else if ("xsd:short".equals (type))
         {
-            partType
-                = ((shortHolderClass == null)
-                   ? (shortHolderClass = classForName ("com.hs.frmwk.hnet.ShortHolder"))
-                   : shortHolderClass);
+            partType = ShortHolder.class;
         }
         else if ("xsd:integer".equals (type))
         {
-            partType
-                = ((intHolderClass == null)
-                   ? (intHolderClass = classForName ("com.hs.frmwk.hnet.IntHolder"))
-                   : intHolderClass);
+            partType = IntHolder.class;
         }
         else if ("xsd:long".equals (type))
         {
-            partType
-                = ((longHolderClass == null)
-                   ? (longHolderClass = classForName ("com.hs.frmwk.hnet.LongHolder"))
-                   : longHolderClass);
+            partType = LongHolder.class;
         }
         else if ("hrmi:string".equals (type))
         {
             if (part.getIntAttribute ("hrmi:length") > 0)
             {
-            partType
-                = ((stringBufferClass == null)
-                   ? (stringBufferClass = classForName ("java.lang.StringBuffer"))
-                   : stringBufferClass);
+            partType = StringBuffer.class;
             }
             else
             {
-            partType
-                = ((stringHolderClass == null)
-                   ? (stringHolderClass = classForName ("com.hs.frmwk.hnet.StringHolder"))
-                   : stringHolderClass);
+            partType = StringHolder.class;
             }
         }
         else if ("hrmi:file".equals (type))
         {
-            partType
-                = ((hnetFileClass == null)
-                   ? (hnetFileClass = classForName ("com.hs.frmwk.hnet.HNetFile"))
-                   : hnetFileClass);
+            partType = HNetFile.class;
         }
         else
         {
@@ -479,18 +441,6 @@ public class WSDLCommandServiceSelector
     {
         int offset = hrmiFQN.indexOf (':');
         return ((-1 != offset) ? hrmiFQN.substring (offset+1) : hrmiFQN);
-    }
-
-    static Class classForName (String className)
-    {
-        try
-        {
-           return Class.forName (className);
-        }
-        catch (ClassNotFoundException e)
-        {
-           throw new NoClassDefFoundError (e.getMessage ());
-        }
     }
 
 }
