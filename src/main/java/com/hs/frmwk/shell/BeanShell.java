@@ -173,8 +173,7 @@ public class BeanShell extends AbstractLogEnabled implements
 	 * @see com.hs.frmwk.shell.Shell#source(java.lang.String)
 	 */
 	public Object source(String fileName) throws Exception {
-		Object o = interpreter.source(fileName);
-		return o;
+		return interpreter.source(fileName);
 	}
 
 	/* (non-Javadoc)

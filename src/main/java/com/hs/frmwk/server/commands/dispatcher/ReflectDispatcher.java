@@ -279,8 +279,7 @@ public class ReflectDispatcher implements Dispatcher
             }
             else if (argType == StringBuffer.class)
             {
-                StringHolder temp = new StringHolder(((StringBuffer) argObjs[i]).toString( ), argTypeLengths[i]);
-                trans.add(temp);
+                trans.add(new StringHolder(((StringBuffer) argObjs[i]).toString( ), argTypeLengths[i]));
             }
             else if (argType == HNetFile.class)
             {

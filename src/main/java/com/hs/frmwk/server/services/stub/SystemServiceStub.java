@@ -268,7 +268,6 @@ public class SystemServiceStub
           trans.add(rc);
           trans.add(resultSet);
           trans.receiveAll();
-          trans.getParamList();
         }
       }
     }
