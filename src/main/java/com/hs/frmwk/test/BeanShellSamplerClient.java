@@ -171,6 +171,6 @@ public class BeanShellSamplerClient implements JavaSamplerClient
 
 	public void teardownTest(JavaSamplerContext context)
 	{
-		this.interpreter = null;;
+		this.interpreter = null;
 	}
 }

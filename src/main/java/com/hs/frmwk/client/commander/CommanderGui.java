@@ -181,7 +181,6 @@ public class CommanderGui extends JFrame implements ActionListener, ListSelectio
 			String bytesText = _inParamsPane.getText();
 			if (!"".equals(bytesText)) {
 				TableModel tm = _inParamsTable.getModel();
-				int rowCount = tm.getRowCount();
 				int paramIndex = _inParamsTable.getSelectedRow();
 				// sum the byte lengths of the preceding parameters to locate the selected one
 				int begin = 0, end = 0;

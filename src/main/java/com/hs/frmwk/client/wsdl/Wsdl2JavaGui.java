@@ -553,7 +553,6 @@ public class Wsdl2JavaGui extends JFrame implements ActionListener, TreeSelectio
 		menuItem.setMnemonic(KeyEvent.VK_S);
 		menu.add(menuItem);
 		final Component parent = frame;
-		final JTextPane sourcePaneRef = sourcePane;
 		menuItem.addActionListener(new ActionListener()
 		{
 			File selectedFile = null;
@@ -579,7 +578,7 @@ public class Wsdl2JavaGui extends JFrame implements ActionListener, TreeSelectio
 			        {
 			            selectedFile = chooser.getSelectedFile();	            
 			            
-			            saveSource(selectedFile, sourcePaneRef.getText());
+			            saveSource(selectedFile, sourcePane.getText());
 			            lastSourceSavedDir = selectedFile.getParentFile();
 			        }
 				}	
