@@ -14,7 +14,6 @@ import org.apache.avalon.framework.logger.AbstractLogEnabled;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.avalon.framework.service.Serviceable;
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 
@@ -26,7 +25,7 @@ import org.apache.log4j.Priority;
 public class BeanShell extends AbstractLogEnabled implements
 		Shell, Configurable, Startable, Initializable, Serviceable {
 
-    static Logger logger = Logger.getLogger(BeanShell.beanShellClass == null ? (BeanShell.beanShellClass = classForName("com.hs.frmwk.shell.BeanShell")) : BeanShell.beanShellClass);
+    static Logger logger = Logger.getLogger(BeanShell.class);
 
 	private Interpreter interpreter = null;
 
@@ -174,8 +173,7 @@ public class BeanShell extends AbstractLogEnabled implements
 	 * @see com.hs.frmwk.shell.Shell#source(java.lang.String)
 	 */
 	public Object source(String fileName) throws Exception {
-		Object o = interpreter.source(fileName);
-		return o;
+		return interpreter.source(fileName);
 	}
 
 	/* (non-Javadoc)
@@ -227,17 +225,5 @@ public class BeanShell extends AbstractLogEnabled implements
 	public void service(ServiceManager manager) throws ServiceException {
 		
 	}
-
-    /**
-     * Resolves a class by name, used to obtain the logger's class
-     */
-    static Class classForName(String className) {
-       try {
-          return Class.forName(className);
-       } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-       }
-    }
-    static Class beanShellClass;
 
 }

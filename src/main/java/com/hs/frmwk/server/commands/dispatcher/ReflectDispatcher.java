@@ -24,14 +24,7 @@ import org.apache.log4j.Logger;
 
 public class ReflectDispatcher implements Dispatcher
 {
-    // lazily resolved class references
-    static Class reflectDispatcherClass;
-    static Class stringBufferClass;
-    static Class stringClass;
-    static Class hNetFileClass;
-    static Class returnCodeClass;
-
-    static Logger logger = Logger.getLogger(reflectDispatcherClass == null ? (reflectDispatcherClass = classForName("com.hs.frmwk.server.commands.dispatcher.ReflectDispatcher")) : reflectDispatcherClass);
+    static Logger logger = Logger.getLogger(ReflectDispatcher.class);
 
     private static Class byteArrayClass = null;
     private static Class byteArrayComponentClass = null;
@@ -81,7 +74,7 @@ public class ReflectDispatcher implements Dispatcher
         service.doCommand(proxy, argObjs);
 
         // Step 3: add the out arguments and send them!
-        if (0 == commandMark)
+        if (HNetConstants.SYNC_COMMAND_MARK == commandMark)
         {
             addOutParams(trans, argTypes, argTypeLengths, outParamOffset, paramCount, argObjs);
             if (trans.getParamCount( ) > 0)
@@ -132,20 +125,20 @@ public class ReflectDispatcher implements Dispatcher
             }
             else if (argType == byteArrayClass)
             {
-                byte[] bytes = (byte[]) new byte[argTypeLengths[i]];
+                byte[] bytes = new byte[argTypeLengths[i]];
                 param = new ByteArrayHolder(bytes);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 param = new StringHolder( );
                 ((StringHolder) param).setLength(argTypeLengths[i]);
             }
-            else if (argType == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+            else if (argType == String.class)
             {
                 // no length is set for an in String argument
                 param = new StringHolder( );
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 // HNetFile is instantiated in parseInArguments.
             }
@@ -208,18 +201,18 @@ public class ReflectDispatcher implements Dispatcher
                 argObjs[i] = Array.newInstance(byteArrayComponentClass, len);
                 System.arraycopy(srcBytes, 0, argObjs[i], 0, len);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 argObjs[i] = new StringBuffer(argTypeLengths[i]);
                 ((StringBuffer) argObjs[i]).append(((StringHolder) param).getValue( ));
             }
-            else if (argType == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+            else if (argType == String.class)
             {
                 argObjs[i] = new String(((StringHolder) param).getValue( ));
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
-                argObjs[i] = (HNetFile) new HNetFile( );
+                argObjs[i] = new HNetFile( );
                 ((HNetFile) argObjs[i]).setInputStream(trans.getInputStream( ));
                 ((HNetFile) argObjs[i]).setOutputStream(trans.getOutputStream( ));
             }
@@ -240,13 +233,13 @@ public class ReflectDispatcher implements Dispatcher
             {
                 argObjs[i] = Array.newInstance(byteArrayComponentClass, argTypeLengths[i]);
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
                 argObjs[i] = new StringBuffer(argTypeLengths[i]);
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
-                argObjs[i] = (HNetFile) new HNetFile( );
+                argObjs[i] = new HNetFile( );
                 ((HNetFile) argObjs[i]).setInputStream(trans.getInputStream( ));
                 ((HNetFile) argObjs[i]).setOutputStream(trans.getOutputStream( ));
             }
@@ -274,22 +267,21 @@ public class ReflectDispatcher implements Dispatcher
         {
             Class argType = argTypes[i];
 
-            if (argType == (returnCodeClass == null ? (returnCodeClass = classForName("com.hs.frmwk.hnet.ReturnCode")) : returnCodeClass))
+            if (argType == ReturnCode.class)
             {
                 ReturnCode retCode = (ReturnCode) argObjs[i];
                 trans.add(retCode);
                 int rc = retCode.getValue( );
-                if (rc != 0 && rc != 0)
+                if (rc != 0 && rc != ReturnCode.SUCCESS_SUCCESS)
                 {
                     return;
                 }
             }
-            else if (argType == (stringBufferClass == null ? (stringBufferClass = classForName("java.lang.StringBuffer")) : stringBufferClass))
+            else if (argType == StringBuffer.class)
             {
-                StringHolder temp = new StringHolder(((StringBuffer) argObjs[i]).toString( ), argTypeLengths[i]);
-                trans.add(temp);
+                trans.add(new StringHolder(((StringBuffer) argObjs[i]).toString( ), argTypeLengths[i]));
             }
-            else if (argType == (hNetFileClass == null ? (hNetFileClass = classForName("com.hs.frmwk.hnet.HNetFile")) : hNetFileClass))
+            else if (argType == HNetFile.class)
             {
                 if (null != ((HNetFile) argObjs[i]).getFileStore( ))
                     trans.add((HNetMarshal) argObjs[i]);
@@ -304,18 +296,6 @@ public class ReflectDispatcher implements Dispatcher
             {
                 trans.add((HNetMarshal) argObjs[i]);
             }
-        }
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage( ));
         }
     }
 }

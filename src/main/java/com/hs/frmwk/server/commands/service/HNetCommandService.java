@@ -6,20 +6,13 @@ import com.hs.frmwk.server.commands.Dispatcher;
 
 import java.lang.reflect.Method;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 public class HNetCommandService
     implements CommandService
 {
-    static Class hnetCommandServiceClass;
-
     static Logger logger
-        = Logger.getLogger (
-              ((hnetCommandServiceClass == null)
-               ? (hnetCommandServiceClass
-                  = classForName ("com.hs.frmwk.server.commands.service.HNetCommandService"))
-               : hnetCommandServiceClass));
+        = Logger.getLogger (HNetCommandService.class);
 
     private int     commandId       = 0;
     private String  className       = null;
@@ -158,13 +151,13 @@ public class HNetCommandService
     {
         try
         {
-            if (((Category) logger).isDebugEnabled ())
+            if (logger.isDebugEnabled ())
             {
-                ((Category) logger).debug ("doCommand starts...");
+                logger.debug ("doCommand starts...");
 
                 for (int i=0; i!=argCount; ++i)
                 {
-                    ((Category) logger).debug ("args[" + i + "]=" + args[i]);
+                    logger.debug ("args[" + i + "]=" + args[i]);
                 }
             }
 
@@ -172,7 +165,7 @@ public class HNetCommandService
         }
         catch (Exception e)
         {
-            throw new HNetException (36,
+            throw new HNetException (HNetException.PROXY_INVOKE_ERROR,
                                      "Exception occurred during invoking reflection service.", e);
         }
     }
@@ -207,17 +200,5 @@ public class HNetCommandService
                               ? m.toString ()
                               : ""))
                    .append (new StringBuffer (" #").append (commandId).toString ()).toString ();
-    }
-
-    static Class classForName (String className)
-    {
-        try
-        {
-           return Class.forName (className);
-        }
-        catch (ClassNotFoundException e)
-        {
-           throw new NoClassDefFoundError (e.getMessage ());
-        }
     }
 }

@@ -1,5 +1,13 @@
 package com.hs.frmwk.server.commands.wsdl;
 
+import com.hs.frmwk.hnet.BooleanHolder;
+import com.hs.frmwk.hnet.ByteHolder;
+import com.hs.frmwk.hnet.CharHolder;
+import com.hs.frmwk.hnet.HNetFile;
+import com.hs.frmwk.hnet.IntHolder;
+import com.hs.frmwk.hnet.LongHolder;
+import com.hs.frmwk.hnet.ShortHolder;
+import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.server.commands.CommandService;
 import com.hs.frmwk.server.commands.CommandServiceSelector;
 import com.hs.frmwk.server.commands.Dispatcher;
@@ -25,21 +33,14 @@ import org.apache.avalon.framework.configuration.Configurable;
 import org.apache.avalon.framework.configuration.Configuration;
 import org.apache.avalon.framework.configuration.ConfigurationException;
 import org.apache.avalon.framework.logger.AbstractLogEnabled;
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 public class WSDLCommandServiceSelector
     extends AbstractLogEnabled
     implements CommandServiceSelector, Initializable, Configurable
 {
-    static Class wsdlCommandServiceSelectorClass;
-
     static Logger logger
-        = Logger.getLogger (
-                ((wsdlCommandServiceSelectorClass == null)
-                 ? (wsdlCommandServiceSelectorClass
-                     = classForName ("com.hs.frmwk.server.commands.wsdl.WSDLCommandServiceSelector"))
-                 : wsdlCommandServiceSelectorClass));
+        = Logger.getLogger (WSDLCommandServiceSelector.class);
 
     private HashMap serviceMap = null;
     private String  wsdlPath   = null;
@@ -114,7 +115,7 @@ public class WSDLCommandServiceSelector
         }
         catch (Exception e)
         {
-          ((Category) logger).error ("Error occurred during parsing WSDL!!", e);
+          logger.error ("Error occurred during parsing WSDL!!", e);
         }
         finally
         {
@@ -147,9 +148,9 @@ public class WSDLCommandServiceSelector
 
         if (null != definitions)
         {
-            if (((Category) logger).isInfoEnabled ())
+            if (logger.isInfoEnabled ())
             {
-              ((Category) logger).info ("Configuring HNET Commands according to WSDL...");
+              logger.info ("Configuring HNET Commands according to WSDL...");
             }
 
             constructServiceMap (definitions);
@@ -190,7 +191,7 @@ public class WSDLCommandServiceSelector
             }
             catch (Exception e)
             {
-                ((Category) logger).warn ("Cannot load class: " + serverClassName);
+                logger.warn ("Cannot load class: " + serverClassName);
                 continue;
             }
 
@@ -237,7 +238,7 @@ public class WSDLCommandServiceSelector
                 }
                 catch (Exception e)
                 {
-                    ((Category) logger).warn ("Cannot find method: " + serverClassName + "." + methodName);
+                    logger.warn ("Cannot find method: " + serverClassName + "." + methodName);
                     continue;
                 }
 
@@ -259,7 +260,7 @@ public class WSDLCommandServiceSelector
                     }
                     catch (Exception e)
                     {
-                        ((Category) logger).warn ("Cannot set direct dispatcher!", e);
+                        logger.warn ("Cannot set direct dispatcher!", e);
                     }
                 }
 
@@ -267,11 +268,6 @@ public class WSDLCommandServiceSelector
             }
         }
     }
-
-    static Class stringBufferClass, stringClass;
-    static Class hnetFileClass, byteHolderClass, charHolderClass,
-                 booleanHolderClass, shortHolderClass, intHolderClass,
-                 longHolderClass, stringHolderClass;
 
     private Class getInPartClassType (Element part)
     {
@@ -306,24 +302,16 @@ public class WSDLCommandServiceSelector
         {
             if (part.getIntAttribute ("hrmi:length") > 0)
             {
-            partType
-                = ((stringBufferClass == null)
-                   ? (stringBufferClass = classForName ("java.lang.StringBuffer"))
-                   : stringBufferClass);
+            partType = StringBuffer.class;
             }
             else
             {
-            partType
-                = ((stringClass == null) ? (stringClass = classForName ("java.lang.String"))
-                                         : stringClass);
+            partType = String.class;
             }
         }
         else if ("hrmi:file".equals (type))
         {
-            partType
-                = ((hnetFileClass == null)
-                   ? (hnetFileClass = classForName ("com.hs.frmwk.hnet.HNetFile"))
-                   : hnetFileClass);
+            partType = HNetFile.class;
         }
         else
         {
@@ -389,69 +377,42 @@ public class WSDLCommandServiceSelector
 
         if ("xsd:byte".equals (type))
         {
-            partType
-                = ((byteHolderClass == null)
-                   ? (byteHolderClass = classForName ("com.hs.frmwk.hnet.ByteHolder"))
-                   : byteHolderClass);
+            partType = ByteHolder.class;
         }
         else if ("xsd:unsignedByte".equals (type))
         {
-            partType
-                = ((charHolderClass == null)
-                   ? (charHolderClass = classForName ("com.hs.frmwk.hnet.CharHolder"))
-                   : charHolderClass);
+            partType = CharHolder.class;
         }
         else if ("xsd:boolean".equals (type))
         {
-            partType
-                = ((booleanHolderClass == null)
-                   ? (booleanHolderClass = classForName ("com.hs.frmwk.hnet.BooleanHolder"))
-                   : booleanHolderClass);
+            partType = BooleanHolder.class;
         }
         else if ("xsd:short".equals (type))
         {
-            partType
-                = ((shortHolderClass == null)
-                   ? (shortHolderClass = classForName ("com.hs.frmwk.hnet.ShortHolder"))
-                   : shortHolderClass);
+            partType = ShortHolder.class;
         }
         else if ("xsd:integer".equals (type))
         {
-            partType
-                = ((intHolderClass == null)
-                   ? (intHolderClass = classForName ("com.hs.frmwk.hnet.IntHolder"))
-                   : intHolderClass);
+            partType = IntHolder.class;
         }
         else if ("xsd:long".equals (type))
         {
-            partType
-                = ((longHolderClass == null)
-                   ? (longHolderClass = classForName ("com.hs.frmwk.hnet.LongHolder"))
-                   : longHolderClass);
+            partType = LongHolder.class;
         }
         else if ("hrmi:string".equals (type))
         {
             if (part.getIntAttribute ("hrmi:length") > 0)
             {
-            partType
-                = ((stringBufferClass == null)
-                   ? (stringBufferClass = classForName ("java.lang.StringBuffer"))
-                   : stringBufferClass);
+            partType = StringBuffer.class;
             }
             else
             {
-            partType
-                = ((stringHolderClass == null)
-                   ? (stringHolderClass = classForName ("com.hs.frmwk.hnet.StringHolder"))
-                   : stringHolderClass);
+            partType = StringHolder.class;
             }
         }
         else if ("hrmi:file".equals (type))
         {
-            partType
-                = ((hnetFileClass == null)
-                   ? (hnetFileClass = classForName ("com.hs.frmwk.hnet.HNetFile"))
-                   : hnetFileClass);
+            partType = HNetFile.class;
         }
         else
         {
@@ -480,18 +441,6 @@ public class WSDLCommandServiceSelector
     {
         int offset = hrmiFQN.indexOf (':');
         return ((-1 != offset) ? hrmiFQN.substring (offset+1) : hrmiFQN);
-    }
-
-    static Class classForName (String className)
-    {
-        try
-        {
-           return Class.forName (className);
-        }
-        catch (ClassNotFoundException e)
-        {
-           throw new NoClassDefFoundError (e.getMessage ());
-        }
     }
 
 }
