@@ -125,7 +125,7 @@ public class HNetFastFileConnection implements HNetTransport {
 			logger.debug( "[HNetFastFileConnection] internalSendAll(" + ((HNetFastFileChannel)channel).getTargetId() + "): " + channel +" ["+rtnValue+"]");
 			if (!rtnValue) {
 				deleteAll( (HNetFastFileChannel)channel );
-				throw new HNetException( 37 );
+				throw new HNetException( HNetException.CANNOT_SEND_PARAMS );
 			}
 			// chained channels; a failure here removes only that channel's files, and the send answers false
 			HNetChannel nextChannel = channel.getNext();
@@ -145,7 +145,7 @@ public class HNetFastFileConnection implements HNetTransport {
 		} catch (HNetException he) {
 			throw he;
 		} catch (Exception ex) {
-			throw new HNetException( 37, ex );
+			throw new HNetException( HNetException.CANNOT_SEND_PARAMS, ex );
 		} finally {
 			if (null != outQueueSource) {		
 				if (null != qsender) { try { qsender.close(); } catch (Exception e) {} }

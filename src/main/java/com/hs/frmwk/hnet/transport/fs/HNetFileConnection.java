@@ -230,7 +230,7 @@ public class HNetFileConnection implements HNetTransport {
 		} catch (HNetException he1) {
 			throw he1;
 		} catch (Exception e) {
-			throw new HNetException(37, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
 		} finally {
 			if (null != outQueueSource) {
 				if (null != qsender)

@@ -93,14 +93,14 @@ public class HNetSocketChannel implements HNetChannel
         catch (IOException e)
         {
         	throw new HNetException(
-        			8, 
+        			HNetException.NET_IO_ERROR, 
 					"Cannot open socket input stream.", 
 					e);
         }
         catch (Exception e)
         {
         	throw new HNetException(
-        			999, 
+        			HNetException.GENERAL_ERROR, 
 					"Cannot open socket input stream.", 
 					e);
         }
@@ -122,14 +122,14 @@ public class HNetSocketChannel implements HNetChannel
         catch (IOException e)
         {
         	throw new HNetException(
-        			8, 
+        			HNetException.NET_IO_ERROR, 
 					"Cannot open socket output stream.", 
 					e);
         }
         catch (Exception e)
         {
         	throw new HNetException(
-        			999, 
+        			HNetException.GENERAL_ERROR, 
 					"Cannot open socket output stream.", 
 					e);
         }

@@ -221,7 +221,7 @@ public class HNetTcpConnection implements HNetTransport
 	    {
 	    	channel.setDirty(true);
 	    	throw new HNetException(
-	    			37, 
+	    			HNetException.CANNOT_SEND_PARAMS, 
 					e);
 	    }
 	}
@@ -314,7 +314,7 @@ public class HNetTcpConnection implements HNetTransport
 	    {
 	    	channel.setDirty(true);
 	    	throw new HNetException(
-	    			35, 
+	    			HNetException.CANNOT_RECEIVE_PARAMS, 
 					e);
 	    }
 		succeeded = true;
@@ -410,7 +410,7 @@ public class HNetTcpConnection implements HNetTransport
 		{
 			channel.setDirty(true);
 			throw new HNetException(
-	    			37, 
+	    			HNetException.CANNOT_SEND_PARAMS, 
 					e);
 		}
 		return writeLen;
@@ -430,7 +430,7 @@ public class HNetTcpConnection implements HNetTransport
 		{
 			channel.setDirty(true);
 			throw new HNetException(
-	    			35, 
+	    			HNetException.CANNOT_RECEIVE_PARAMS, 
 					e);
 		}
 		return readLen;
