@@ -53,23 +53,23 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 		
 		int type = cs.getType();
 		switch (type) {
-		case 1 :
+		case ConnectionSource.VIA_TCP :
 			trans = getTcpBasedTransport(cs, retryCount, soTimeout, retryWait);
 			break;
-		case 2 :
+		case ConnectionSource.MULTICAST :
 			if (useFastFileSystem) {
 				trans = getMulticastTransportUsingFFS(cs);
 			} else {
 				trans = getMulticastTransport(cs);
 			}
 			break;
-		case 3 :
+		case ConnectionSource.VIA_QUEUE :
 			trans = getQueueBasedTransport(cs);
 			break;
-		case 5 :
+		case ConnectionSource.VIA_MEMORY :
 			trans = getMemeoryBasedTransport(cs);
 			break;
-		case 4 :
+		case ConnectionSource.VIA_TCP_POOL :
 			trans = getTcpBasedTransport(cs, retryCount, soTimeout, retryWait);
 			break;
 		}
@@ -111,7 +111,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 		}
 
 		try {
-			if (type == 1) {
+			if (type == ConnectionSource.VIA_TCP) {
 				socket.setSoTimeout(soTimeout);
 			}
 			
@@ -122,7 +122,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 		trans = new HNetTcpConnection();
 		HNetSocketChannel channel = new HNetSocketChannel(socket);
 		// type 4 is the pooled socket connection
-		channel.setSocketPoolEnabled(4 == type);
+		channel.setSocketPoolEnabled(ConnectionSource.VIA_TCP_POOL == type);
 		trans.setChannel(channel);
 		
 		if (logger.isDebugEnabled()) {
