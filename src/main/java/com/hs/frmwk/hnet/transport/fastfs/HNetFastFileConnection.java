@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport.fastfs;
 
 import com.hs.frmwk.fastfs.FastFile;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 import com.hs.frmwk.hnet.transport.HNetProgressListener;
@@ -80,7 +81,7 @@ public class HNetFastFileConnection implements HNetTransport {
 	public void setCommandId( int commandId ) {
 		commandIdHolder.setValue( commandId );
 		setContextCommandId( commandId );
-		commandIdHolder.setCommandMark( (byte) 2 );
+		commandIdHolder.setCommandMark( HNetConstants.MULTICAST_MARK );
 	}
 
 	public int getCommandId() {

@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport.fs;
 
 import com.hs.frmwk.hnet.CommandIdHolder;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
@@ -134,7 +135,7 @@ public class HNetFileConnection implements HNetTransport {
 	public void setCommandId(int commandId) {
 		commandIdHolder.setValue(commandId);
 		setContextCommandId(commandId);
-		commandIdHolder.setCommandMark((byte) 2);
+		commandIdHolder.setCommandMark(HNetConstants.MULTICAST_MARK);
 	}	
 
 	/**

@@ -3,6 +3,7 @@ package com.hs.frmwk.hnet.transport.mq;
 import com.hs.frmwk.dm.DocumentInfo;
 import com.hs.frmwk.dm.DocumentPublishAgent;
 import com.hs.frmwk.hnet.CommandIdHolder;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
@@ -78,7 +79,7 @@ public class HNetQueueConnection implements HNetTransport {
 	 */
 	public HNetQueueConnection() {
 		commandIdHolder = new CommandIdHolder();
-		commandIdHolder.setCommandMark((byte) 1);
+		commandIdHolder.setCommandMark(HNetConstants.ASYNC_COMMAND_MARK);
 
 		totalSizeHolder = new IntHolder();
 		params = new ArrayList();
