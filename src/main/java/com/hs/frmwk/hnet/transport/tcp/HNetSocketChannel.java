@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.transport.tcp;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 import com.hs.net.sopool.PoolableSocket;
@@ -88,7 +89,7 @@ public class HNetSocketChannel implements HNetChannel
         {
             in = new DataInputStream(new BufferedInputStream(
             		socket.getInputStream()
-            		, 4096));
+            		, HNetConstants.BUFFER_LEN));
         }
         catch (IOException e)
         {
@@ -117,7 +118,7 @@ public class HNetSocketChannel implements HNetChannel
         {
 			out = new DataOutputStream(new BufferedOutputStream(
         			socket.getOutputStream()
-        			, 4096));
+        			, HNetConstants.BUFFER_LEN));
         }
         catch (IOException e)
         {
