@@ -189,8 +189,6 @@ public class HNetTcpConnection implements HNetTransport
 			}
 			else
 			{
-			    int totalSize = totalSizeHolder.getValue();
-			    double rate = 0.0;
 				while (it.hasNext())
 				{
 		    		p = (HNetMarshal) it.next();
