@@ -204,7 +204,7 @@ class JdbcMessageProducer implements MessageProducer {
 				pstmt.setTimestamp(2, tstamp);
 				pstmt.setString(3, txtMsg.getText());
 				pstmt.setInt(4, 0);
-				int targetId = ((Message) txtMsg).getIntProperty("targetId");
+				int targetId = txtMsg.getIntProperty("targetId");
 				pstmt.setInt(5, targetId);
 				int r = 0;
 				try {
