@@ -206,13 +206,12 @@ class JdbcMessageProducer implements MessageProducer {
 				pstmt.setInt(4, 0);
 				int targetId = txtMsg.getIntProperty("targetId");
 				pstmt.setInt(5, targetId);
-				int r = 0;
 				try {
-					r = pstmt.executeUpdate();
+					pstmt.executeUpdate();
 				} catch (Exception addEx) {
 					msgIdSelector.init(dataConnection);
 					pstmt.setInt(1, msgIdSelector.getNextId());
-					r = pstmt.executeUpdate();
+					pstmt.executeUpdate();
 				}
 				dataConnection.commit();
 			} catch (SQLException e) {
