@@ -82,9 +82,6 @@ class JdbcMessageDigester implements Runnable {
 		}
 
 		while (canContinue) {
-			String previousJMSMessageId = null;
-			long previousJMSTimestamp = 0L;
-
 			try {
 				if (logger.isDebugEnabled())
 					logger.debug("JdbcMessageDigester will receiveNoWait.");
