@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport.fastfs;
 
 import com.hs.frmwk.fastfs.FastFile;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 import com.hs.frmwk.hnet.transport.HNetProgressListener;
@@ -80,7 +81,7 @@ public class HNetFastFileConnection implements HNetTransport {
 	public void setCommandId( int commandId ) {
 		commandIdHolder.setValue( commandId );
 		setContextCommandId( commandId );
-		commandIdHolder.setCommandMark( (byte) 2 );
+		commandIdHolder.setCommandMark( HNetConstants.MULTICAST_MARK );
 	}
 
 	public int getCommandId() {
@@ -125,7 +126,7 @@ public class HNetFastFileConnection implements HNetTransport {
 			logger.debug( "[HNetFastFileConnection] internalSendAll(" + ((HNetFastFileChannel)channel).getTargetId() + "): " + channel +" ["+rtnValue+"]");
 			if (!rtnValue) {
 				deleteAll( (HNetFastFileChannel)channel );
-				throw new HNetException( 37 );
+				throw new HNetException( HNetException.CANNOT_SEND_PARAMS );
 			}
 			// chained channels; a failure here removes only that channel's files, and the send answers false
 			HNetChannel nextChannel = channel.getNext();
@@ -145,7 +146,7 @@ public class HNetFastFileConnection implements HNetTransport {
 		} catch (HNetException he) {
 			throw he;
 		} catch (Exception ex) {
-			throw new HNetException( 37, ex );
+			throw new HNetException( HNetException.CANNOT_SEND_PARAMS, ex );
 		} finally {
 			if (null != outQueueSource) {		
 				if (null != qsender) { try { qsender.close(); } catch (Exception e) {} }

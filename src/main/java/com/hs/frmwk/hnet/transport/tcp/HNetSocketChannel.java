@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.transport.tcp;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 import com.hs.net.sopool.PoolableSocket;
@@ -88,19 +89,19 @@ public class HNetSocketChannel implements HNetChannel
         {
             in = new DataInputStream(new BufferedInputStream(
             		socket.getInputStream()
-            		, 4096));
+            		, HNetConstants.BUFFER_LEN));
         }
         catch (IOException e)
         {
         	throw new HNetException(
-        			8, 
+        			HNetException.NET_IO_ERROR, 
 					"Cannot open socket input stream.", 
 					e);
         }
         catch (Exception e)
         {
         	throw new HNetException(
-        			999, 
+        			HNetException.GENERAL_ERROR, 
 					"Cannot open socket input stream.", 
 					e);
         }
@@ -117,19 +118,19 @@ public class HNetSocketChannel implements HNetChannel
         {
 			out = new DataOutputStream(new BufferedOutputStream(
         			socket.getOutputStream()
-        			, 4096));
+        			, HNetConstants.BUFFER_LEN));
         }
         catch (IOException e)
         {
         	throw new HNetException(
-        			8, 
+        			HNetException.NET_IO_ERROR, 
 					"Cannot open socket output stream.", 
 					e);
         }
         catch (Exception e)
         {
         	throw new HNetException(
-        			999, 
+        			HNetException.GENERAL_ERROR, 
 					"Cannot open socket output stream.", 
 					e);
         }

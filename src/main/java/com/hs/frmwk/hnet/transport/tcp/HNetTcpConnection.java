@@ -189,8 +189,6 @@ public class HNetTcpConnection implements HNetTransport
 			}
 			else
 			{
-			    int totalSize = totalSizeHolder.getValue();
-			    double rate = 0.0;
 				while (it.hasNext())
 				{
 		    		p = (HNetMarshal) it.next();
@@ -221,7 +219,7 @@ public class HNetTcpConnection implements HNetTransport
 	    {
 	    	channel.setDirty(true);
 	    	throw new HNetException(
-	    			37, 
+	    			HNetException.CANNOT_SEND_PARAMS, 
 					e);
 	    }
 	}
@@ -314,7 +312,7 @@ public class HNetTcpConnection implements HNetTransport
 	    {
 	    	channel.setDirty(true);
 	    	throw new HNetException(
-	    			35, 
+	    			HNetException.CANNOT_RECEIVE_PARAMS, 
 					e);
 	    }
 		succeeded = true;
@@ -410,7 +408,7 @@ public class HNetTcpConnection implements HNetTransport
 		{
 			channel.setDirty(true);
 			throw new HNetException(
-	    			37, 
+	    			HNetException.CANNOT_SEND_PARAMS, 
 					e);
 		}
 		return writeLen;
@@ -430,7 +428,7 @@ public class HNetTcpConnection implements HNetTransport
 		{
 			channel.setDirty(true);
 			throw new HNetException(
-	    			35, 
+	    			HNetException.CANNOT_RECEIVE_PARAMS, 
 					e);
 		}
 		return readLen;
