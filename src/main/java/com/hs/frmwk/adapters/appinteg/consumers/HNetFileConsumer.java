@@ -77,7 +77,7 @@ public class HNetFileConsumer implements Consumer
 	public int consume(ConsumeContext context, Object stuffs)
 	throws AppIntegrationException 
 	{
-		int sc = 0;
+		int sc = CONSUME_SUCCEEDED;
 		logger.info("Consuming: " + stuffs);
 
 		File file = null;

@@ -62,7 +62,7 @@ static Logger logger = Logger.getLogger(JythonConsumer.class);
   }
 
   public int consume(ConsumeContext consumeContext, Object stuffs) throws AppIntegrationException{
-    int sc = 0;
+    int sc = CONSUME_SUCCEEDED;
     ReturnCode rc = new ReturnCode();
     PythonInterpreter interp = new PythonInterpreter();
     try {
@@ -86,7 +86,7 @@ static Logger logger = Logger.getLogger(JythonConsumer.class);
         logger.error("Error during interpreting " + realSource + ": " + ae.getMessage(), ae);
       else
         logger.error("Error during interpreting " + realSource + ": " + ae.getMessage());
-      sc = 5;
+      sc = CONSUME_ERROR_KEEP;
     }
     interp = null;
     return sc;

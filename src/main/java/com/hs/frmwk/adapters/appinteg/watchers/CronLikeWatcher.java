@@ -192,7 +192,7 @@ public class CronLikeWatcher implements Watcher {
         Calendar now = Calendar.getInstance();
         if(cronLikeTabItem.isNowTheTime(now)) {
           int sc = triggerConsumers(now);
-          if(5 != (5 & sc))
+          if(Consumer.CONSUME_ERROR_KEEP != (Consumer.CONSUME_ERROR_KEEP & sc))
             cronLikeTabItem.commitStamp();
         }
         synchronized(this) {
@@ -205,13 +205,13 @@ public class CronLikeWatcher implements Watcher {
     }
 
     private int triggerConsumers(Object stuffs) {
-      int sc = 0;
+      int sc = Consumer.CONSUME_SUCCEEDED;
       for(Iterator it = consumers.iterator(); it.hasNext(); ) {
         Consumer consumer = (Consumer)it.next();
         try {
           sc |= consumer.consume(consumeContext, stuffs);
         } catch(Exception e) {
-          sc |= 5;
+          sc |= Consumer.CONSUME_ERROR_KEEP;
           if(logger.isDebugEnabled()) {
             logger.warn("Error during consuming: " + e.getMessage(), e);
           } else {

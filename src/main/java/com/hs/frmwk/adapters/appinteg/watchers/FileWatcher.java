@@ -1282,7 +1282,7 @@ public class FileWatcher implements Watcher {
             synchronized (workingFile) {
                 int sc = sendFileToConsumers(workingFile);
 
-                if (0 == sc) {
+                if (Consumer.CONSUME_SUCCEEDED == sc) {
                     /* SUCC */
                     if (deleteAfterSuccess) {
                         /* DELETE after success processing */
@@ -1305,7 +1305,7 @@ public class FileWatcher implements Watcher {
                         /* Move to SUCCESS dir after success processing */
                         moveFileToAnotherDir(workingFile, successDirFile);
                     }
-                } else if (0 == (4 & sc)) {
+                } else if (0 == (Consumer.CONSUME_MARK_KEEP & sc)) {
                     /* Status 5 leaves the file where it is */
                     if (deleteAfterFailure) {
                         /* DELETE after failure processing */
@@ -1339,7 +1339,7 @@ public class FileWatcher implements Watcher {
           * @return the status after consuming processing
           */
         private int sendFileToConsumers(File file) {
-            int sc = 0;
+            int sc = Consumer.CONSUME_SUCCEEDED;
 
             int cnt = 0;
             ManagedThread mt = null;
@@ -1350,7 +1350,7 @@ public class FileWatcher implements Watcher {
                 try {
                     sc |= consumer.consume(consumeContext, file.getCanonicalPath());
                 } catch (Exception e) {
-                    sc |= 5;
+                    sc |= Consumer.CONSUME_ERROR_KEEP;
 
                     if (logger.isEnabledFor(org.apache.log4j.Priority.WARN)) {
                         logger.warn("Error during consuming: " + e.getMessage());

@@ -299,7 +299,7 @@ public class QueueWatcher implements Watcher {
 						}
 						synchronized (workingFile) {
 							int status = this.sendFileToConsumers(workingFile);
-							if (0 == status) {
+							if (Consumer.CONSUME_SUCCEEDED == status) {
 								if (QueueWatcher.this.deleteAfterSuccess) {
 									if (!workingFile.delete()) {
 										logger.warn("Cannot delete file: "
@@ -309,7 +309,7 @@ public class QueueWatcher implements Watcher {
 									this.moveFileToAnotherDir(workingFile,
 											QueueWatcher.this.successDirFile);
 								}
-							} else if (0 == (4 & status)) {
+							} else if (0 == (Consumer.CONSUME_MARK_KEEP & status)) {
 								if (QueueWatcher.this.deleteAfterFailure) {
 									if (!workingFile.delete()) {
 										logger.warn("Cannot delete file: "
@@ -463,7 +463,7 @@ public class QueueWatcher implements Watcher {
 		 * @return integer
 		 */
 		private int sendFileToConsumers(File file) {
-			int status = 0;
+			int status = Consumer.CONSUME_SUCCEEDED;
 			// Send to all consumers: Iterate through list of all consumers
 			Consumer consumer;
 			// Get an iterator over the list
@@ -475,7 +475,7 @@ public class QueueWatcher implements Watcher {
 					status |= consumer.consume(this.consumeContext, file
 							.getCanonicalPath());
 				} catch (Exception ex) {
-					status |= 5;
+					status |= Consumer.CONSUME_ERROR_KEEP;
 					logger.warn("Error during consuming!", ex);
 				} finally {
 					try { // Prevent case where
