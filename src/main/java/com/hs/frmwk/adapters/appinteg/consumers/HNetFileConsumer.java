@@ -3,6 +3,7 @@ package com.hs.frmwk.adapters.appinteg.consumers;
 import com.hs.frmwk.adapters.appinteg.AppIntegrationException;
 import com.hs.frmwk.adapters.appinteg.ConsumeContext;
 import com.hs.frmwk.adapters.appinteg.Consumer;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetTransport;
 import com.hs.frmwk.hnet.transport.HNetTransportFactory;
 import com.hs.frmwk.hnet.util.IOUtils;
@@ -115,7 +116,7 @@ public class HNetFileConsumer implements Consumer
 				byte params[] = new byte[totalSize];
 				readLen = IOUtils.read (bis, params, 0, totalSize);
 
-				commandIdBuf[4] = 1;
+				commandIdBuf[4] = HNetConstants.ASYNC_COMMAND_MARK;
 
 				cs = new TcpConnectionSource (server, port);
 				HNetTransport trans = HNetTransportFactory.getFactory().getTransport(cs);

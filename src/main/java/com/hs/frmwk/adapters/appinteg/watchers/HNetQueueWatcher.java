@@ -3,6 +3,7 @@ package com.hs.frmwk.adapters.appinteg.watchers;
 import com.hs.frmwk.adapters.appinteg.AppIntegrationException;
 import com.hs.frmwk.adapters.appinteg.Watcher;
 import com.hs.frmwk.hnet.CommandIdHolder;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.IntHolder;
 import com.hs.frmwk.hnet.transport.HNetTransport;
 import com.hs.frmwk.hnet.transport.HNetTransportFactory;
@@ -456,7 +457,7 @@ public class HNetQueueWatcher implements Watcher {
         trans.receive(bytes, 0, 1);
 
         bytes = cmdIdHolder.toByteArray();
-        bytes[4] = 1;
+        bytes[4] = HNetConstants.ASYNC_COMMAND_MARK;
 
         trans.send(bytes, 0, 5);
 
