@@ -191,8 +191,7 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 				document.setFileStore(new HNetFileStoreToFile(destFile));
 			}
 			else {
-				// TODO use constant
-				rc.setValue(3000);
+				rc.setValue(ReturnCode.FAILURE_FAILURE);
 			}
 		}
 		catch (DocumentPublishException e) {
