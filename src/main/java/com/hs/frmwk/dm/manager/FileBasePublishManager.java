@@ -1,6 +1,7 @@
 package com.hs.frmwk.dm.manager;
 
 import com.hs.frmwk.dm.DocumentInfo;
+import com.hs.frmwk.dm.DocumentPublish;
 import com.hs.frmwk.dm.DocumentPublishException;
 import com.hs.frmwk.dm.PublishManager;
 import com.hs.frmwk.hnet.util.IOUtils;
@@ -188,8 +189,8 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 		Publication pub = (Publication)publications.get(publishName);
 		if (null != pub) {
 			// option bit 1: incremental, bit 4: checksum
-			boolean isIncremental = (1 == (1 & options));
-			boolean useChecksum = (4 == (4 & options));
+			boolean isIncremental = (DocumentPublish.OPTION_INCREMENTAL == (DocumentPublish.OPTION_INCREMENTAL & options));
+			boolean useChecksum = (DocumentPublish.OPTION_USE_CHKSUM == (DocumentPublish.OPTION_USE_CHKSUM & options));
 			String docId = createDocumentId();
 			
 				File destFile = pub.createFile(docId);
@@ -217,7 +218,7 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 		File destFile = null == pub ? null : pub.getFile(documentId);
 		if (null != destFile && destFile.isFile()) {
 			// option bit 1: incremental (written at offset into the existing content)
-			boolean isIncremental = (1 == (1 & options));
+			boolean isIncremental = (DocumentPublish.OPTION_INCREMENTAL == (DocumentPublish.OPTION_INCREMENTAL & options));
 			boolean succeeded = isIncremental ? writeFile(file, destFile, offset) : moveFile(file, destFile);
 			
 			if (succeeded) {
