@@ -59,7 +59,7 @@ public class BeanShellServerMsg extends ServerMsg {
 				Iterator it = params.keySet().iterator();
 				while(it.hasNext()) {
 					String paramName = (String)it.next();
-					Object paramValue = (Object)params.get(paramName);
+					Object paramValue = params.get(paramName);
 					i.set(paramName, paramValue);
 				}
 			}
