@@ -30,6 +30,9 @@ import org.apache.log4j.Logger;
 import org.apache.oro.io.AwkFilenameFilter;
 import org.apache.oro.io.GlobFilenameFilter;
 import org.apache.oro.io.Perl5FilenameFilter;
+import org.apache.oro.text.GlobCompiler;
+import org.apache.oro.text.awk.AwkCompiler;
+import org.apache.oro.text.regex.Perl5Compiler;
 
 /**
  * This class is for any file (or directory) consuming.<br>
@@ -614,8 +617,8 @@ public class FileWatcher implements Watcher {
         /* create the filename filter (option 1: case-insensitive, 0: default) */
         if ("awk".equals(fileNameFilterType)) {
             filenameFilterOption = ("case-insensitive".equals(fileNameFilterOption))
-                ? 1
-                : 0;
+                ? AwkCompiler.CASE_INSENSITIVE_MASK
+                : AwkCompiler.DEFAULT_MASK;
 
             if (maxFileMatchCount > 0) {
                 filenameFilter = new LimitedAwkFilenameFilter(fileNameFilterRegex,
@@ -626,8 +629,8 @@ public class FileWatcher implements Watcher {
             }
         } else if ("glob".equals(fileNameFilterType)) {
             filenameFilterOption = ("case-insensitive".equals(fileNameFilterOption))
-                ? 1
-                : 0;
+                ? GlobCompiler.CASE_INSENSITIVE_MASK
+                : GlobCompiler.DEFAULT_MASK;
 
             if (maxFileMatchCount > 0) {
                 filenameFilter = new LimitedGlobFilenameFilter(fileNameFilterRegex,
@@ -638,8 +641,8 @@ public class FileWatcher implements Watcher {
             }
         } else {
             filenameFilterOption = ("case-insensitive".equals(fileNameFilterOption))
-                ? 1
-                : 0;
+                ? Perl5Compiler.CASE_INSENSITIVE_MASK
+                : Perl5Compiler.DEFAULT_MASK;
 
             if (maxFileMatchCount > 0) {
                 filenameFilter = new LimitedPerl5FilenameFilter(fileNameFilterRegex,
