@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import org.apache.log4j.Logger;
 
 public class DocumentInfo implements HNetMarshal {
-	static Logger logger = Logger.getLogger(DocumentInfo.documentInfoClass == null ? DocumentInfo.documentInfoClass = loadClass("com.hs.frmwk.dm.DocumentInfo") : DocumentInfo.documentInfoClass);
+	static Logger logger = Logger.getLogger(DocumentInfo.class);
 	
 	private String publishName = null;
 	private String documentId = null;
@@ -111,16 +111,5 @@ public class DocumentInfo implements HNetMarshal {
 		len += null == documentId ? 0 : documentId.length();
 		
 		return len;
-	}
-
-	static Class documentInfoClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

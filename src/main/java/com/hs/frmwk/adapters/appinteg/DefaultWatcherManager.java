@@ -30,14 +30,8 @@ import org.apache.log4j.Logger;
 public class DefaultWatcherManager extends AbstractLogEnabled implements
         WatcherManager, Configurable, Initializable, Startable {
 
-    // cached class objects
-    static Class defaultWatcherManagerClass;
-    static Class watcherManagerClass;
-
     // static logger object
-    static Logger logger = Logger.getLogger((defaultWatcherManagerClass == null
-            ? (defaultWatcherManagerClass = classForName("com.hs.frmwk.adapters.appinteg.DefaultWatcherManager"))
-            : defaultWatcherManagerClass).getName());
+    static Logger logger = Logger.getLogger(DefaultWatcherManager.class);
 
     private List watchers = null;
 
@@ -200,9 +194,7 @@ public class DefaultWatcherManager extends AbstractLogEnabled implements
     public void initialize() throws Exception {
         try {
             InitialContext context = new InitialContext();
-            context.rebind((watcherManagerClass == null
-                    ? (watcherManagerClass = classForName("com.hs.frmwk.adapters.appinteg." + "WatcherManager"))
-                    : watcherManagerClass).getName(), this);
+            context.rebind(WatcherManager.class.getName(), this);
         }
         catch (Exception e) {
             // may happen however not nice to interrupt here
@@ -227,18 +219,6 @@ public class DefaultWatcherManager extends AbstractLogEnabled implements
 
     public void initWatchers() {
 
-    }
-
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
 }

@@ -19,10 +19,7 @@ import javax.naming.InitialContext;
 import org.apache.log4j.Logger;
 
 public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
-	static Logger logger = Logger.getLogger(
-			null == DocumentPublishImpl.documentPublishImplClass
-			? (DocumentPublishImpl.documentPublishImplClass = classForName("com.hs.frmwk.dm.impl.DocumentPublishImpl"))
-			: DocumentPublishImpl.documentPublishImplClass);
+	static Logger logger = Logger.getLogger(DocumentPublishImpl.class);
 
 	public void openSession(String connectionInfo,
 			ReturnCode rc,
@@ -222,14 +219,4 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish {
 			rc.setValue(ReturnCode.FAILURE_FAILURE);
 		}
 	}
-	
-   static Class documentPublishImplClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

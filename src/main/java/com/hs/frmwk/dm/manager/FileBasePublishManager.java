@@ -40,9 +40,7 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 	private static final String TEMP_PREFIX = "_fbpm";
 	private static final String TEMP_SUFFIX = ".tmp";
 	
-	static Logger logger = Logger.getLogger(null == FileBasePublishManager.fileBasePublishManagerClass 
-			? (FileBasePublishManager.fileBasePublishManagerClass = classForName("com.hs.frmwk.dm.manager.FileBasePublishManager")) 
-					: FileBasePublishManager.fileBasePublishManagerClass);
+	static Logger logger = Logger.getLogger(FileBasePublishManager.class);
 	private File repositoryDir = null;
 	private File workDir = null;
 	private JDBMRecordManager repositoryData = null;
@@ -131,9 +129,7 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 		// Export itself.
 		try {
 			InitialContext context = new InitialContext();
-			context.rebind(
-					(null == publishManagerClass ? (publishManagerClass = classForName(
-					"com.hs.frmwk.dm.PublishManager")) : publishManagerClass).getName(), this);
+			context.rebind(PublishManager.class.getName(), this);
 		}
 		catch (Exception e) {}
 	}
@@ -513,15 +509,4 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 		
 		return ++idIndex;
 	}
-	
-   static Class fileBasePublishManagerClass;
-   static Class publishManagerClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -16,7 +16,7 @@ import org.apache.oro.io.AwkFilenameFilter;
 
 class Publication 
 {
-	static Logger logger = Logger.getLogger(com.hs.frmwk.dm.manager.Publication.class);
+	static Logger logger = Logger.getLogger(Publication.class);
 	private String name = null;
 	private JDBMHashtable subTable = null;
 	private Map subscriptions = null;

@@ -23,13 +23,8 @@ import org.apache.tools.ant.listener.Log4jListener;
  */
 public class AntConsumer implements Consumer {
 
-    // cached class object
-    static Class antConsumerClass;
-
     // static logger object
-    static Logger logger = Logger.getLogger((antConsumerClass == null
-            ? (antConsumerClass = classForName("com.hs.frmwk.adapters.appinteg.consumers.AntConsumer"))
-            : antConsumerClass).getName());
+    static Logger logger = Logger.getLogger(AntConsumer.class);
 
     private String buildFilePath = null;
 
@@ -124,18 +119,6 @@ public class AntConsumer implements Consumer {
         }
 
         return sc;
-    }
-
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
 }

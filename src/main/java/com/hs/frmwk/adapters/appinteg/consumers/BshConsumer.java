@@ -20,13 +20,8 @@ import org.apache.log4j.Logger;
  */
 public class BshConsumer implements Consumer {
 
-    // cached class object
-    static Class bshConsumerClass;
-
     // static logger object
-    static Logger logger = Logger.getLogger((bshConsumerClass == null
-            ? (bshConsumerClass = classForName("com.hs.frmwk.adapters.appinteg.consumers.BshConsumer"))
-            : bshConsumerClass).getName());
+    static Logger logger = Logger.getLogger(BshConsumer.class);
 
     private String source = null;
 
@@ -109,18 +104,6 @@ public class BshConsumer implements Consumer {
 
         return sc;
 
-    }
-
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
 }

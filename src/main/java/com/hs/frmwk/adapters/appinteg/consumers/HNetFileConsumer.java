@@ -27,13 +27,8 @@ import org.apache.log4j.Logger;
  */
 public class HNetFileConsumer implements Consumer 
 {
-	// cached class object
-	static Class hNetFileConsumerClass;
-
 	// static logger object
-	static Logger logger = Logger.getLogger((hNetFileConsumerClass == null
-			? (hNetFileConsumerClass = classForName("com.hs.frmwk.adapters.appinteg.consumers.HNetFileConsumer"))
-					: hNetFileConsumerClass).getName());
+	static Logger logger = Logger.getLogger(HNetFileConsumer.class);
 
 	private String server = "";
 	private int port = 9030;
@@ -146,18 +141,6 @@ public class HNetFileConsumer implements Consumer
 		}
 
 		return sc;
-	}
-
-	/**
-	 * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 
 }
