@@ -16,7 +16,7 @@ public interface DocumentPublish {
 	void publish(
 			String sessionId, 
 			String publishKey, 
-			long length, 
+			long checksum, 
 			HNetFile file, 
 			ReturnCode retCode, 
 			DocumentInfo docInfo);
@@ -27,7 +27,7 @@ public interface DocumentPublish {
 			String documentId, 
 			int options, 
 			long offset, 
-			long length, 
+			long checksum, 
 			HNetFile file, 
 			ReturnCode retCode, 
 			DocumentInfo docInfo);
@@ -38,7 +38,7 @@ public interface DocumentPublish {
 	
 	void getPublishedDocumentInfos(String sessionId, String publishKey, ReturnCode retCode, HNetMarshalArrayList publishedDocuments);
 
-	void subscribeDocument(String sessionId, String publishKey, String subscriptionKey, String documentId, int options, long offset, ReturnCode retCode, LongHolder length, HNetFile file);
+	void subscribeDocument(String sessionId, String publishKey, String subscriptionKey, String documentId, int options, long offset, ReturnCode retCode, LongHolder checksum, HNetFile file);
 	
 	void acknowledgeSubscription(String sessionId, String publishKey, String subscriptionKey, String documentId, ReturnCode retCode);
 }
