@@ -11,7 +11,7 @@ public interface PublishManager {
 			String sessionId, 
 			String publishKey, 
 			File pubFile, 
-			int fileType, 
+			int options, 
 			long chksum) throws DocumentPublishException;
 	
 	DocumentInfo republishFile(
@@ -19,7 +19,7 @@ public interface PublishManager {
 			String publishKey, 
 			String documentId, 
 			File pubFile, 
-			int fileType, 
+			int options, 
 			long offset, 
 			long chksum) throws DocumentPublishException;
 
