@@ -267,7 +267,7 @@ class ReplicationJob {
 					if (rc.isSucceeded()) {
 						logger.info("Uploaded document: " + dp);
 						// 7.2.3 remove source document once the target holds it
-						removeSourceDocumentSubscription(dp, rc);
+						removeSourceDocument(dp, rc);
 						if (logger.isDebugEnabled()) {
 							if (rc.isSucceeded()) {
 								logger.debug("succeeded in removing document!");
@@ -458,7 +458,7 @@ class ReplicationJob {
 		}
 	}
 	
-	private void removeSourceDocumentSubscription(Prop dp, ReturnCode rc) {
+	private void removeSourceDocument(Prop dp, ReturnCode rc) {
 		String docName = dp.get("name");
 		if (!sourceLocalMode) {
 			sourceSys.removeDocument(new StringBuffer(sourceDir).append('/').append(docName).toString(), "", rc);
