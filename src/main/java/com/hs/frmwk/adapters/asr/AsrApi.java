@@ -31,7 +31,7 @@ public class AsrApi {
     
     private String applicationId = "";
     private String serverAddr = "";
-    private int serverPort = 6688;
+    private int serverPort = ASRController.DEFAULT_PORT;
     private boolean debug = false;
 
     // Constructor
