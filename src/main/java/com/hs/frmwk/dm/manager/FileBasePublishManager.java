@@ -1,6 +1,7 @@
 package com.hs.frmwk.dm.manager;
 
 import com.hs.frmwk.dm.DocumentInfo;
+import com.hs.frmwk.dm.DocumentPublish;
 import com.hs.frmwk.dm.DocumentPublishException;
 import com.hs.frmwk.dm.PublishManager;
 import com.hs.frmwk.hnet.util.IOUtils;
@@ -39,9 +40,7 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 	private static final String TEMP_PREFIX = "_fbpm";
 	private static final String TEMP_SUFFIX = ".tmp";
 	
-	static Logger logger = Logger.getLogger(null == FileBasePublishManager.fileBasePublishManagerClass 
-			? (FileBasePublishManager.fileBasePublishManagerClass = classForName("com.hs.frmwk.dm.manager.FileBasePublishManager")) 
-					: FileBasePublishManager.fileBasePublishManagerClass);
+	static Logger logger = Logger.getLogger(FileBasePublishManager.class);
 	private File repositoryDir = null;
 	private File workDir = null;
 	private JDBMRecordManager repositoryData = null;
@@ -130,9 +129,7 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 		// Export itself.
 		try {
 			InitialContext context = new InitialContext();
-			context.rebind(
-					(null == publishManagerClass ? (publishManagerClass = classForName(
-					"com.hs.frmwk.dm.PublishManager")) : publishManagerClass).getName(), this);
+			context.rebind(PublishManager.class.getName(), this);
 		}
 		catch (Exception e) {}
 	}
@@ -188,8 +185,8 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 		Publication pub = (Publication)publications.get(publishName);
 		if (null != pub) {
 			// option bit 1: incremental, bit 4: checksum
-			boolean isIncremental = (1 == (1 & options));
-			boolean useChecksum = (4 == (4 & options));
+			boolean isIncremental = (DocumentPublish.OPTION_INCREMENTAL == (DocumentPublish.OPTION_INCREMENTAL & options));
+			boolean useChecksum = (DocumentPublish.OPTION_USE_CHKSUM == (DocumentPublish.OPTION_USE_CHKSUM & options));
 			String docId = createDocumentId();
 			
 				File destFile = pub.createFile(docId);
@@ -217,7 +214,7 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 		File destFile = null == pub ? null : pub.getFile(documentId);
 		if (null != destFile && destFile.isFile()) {
 			// option bit 1: incremental (written at offset into the existing content)
-			boolean isIncremental = (1 == (1 & options));
+			boolean isIncremental = (DocumentPublish.OPTION_INCREMENTAL == (DocumentPublish.OPTION_INCREMENTAL & options));
 			boolean succeeded = isIncremental ? writeFile(file, destFile, offset) : moveFile(file, destFile);
 			
 			if (succeeded) {
@@ -512,15 +509,4 @@ public class FileBasePublishManager extends AbstractLogEnabled implements
 		
 		return ++idIndex;
 	}
-	
-   static Class fileBasePublishManagerClass;
-   static Class publishManagerClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -3,6 +3,7 @@ package com.hs.frmwk.adapters.appinteg.consumers;
 import com.hs.frmwk.adapters.appinteg.AppIntegrationException;
 import com.hs.frmwk.adapters.appinteg.ConsumeContext;
 import com.hs.frmwk.adapters.appinteg.Consumer;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetTransport;
 import com.hs.frmwk.hnet.transport.HNetTransportFactory;
 import com.hs.frmwk.hnet.util.IOUtils;
@@ -26,13 +27,8 @@ import org.apache.log4j.Logger;
  */
 public class HNetFileConsumer implements Consumer 
 {
-	// cached class object
-	static Class hNetFileConsumerClass;
-
 	// static logger object
-	static Logger logger = Logger.getLogger((hNetFileConsumerClass == null
-			? (hNetFileConsumerClass = classForName("com.hs.frmwk.adapters.appinteg.consumers.HNetFileConsumer"))
-					: hNetFileConsumerClass).getName());
+	static Logger logger = Logger.getLogger(HNetFileConsumer.class);
 
 	private String server = "";
 	private int port = 9030;
@@ -77,7 +73,7 @@ public class HNetFileConsumer implements Consumer
 	public int consume(ConsumeContext context, Object stuffs)
 	throws AppIntegrationException 
 	{
-		int sc = 0;
+		int sc = CONSUME_SUCCEEDED;
 		logger.info("Consuming: " + stuffs);
 
 		File file = null;
@@ -115,7 +111,7 @@ public class HNetFileConsumer implements Consumer
 				byte params[] = new byte[totalSize];
 				readLen = IOUtils.read (bis, params, 0, totalSize);
 
-				commandIdBuf[4] = 1;
+				commandIdBuf[4] = HNetConstants.ASYNC_COMMAND_MARK;
 
 				cs = new TcpConnectionSource (server, port);
 				HNetTransport trans = HNetTransportFactory.getFactory().getTransport(cs);
@@ -145,18 +141,6 @@ public class HNetFileConsumer implements Consumer
 		}
 
 		return sc;
-	}
-
-	/**
-	 * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 
 }

@@ -30,6 +30,9 @@ import org.apache.log4j.Logger;
 import org.apache.oro.io.AwkFilenameFilter;
 import org.apache.oro.io.GlobFilenameFilter;
 import org.apache.oro.io.Perl5FilenameFilter;
+import org.apache.oro.text.GlobCompiler;
+import org.apache.oro.text.awk.AwkCompiler;
+import org.apache.oro.text.regex.Perl5Compiler;
 
 /**
  * This class is for any file (or directory) consuming.<br>
@@ -614,8 +617,8 @@ public class FileWatcher implements Watcher {
         /* create the filename filter (option 1: case-insensitive, 0: default) */
         if ("awk".equals(fileNameFilterType)) {
             filenameFilterOption = ("case-insensitive".equals(fileNameFilterOption))
-                ? 1
-                : 0;
+                ? AwkCompiler.CASE_INSENSITIVE_MASK
+                : AwkCompiler.DEFAULT_MASK;
 
             if (maxFileMatchCount > 0) {
                 filenameFilter = new LimitedAwkFilenameFilter(fileNameFilterRegex,
@@ -626,8 +629,8 @@ public class FileWatcher implements Watcher {
             }
         } else if ("glob".equals(fileNameFilterType)) {
             filenameFilterOption = ("case-insensitive".equals(fileNameFilterOption))
-                ? 1
-                : 0;
+                ? GlobCompiler.CASE_INSENSITIVE_MASK
+                : GlobCompiler.DEFAULT_MASK;
 
             if (maxFileMatchCount > 0) {
                 filenameFilter = new LimitedGlobFilenameFilter(fileNameFilterRegex,
@@ -638,8 +641,8 @@ public class FileWatcher implements Watcher {
             }
         } else {
             filenameFilterOption = ("case-insensitive".equals(fileNameFilterOption))
-                ? 1
-                : 0;
+                ? Perl5Compiler.CASE_INSENSITIVE_MASK
+                : Perl5Compiler.DEFAULT_MASK;
 
             if (maxFileMatchCount > 0) {
                 filenameFilter = new LimitedPerl5FilenameFilter(fileNameFilterRegex,
@@ -1282,7 +1285,7 @@ public class FileWatcher implements Watcher {
             synchronized (workingFile) {
                 int sc = sendFileToConsumers(workingFile);
 
-                if (0 == sc) {
+                if (Consumer.CONSUME_SUCCEEDED == sc) {
                     /* SUCC */
                     if (deleteAfterSuccess) {
                         /* DELETE after success processing */
@@ -1305,7 +1308,7 @@ public class FileWatcher implements Watcher {
                         /* Move to SUCCESS dir after success processing */
                         moveFileToAnotherDir(workingFile, successDirFile);
                     }
-                } else if (0 == (4 & sc)) {
+                } else if (0 == (Consumer.CONSUME_MARK_KEEP & sc)) {
                     /* Status 5 leaves the file where it is */
                     if (deleteAfterFailure) {
                         /* DELETE after failure processing */
@@ -1339,7 +1342,7 @@ public class FileWatcher implements Watcher {
           * @return the status after consuming processing
           */
         private int sendFileToConsumers(File file) {
-            int sc = 0;
+            int sc = Consumer.CONSUME_SUCCEEDED;
 
             int cnt = 0;
             ManagedThread mt = null;
@@ -1350,7 +1353,7 @@ public class FileWatcher implements Watcher {
                 try {
                     sc |= consumer.consume(consumeContext, file.getCanonicalPath());
                 } catch (Exception e) {
-                    sc |= 5;
+                    sc |= Consumer.CONSUME_ERROR_KEEP;
 
                     if (logger.isEnabledFor(org.apache.log4j.Priority.WARN)) {
                         logger.warn("Error during consuming: " + e.getMessage());
