@@ -30,38 +30,30 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish
 	{
 		try
 		{
-			try
+			HNetTransport trans = createTransport();
+
+			if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
+				return;
+
+			trans.setCommandId(101);
+
+			trans.add(new StringHolder(connectionInfo));
+			trans.sendAll(true);
+
+			if(getConnectionSource().isViaTcp())
 			{
-				HNetTransport trans = createTransport();
-
-				if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
-					return;
-
-				trans.setCommandId(101);
-
-				trans.add(new StringHolder(connectionInfo));
-				trans.sendAll(true);
-
-				if(getConnectionSource().isViaTcp())
-				{
-					trans.add(rc);
-					trans.add(session);
-					trans.receiveAll();
-					trans.getParamList();
-				}					
-			}
-			catch(Exception ex)
-			{
-				handleException(ex);
-			}
-			finally
-			{
-				releaseTransport();
-			}
+				trans.add(rc);
+				trans.add(session);
+				trans.receiveAll();
+			}					
 		}
-		catch(Throwable ex)
+		catch(Exception ex)
 		{
-			throw rethrow(ex);
+			handleException(ex);
+		}
+		finally
+		{
+			releaseTransport();
 		}
 	}
 
@@ -80,42 +72,34 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish
 	{
 		try
 		{
-			try
+			HNetTransport trans = createTransport();
+
+			if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
+				return;
+
+			trans.setCommandId(102);
+
+			trans.add(new StringHolder(session));
+			trans.add(new StringHolder(publishName));
+			trans.add(new LongHolder(checksum));
+			trans.add(documentStream);
+
+			trans.sendAll(true);
+
+			if(getConnectionSource().isViaTcp())
 			{
-				HNetTransport trans = createTransport();
-
-				if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
-					return;
-
-				trans.setCommandId(102);
-
-				trans.add(new StringHolder(session));
-				trans.add(new StringHolder(publishName));
-				trans.add(new LongHolder(checksum));
-				trans.add(documentStream);
-
-				trans.sendAll(true);
-
-				if(getConnectionSource().isViaTcp())
-				{
-					trans.add(rc);
-					trans.add(docInfo);
-					trans.receiveAll();
-					trans.getParamList();
-				}					
-			}
-			catch(Exception ex)
-			{
-				handleException(ex);
-			}
-			finally
-			{
-				releaseTransport();
-			}
+				trans.add(rc);
+				trans.add(docInfo);
+				trans.receiveAll();
+			}					
 		}
-		catch(Throwable ex)
+		catch(Exception ex)
 		{
-			throw rethrow(ex);
+			handleException(ex);
+		}
+		finally
+		{
+			releaseTransport();
 		}
 	}
 
@@ -137,45 +121,37 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish
 	{
 		try
 		{
-			try
+			HNetTransport trans = createTransport();
+
+			if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
+				return;
+
+			trans.setCommandId(103);
+
+			trans.add(new StringHolder(session));
+			trans.add(new StringHolder(publishName));
+			trans.add(new StringHolder(docId));
+			trans.add(new IntHolder(options));
+			trans.add(new LongHolder(offset));
+			trans.add(new LongHolder(checksum));
+			trans.add(documentStream);
+
+			trans.sendAll(true);
+
+			if(getConnectionSource().isViaTcp())
 			{
-				HNetTransport trans = createTransport();
-
-				if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
-					return;
-
-				trans.setCommandId(103);
-
-				trans.add(new StringHolder(session));
-				trans.add(new StringHolder(publishName));
-				trans.add(new StringHolder(docId));
-				trans.add(new IntHolder(options));
-				trans.add(new LongHolder(offset));
-				trans.add(new LongHolder(checksum));
-				trans.add(documentStream);
-
-				trans.sendAll(true);
-
-				if(getConnectionSource().isViaTcp())
-				{
-					trans.add(rc);
-					trans.add(updDocInfo);
-					trans.receiveAll();
-					trans.getParamList();
-				}					
-			}
-			catch(Exception ex)
-			{
-				handleException(ex);
-			}
-			finally
-			{
-				releaseTransport();
-			}
+				trans.add(rc);
+				trans.add(updDocInfo);
+				trans.receiveAll();
+			}					
 		}
-		catch(Throwable ex)
+		catch(Exception ex)
 		{
-			throw rethrow(ex);
+			handleException(ex);
+		}
+		finally
+		{
+			releaseTransport();
 		}
 	}
 
@@ -191,38 +167,30 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish
 	{
 		try
 		{
-			try
+			HNetTransport trans = createTransport();
+
+			if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
+				return;
+
+			trans.setCommandId(104);
+
+			trans.add(new StringHolder(session));
+			trans.sendAll(true);
+
+			if(getConnectionSource().isViaTcp())
 			{
-				HNetTransport trans = createTransport();
-
-				if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
-					return;
-
-				trans.setCommandId(104);
-
-				trans.add(new StringHolder(session));
-				trans.sendAll(true);
-
-				if(getConnectionSource().isViaTcp())
-				{
-					trans.add(rc);
-					trans.add(publishNames);
-					trans.receiveAll();
-					trans.getParamList();
-				}					
-			}
-			catch(Exception ex)
-			{
-				handleException(ex);
-			}
-			finally
-			{
-				releaseTransport();
-			}
+				trans.add(rc);
+				trans.add(publishNames);
+				trans.receiveAll();
+			}					
 		}
-		catch(Throwable ex)
+		catch(Exception ex)
 		{
-			throw rethrow(ex);
+			handleException(ex);
+		}
+		finally
+		{
+			releaseTransport();
 		}
 	}
 
@@ -239,40 +207,32 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish
 	{
 		try
 		{
-			try
+			HNetTransport trans = createTransport();
+
+			if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
+				return;
+
+			trans.setCommandId(105);
+
+			trans.add(new StringHolder(session));
+			trans.add(new StringHolder(publishName));
+			
+			trans.sendAll(true);
+
+			if(getConnectionSource().isViaTcp())
 			{
-				HNetTransport trans = createTransport();
-
-				if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
-					return;
-
-				trans.setCommandId(105);
-
-				trans.add(new StringHolder(session));
-				trans.add(new StringHolder(publishName));
-				
-				trans.sendAll(true);
-
-				if(getConnectionSource().isViaTcp())
-				{
-					trans.add(rc);
-					trans.add(subscriptionNames);
-					trans.receiveAll();
-					trans.getParamList();
-				}					
-			}
-			catch(Exception ex)
-			{
-				handleException(ex);
-			}
-			finally
-			{
-				releaseTransport();
-			}
+				trans.add(rc);
+				trans.add(subscriptionNames);
+				trans.receiveAll();
+			}					
 		}
-		catch(Throwable ex)
+		catch(Exception ex)
 		{
-			throw rethrow(ex);
+			handleException(ex);
+		}
+		finally
+		{
+			releaseTransport();
 		}
 	}
 	
@@ -289,40 +249,32 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish
 	{
 		try
 		{
-			try
+			HNetTransport trans = createTransport();
+
+			if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
+				return;
+
+			trans.setCommandId(106);
+
+			trans.add(new StringHolder(session));
+			trans.add(new StringHolder(publishName));
+			
+			trans.sendAll(true);
+
+			if(getConnectionSource().isViaTcp())
 			{
-				HNetTransport trans = createTransport();
-
-				if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
-					return;
-
-				trans.setCommandId(106);
-
-				trans.add(new StringHolder(session));
-				trans.add(new StringHolder(publishName));
-				
-				trans.sendAll(true);
-
-				if(getConnectionSource().isViaTcp())
-				{
-					trans.add(rc);
-					trans.add(docInfos);
-					trans.receiveAll();
-					trans.getParamList();
-				}					
-			}
-			catch(Exception ex)
-			{
-				handleException(ex);
-			}
-			finally
-			{
-				releaseTransport();
-			}
+				trans.add(rc);
+				trans.add(docInfos);
+				trans.receiveAll();
+			}					
 		}
-		catch(Throwable ex)
+		catch(Exception ex)
 		{
-			throw rethrow(ex);
+			handleException(ex);
+		}
+		finally
+		{
+			releaseTransport();
 		}
 	}
 
@@ -344,45 +296,37 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish
 	{
 		try
 		{
-			try
+			HNetTransport trans = createTransport();
+
+			if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
+				return;
+
+			trans.setCommandId(107);
+
+			trans.add(new StringHolder(session));
+			trans.add(new StringHolder(publishName));
+			trans.add(new StringHolder(subscriptionName));
+			trans.add(new StringHolder(docId));
+			trans.add(new IntHolder(options));
+			trans.add(new LongHolder(offset));
+
+			trans.sendAll(true);
+
+			if(getConnectionSource().isViaTcp())
 			{
-				HNetTransport trans = createTransport();
-
-				if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
-					return;
-
-				trans.setCommandId(107);
-
-				trans.add(new StringHolder(session));
-				trans.add(new StringHolder(publishName));
-				trans.add(new StringHolder(subscriptionName));
-				trans.add(new StringHolder(docId));
-				trans.add(new IntHolder(options));
-				trans.add(new LongHolder(offset));
-
-				trans.sendAll(true);
-
-				if(getConnectionSource().isViaTcp())
-				{
-					trans.add(rc);
-					trans.add(checksum);
-					trans.add(documentStream);
-					trans.receiveAll();
-					trans.getParamList();
-				}					
-			}
-			catch(Exception ex)
-			{
-				handleException(ex);
-			}
-			finally
-			{
-				releaseTransport();
-			}
+				trans.add(rc);
+				trans.add(checksum);
+				trans.add(documentStream);
+				trans.receiveAll();
+			}					
 		}
-		catch(Throwable ex)
+		catch(Exception ex)
 		{
-			throw rethrow(ex);
+			handleException(ex);
+		}
+		finally
+		{
+			releaseTransport();
 		}
 	}
 
@@ -400,54 +344,34 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish
 	{
 		try
 		{
-			try
+			HNetTransport trans = createTransport();
+
+			if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
+				return;
+
+			trans.setCommandId(108);
+
+			trans.add(new StringHolder(session));
+			trans.add(new StringHolder(publishName));
+			trans.add(new StringHolder(subscriptionName));
+			trans.add(new StringHolder(docId));
+
+			trans.sendAll(true);
+
+			if(getConnectionSource().isViaTcp())
 			{
-				HNetTransport trans = createTransport();
-
-				if(!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS))
-					return;
-
-				trans.setCommandId(108);
-
-				trans.add(new StringHolder(session));
-				trans.add(new StringHolder(publishName));
-				trans.add(new StringHolder(subscriptionName));
-				trans.add(new StringHolder(docId));
-
-				trans.sendAll(true);
-
-				if(getConnectionSource().isViaTcp())
-				{
-					trans.add(rc);
-					trans.receiveAll();
-					trans.getParamList();
-				}					
-			}
-			catch(Exception ex)
-			{
-				handleException(ex);
-			}
-			finally
-			{
-				releaseTransport();
-			}
+				trans.add(rc);
+				trans.receiveAll();
+			}					
 		}
-		catch(Throwable ex)
+		catch(Exception ex)
 		{
-			throw rethrow(ex);
+			handleException(ex);
+		}
+		finally
+		{
+			releaseTransport();
 		}
 	}
 
-
-	/**
-	 * Rethrows the given throwable without having to declare it.
-	 *
-	 * @param thrown Throwable to rethrow
-	 * @return Never returns normally
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-	{
-		throw (T)thrown;
-	}
 }
