@@ -56,15 +56,15 @@ public class BasicThreadPool extends AbstractLogEnabled implements ThreadPool, R
             this.maxIdleTime = -1;
         }
         this.capacity = conf.getChild("capacity").getValueAsInteger(DEFAULT_CAPACITY);
-        if (BasicThreadPool.logger.isDebugEnabled()) {
-            BasicThreadPool.logger.debug(new StringBuffer().append(this.getClass().getName()).append(": Max#(").append(this.maxThreads).append("),Min#(").append(this.minThreads).append("),MaxIdleTime(").append(this.maxIdleTime).append("),Capacity(").append(this.capacity).append(")").toString());
+        if (logger.isDebugEnabled()) {
+            logger.debug(new StringBuffer().append(this.getClass().getName()).append(": Max#(").append(this.maxThreads).append("),Min#(").append(this.minThreads).append("),MaxIdleTime(").append(this.maxIdleTime).append("),Capacity(").append(this.capacity).append(")").toString());
         }
     }
     
     public void initialize() {
         if (!this.disabled) {
-            if (BasicThreadPool.logger.isInfoEnabled()) {
-                BasicThreadPool.logger.info(new StringBuffer().append("Thread Pool initialized: ").append(this).toString());
+            if (logger.isInfoEnabled()) {
+                logger.info(new StringBuffer().append("Thread Pool initialized: ").append(this).toString());
             }
             for (int i = 0; i < this.maxThreads; ++i) {
                 this.startThread();
@@ -120,7 +120,7 @@ public class BasicThreadPool extends AbstractLogEnabled implements ThreadPool, R
     }
     
     protected void handleException(final Throwable t) {
-        BasicThreadPool.logger.error(new StringBuffer().append("Caught: ").append(t).toString(), t);
+        logger.error(new StringBuffer().append("Caught: ").append(t).toString(), t);
     }
     
     static Logger logger = Logger.getLogger(BasicThreadPool.class);

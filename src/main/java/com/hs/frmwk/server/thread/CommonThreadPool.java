@@ -72,8 +72,8 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
         }
         this.maxIdleTimeIsGreaterThanZero = (this.maxIdleTime > 0);
         this.capacity = conf.getChild("capacity").getValueAsInteger(DEFAULT_CAPACITY);
-        if (CommonThreadPool.logger.isDebugEnabled()) {
-            CommonThreadPool.logger.debug(new StringBuffer().append(this.getClass().getName()).append(": Max#(").append(this.maxThreads).append("),Min#(").append(this.minThreads).append("),MaxIdleTime(").append(this.maxIdleTime).append("),Capacity(").append(this.capacity).append(")").toString());
+        if (logger.isDebugEnabled()) {
+            logger.debug(new StringBuffer().append(this.getClass().getName()).append(": Max#(").append(this.maxThreads).append("),Min#(").append(this.minThreads).append("),MaxIdleTime(").append(this.maxIdleTime).append("),Capacity(").append(this.capacity).append(")").toString());
         }
     }
     
@@ -92,8 +92,8 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
         }
         (this.notifyThread = new NotifyThread(this)).start();
         this.notifyThreadRunning = true;
-        if (CommonThreadPool.logger.isInfoEnabled()) {
-            CommonThreadPool.logger.info(new StringBuffer().append("Threadpool initialized: ").append(this).toString());
+        if (logger.isInfoEnabled()) {
+            logger.info(new StringBuffer().append("Threadpool initialized: ").append(this).toString());
         }
     }
     
@@ -157,7 +157,7 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
                         task.run();
                     }
                     catch (Exception e) {
-                        CommonThreadPool.logger.warn("Exception during task running!", e);
+                        logger.warn("Exception during task running!", e);
                     }
                     finally {
                         task = null;
@@ -217,7 +217,7 @@ public class CommonThreadPool extends AbstractLogEnabled implements ThreadPool, 
                             pt.notifyAll(); // a thread joining pt (exec:java joins all threads) waits on the same monitor
                         }
                         catch (Exception e) {
-                            CommonThreadPool.logger.warn("Exception during notify...");
+                            logger.warn("Exception during notify...");
                         }
                     }
                 }
