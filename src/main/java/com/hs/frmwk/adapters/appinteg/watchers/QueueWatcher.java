@@ -213,7 +213,7 @@ public class QueueWatcher implements Watcher {
 		if ((QueueWatcher.class.getSimpleName().equals(this.name))) {
 			threadName = new StringBuffer()
 					.append(QueueWatcher.class.getSimpleName())
-					.append(new StringBuffer().append("")
+					.append(new StringBuffer()
 							.append(this.queueSourceName).toString().hashCode())
 					.toString();
 		} else {

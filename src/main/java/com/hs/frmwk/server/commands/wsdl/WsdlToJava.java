@@ -572,7 +572,7 @@ public class WsdlToJava {
             } else if( "hrmi:file".equals(type) ) {
                 out.print(new StringBuffer().append("HNetFile ").append(partName).toString());
             } else {
-                out.print(new StringBuffer().append("").append(getHrmiClassName(type)).append(" ").append(partName).toString());
+                out.print(new StringBuffer().append(getHrmiClassName(type)).append(" ").append(partName).toString());
             }
         }
         /* Output arguments. */
@@ -608,7 +608,7 @@ public class WsdlToJava {
             } else if( "hrmi:file".equals(type) ) {
                 out.print(new StringBuffer().append("HNetFile ").append(partName).toString());
             } else {
-                out.print(new StringBuffer().append("").append(getHrmiClassName(type)).append(" ").append(partName).toString());
+                out.print(new StringBuffer().append(getHrmiClassName(type)).append(" ").append(partName).toString());
             }
         }
     }
@@ -936,7 +936,7 @@ public class WsdlToJava {
             if( "hrmi:string".equals(type) ) {
                 if( length > 0 ) {
                     out.print("                ");
-                    out.println(new StringBuffer().append("").append(partName).append(".append(((StringHolder) paramList.get( ").append(i).append(")).getValue());").toString());
+                    out.println(new StringBuffer().append(partName).append(".append(((StringHolder) paramList.get( ").append(i).append(")).getValue());").toString());
                 }
             } else {
                 String hrmiClassName = getHrmiClassName(type);
