@@ -9,15 +9,7 @@ public class DataChecksumFactory
 		String tempClassName = System.getProperty("com.hs.frmwk.hnet.util.DataChecksumFactory.dataChecksumClassName");
 		if(null != tempClassName)
 		{
-			try
-			{
-				Class tempClazz = Thread.currentThread().getContextClassLoader().loadClass(tempClassName);
-				dataChecksumClassName = tempClassName;
-				dataChecksumClazz = tempClazz;
-			}
-			catch(Exception e)
-			{
-			}
+			setDataChecksumClassName(tempClassName);
 		}
 		if(null == dataChecksumClazz && null != dataChecksumClassName)
 		{
